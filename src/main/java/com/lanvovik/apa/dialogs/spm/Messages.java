@@ -1,0 +1,23 @@
+package com.lanvovik.apa.dialogs.spm;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+public class Messages {
+	private static final String BUNDLE_NAME = "com.lanvovik.apa.dialogs.spm.messages"; 
+
+	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+
+	private Messages() {
+	}
+
+	public static String getString(String key) {
+		try {
+			return RESOURCE_BUNDLE.getString(key);
+		} catch (MissingResourceException e) {
+			// A missing key returns the key wrapped in exclamation marks, e.g. "!SPM.Foo!",
+			// instead of throwing.
+			return '!' + key + '!';
+		}
+	}
+}

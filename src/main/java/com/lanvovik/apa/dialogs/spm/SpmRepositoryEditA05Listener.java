@@ -1,0 +1,48 @@
+package com.lanvovik.apa.dialogs.spm;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Shell;
+
+/** 
+ * SpmRepositoryEditA05Listener - Supervisor Personal Member - Repository
+ *         Row Edit for common map file.
+ */
+class SpmRepositoryEditA05Listener extends SelectionAdapter {
+
+    final SpmRepository repository;
+    
+    SpmRepositoryEditA05Listener(SpmRepository repository) {
+        super();
+        this.repository = repository;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        // Assumes a row is selected and that table row positions match the indices of a05List.
+        int selidx = repository.a05Table.getSelectionIndex();
+        // Fields 0, 1 and 2 are file type, repository and dataset, in the order the add listener
+        // writes them.
+        String[] selitem = this.repository.a05List.get(selidx).split(",");
+    	Shell shell          = this.repository.shell;
+
+    	 AddMapFileDialog amf = new AddMapFileDialog(shell, this.repository.spmconstants.SPMLISTTYPE_LIBSCOMMON, this.repository.a05List);
+		
+		 amf.defaultFileType  = selitem[0];
+		 amf.defaultRepository = selitem[1];
+		 amf.defaultDataset = selitem[2];
+	
+
+		 int amfrc = amf.open();
+		 // The edited row is rebuilt in the same comma format and handed to addA05, just as a new
+		 // entry is.
+		 if ( amfrc == 0 ) {
+	       String datasetsItem = amf.addFileType + ",";
+	       datasetsItem += amf.addRepository + ",";
+	       datasetsItem += amf.addDataset;
+	       this.repository.addA05(datasetsItem);
+		 }
+		 amf = null;
+	  }
+    
+}
