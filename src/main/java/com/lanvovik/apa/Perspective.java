@@ -37,23 +37,23 @@ public class Perspective implements IPerspectiveFactory {
 		factory.setEditorAreaVisible(false);
 		// A ratio of 0.95 gives ObservationsView nearly all the space. It must be added first
 		// because later parts reference it.
-		factory.addView("com.lanvovik.core.ObservationsView", IPageLayout.TOP, 0.95f, factory.getEditorArea()); //$NON-NLS-1$
+		factory.addView("com.lanvovik.apa.ObservationsView", IPageLayout.TOP, 0.95f, factory.getEditorArea()); //$NON-NLS-1$
 		// The tree takes the left 20% of ObservationsView's area, and the properties view then
 		// takes the lower half of the tree.
-		factory.addView("com.lanvovik.core.StcTreeView", IPageLayout.LEFT, 0.20f, "com.lanvovik.core.ObservationsView"); //$NON-NLS-1$ //$NON-NLS-2$
-		factory.addView("com.lanvovik.core.StcPropertiesView", IPageLayout.BOTTOM, 0.5f, "com.lanvovik.core.StcTreeView"); //$NON-NLS-1$ //$NON-NLS-2$
+		factory.addView("com.lanvovik.apa.StcTreeView", IPageLayout.LEFT, 0.20f, "com.lanvovik.apa.ObservationsView"); //$NON-NLS-1$ //$NON-NLS-2$
+		factory.addView("com.lanvovik.apa.StcPropertiesView", IPageLayout.BOTTOM, 0.5f, "com.lanvovik.apa.StcTreeView"); //$NON-NLS-1$ //$NON-NLS-2$
 		// The folder takes the bottom 40% of what remains of ObservationsView.
-		IFolderLayout bottom = factory.createFolder("bottom", IPageLayout.BOTTOM, (float)0.4, "com.lanvovik.core.ObservationsView"); //$NON-NLS-1$ //$NON-NLS-2$
-		bottom.addView("com.lanvovik.core.ObservationView"); //$NON-NLS-1$		
-		bottom.addView("com.lanvovik.core.ReportsView");	 //$NON-NLS-1$
+		IFolderLayout bottom = factory.createFolder("bottom", IPageLayout.BOTTOM, (float)0.4, "com.lanvovik.apa.ObservationsView"); //$NON-NLS-1$ //$NON-NLS-2$
+		bottom.addView("com.lanvovik.apa.ObservationView"); //$NON-NLS-1$		
+		bottom.addView("com.lanvovik.apa.ReportsView");	 //$NON-NLS-1$
 		
 		// Placeholders only reserve a position. These views appear there when they are opened.
-		factory.addPlaceholder("com.lanvovik.core.ReportTextView", IPageLayout.RIGHT, (float)0.27, "com.lanvovik.core.ReportsView"); //$NON-NLS-1$ //$NON-NLS-2$
-		factory.addPlaceholder("com.lanvovik.core.ObservationsSearchView", IPageLayout.RIGHT, (float)0.78, "com.lanvovik.core.ObservationsView"); //$NON-NLS-1$ //$NON-NLS-2$
+		factory.addPlaceholder("com.lanvovik.apa.ReportTextView", IPageLayout.RIGHT, (float)0.27, "com.lanvovik.apa.ReportsView"); //$NON-NLS-1$ //$NON-NLS-2$
+		factory.addPlaceholder("com.lanvovik.apa.ObservationsSearchView", IPageLayout.RIGHT, (float)0.78, "com.lanvovik.apa.ObservationsView"); //$NON-NLS-1$ //$NON-NLS-2$
 				
 		// ObservationsView anchors the other parts, so it cannot be closed.
-		factory.getViewLayout("com.lanvovik.core.ObservationsView").setCloseable(false);				   //$NON-NLS-1$ 
-		factory.getViewLayout("com.lanvovik.core.ReportsView").setMoveable(false);						   //$NON-NLS-1$ 
+		factory.getViewLayout("com.lanvovik.apa.ObservationsView").setCloseable(false);				   //$NON-NLS-1$ 
+		factory.getViewLayout("com.lanvovik.apa.ReportsView").setMoveable(false);						   //$NON-NLS-1$ 
 							
 	}
 
@@ -61,8 +61,8 @@ public class Perspective implements IPerspectiveFactory {
 	}
 
     private void addViewShortcuts() {
-        factory.addShowViewShortcut("com.lanvovik.core.StcTreeView"); //$NON-NLS-1$
-        factory.addShowViewShortcut("com.lanvovik.core.ReportsView"); //$NON-NLS-1$
-        factory.addShowViewShortcut("com.lanvovik.core.ObservationView"); //$NON-NLS-1$
+        factory.addShowViewShortcut("com.lanvovik.apa.StcTreeView"); //$NON-NLS-1$
+        factory.addShowViewShortcut("com.lanvovik.apa.ReportsView"); //$NON-NLS-1$
+        factory.addShowViewShortcut("com.lanvovik.apa.ObservationView"); //$NON-NLS-1$
     }    
 }

@@ -7,8 +7,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class ApaEncryptDecrypt {
 
@@ -50,7 +49,7 @@ public class ApaEncryptDecrypt {
 		try {
 			byte[] utf8PlainText = plainText.getBytes("UTF8");
 			byte[] encryptedString = encryptionCipher.doFinal(utf8PlainText);
-			encodedString = new BASE64Encoder().encode(encryptedString);
+			encodedString = Base64.getEncoder().encodeToString(encryptedString);
 		} catch (Exception e) {
 			System.out.println(e.toString());
 		}
@@ -60,8 +59,8 @@ public class ApaEncryptDecrypt {
 	public static String apaDecrypt(String encryptedText) {
 		String decryptedString = null;
 		try {
-			byte[] decodedText = new BASE64Decoder()
-					.decodeBuffer(encryptedText);
+			byte[] decodedText = Base64.getMimeDecoder()
+					.decode(encryptedText);
 			byte[] decryptedText = decryptionCipher.doFinal(decodedText);
 			decryptedString = new String(decryptedText, "UTF8");
 		} catch (Exception e) {

@@ -1,0 +1,36 @@
+package com.lanvovik.apa;
+
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.ui.application.IWorkbenchConfigurer;
+import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
+import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.application.WorkbenchWindowAdvisor;
+
+public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
+
+	public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer) {
+		return new ApplicationWorkbenchWindowAdvisor(configurer);
+	}
+
+	public String getInitialWindowPerspectiveId() {
+		return Perspective.ID;
+	}
+
+	public void initialize(IWorkbenchConfigurer configurer) {
+		super.initialize(configurer);
+		ApaPlugin.getDefault().loadReportsDoc();
+	}
+
+	/**
+	 * The program uses the workspace (job rules, its location), so it saves it itself.
+	 */
+	public void postShutdown() {
+		try {
+			ResourcesPlugin.getWorkspace().save(true, new NullProgressMonitor());
+		} catch (CoreException e) {
+			ApaPlugin.getDefault().getLog().log(e.getStatus());
+		}
+	}
+}

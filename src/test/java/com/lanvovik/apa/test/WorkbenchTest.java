@@ -1,0 +1,29 @@
+package com.lanvovik.apa.test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class WorkbenchTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		Equinox.start("WorkbenchTest");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		Equinox.stop();
+	}
+
+	@Test
+	void opensWindowWithPerspectiveMenusAndPreferencePages() throws Throwable {
+		Object exit = Equinox.runApplication(() -> {
+			Equinox.call("WorkbenchChecks", "windowPerspectiveAndMenus");
+			Equinox.call("WorkbenchChecks", "preferencePages");
+		});
+		assertEquals(0, exit);
+	}
+}

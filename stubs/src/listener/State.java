@@ -1,0 +1,464 @@
+package listener;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * What the stand-in listener knows: loaded from the data file (see stubs/data/listener.txt for
+ * the format), kept in memory, changed by requests.
+ *
+ * Locking: the Listener runs every command handler while holding this object's monitor, so a
+ * handler may read and change the collections freely. Anything else touching the state (a test
+ * in the same JVM, say) does it inside {@code synchronized (state) { ... }}.
+ *
+ * Extending: each area keeps its own public fields here (one block per area) and its own record
+ * types in the data file. To add a record type, add a case to {@link #apply(DataLine)} that turns
+ * the line into the area's objects.
+ */
+public class State {
+
+    // ---- connection area (ConnectionCommands) ------------------------------------------------
+
+    /** The HANDSHAKE reply values. */
+    public final Levels levels = new Levels();
+    /** Users by upper-case id, in file order. */
+    public final Map<String, User> users = new LinkedHashMap<>();
+    /** The one system the listener runs on. */
+    public HostSystem system = new HostSystem();
+    /** Started tasks by upper-case id, in file order. */
+    public final Map<String, Stc> stcs = new LinkedHashMap<>();
+
+    // ---- records of types no area has claimed yet (kept so nothing is lost silently) ---------
+
+    public final List<DataLine> otherLines = new ArrayList<>();
+
+    // ------------------------------------------------------------------------------------------
+
+    public static class Levels {
+        /** "(VVVRRRMMM,FFFFF)" */
+        public String compatGui = "(000000000,00000)";
+        public String dlGui = "(000000000,00000)";
+        public int keepAliveSecs = 30;
+        public int maxCookies = 5;
+        public boolean email = false;
+    }
+
+    public static class User {
+        public String id;
+        public String password;
+        public boolean spmAdmin;
+    }
+
+    public static class HostSystem {
+        public String name = "SYSA";
+        public String osName = "z/OS";
+        public String version = "02";
+        public String release = "05";
+        public String mod = "00";
+        public String gmtOffset = "+0000";
+    }
+
+    public static class Stc {
+        // GETSTCLIST fields
+        public String id;
+        public String version = "";
+        public String jobname = "";
+        /** yyyyMMdd; sent as an int whose hex digits spell it. */
+        public String startDate = "20260101";
+        /** HHmmssSS; sent as an int whose hex digits spell it. */
+        public String startTime = "00000000";
+        public String hlq = "";
+        public String sysplex = "";
+        public boolean up = true;
+        public Props props = new Props();
+    }
+
+    /** GETSTCPROPERTIES values; digit fields stay text, as they travel. */
+    public static class Props {
+        public String hlq = "";
+        public String maxSampleRate = "099999";
+        public String maxSampleSize = "150000";
+        public String sampleDuration = "0030";
+        public String samples = "00001000";
+        /** Byte 0x4D: 0x10 DefLocSys, 0x08 DB2I enabled, 0x02 IMSI enabled. */
+        public int flags;
+        /** Byte 0x4E: 0x80 ADABAS, 0x04 USS observations allowed, 0x02 Natural. */
+        public int flags2;
+        /** Byte 0x4F: 0x40 desc required, 0x20 fill defaults, 0x08 secure import, 0x04 DB2I display, 0x02 IMSI display, 0x01 CICSI. */
+        public int flags3;
+        /** Byte 0x50: 0x80 CICS, 0x40 DB2, 0x20 DB2I, 0x10 DB2V, 0x08 IMS, 0x04 IMSI, 0x02 MQ, 0x01 JAVA. */
+        public int extractors;
+        /** Byte 0x51: 0x80 ADA, 0x40 NAT, 0x20 CDB2, 0x10 CICSI, 0x08 WAS, 0x04 DB2X. */
+        public int extractors2;
+        public int db2iMax;
+        public int imsiMax;
+        public String expiryDays = "0180";
+        public String expiryProtection = "N";
+        public int ussMax;
+        public String multiJobLimit = "20";
+        /** 0..255; 255 turns expiry colouring off. */
+        public int expWarnDays = 255;
+        /** Byte 0x62: 0x10 WAS enabled, 0x02 DB2X enabled. */
+        public int flags4;
+    }
+
+    // ---- look-ups -----------------------------------------------------------------------------
+
+    public synchronized User findUser(String id) {
+        return id == null ? null : users.get(id.trim().toUpperCase(Locale.ROOT));
+    }
+
+    public synchronized Stc findStc(String id) {
+        return id == null ? null : stcs.get(id.trim().toUpperCase(Locale.ROOT));
+    }
+
+    // ---- loading ------------------------------------------------------------------------------
+
+    /** Reads a data file into a new State. Errors name the file and line. */
+    public static State load(Path file) throws IOException {
+        List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
+        try {
+            return parse(lines);
+        } catch (IllegalArgumentException e) {
+            throw new IOException(file + ":" + e.getMessage(), e);
+        }
+    }
+
+    /** Builds a State from the lines of a data file (handy for tests in the same JVM). */
+    public static State parse(List<String> lines) {
+        State state = new State();
+        for (DataLine line : DataLine.split(lines)) {
+            try {
+                state.apply(line);
+            } catch (IllegalArgumentException e) {
+                throw new IllegalArgumentException(line.lineNumber + ": " + line.type + ": " + e.getMessage(), e);
+            }
+            for (String key : line.unusedKeys()) {
+                System.err.println("listener: data line " + line.lineNumber + ": " + line.type + " has no field " + key + " (ignored)");
+            }
+        }
+        return state;
+    }
+
+    /** Turns one data line into state; one case per record type. */
+    protected void apply(DataLine line) {
+        switch (line.type) {
+            case "LEVELS":
+                levels.compatGui = line.level("compatgui", levels.compatGui);
+                levels.dlGui = line.level("dlgui", levels.dlGui);
+                levels.keepAliveSecs = line.integer("keepalive", levels.keepAliveSecs);
+                levels.maxCookies = line.integer("maxcookies", levels.maxCookies);
+                levels.email = line.yesNo("email", levels.email);
+                break;
+            case "USER": {
+                User u = new User();
+                u.id = line.text("id", 8).toUpperCase(Locale.ROOT);
+                u.password = line.required("password");
+                u.spmAdmin = line.yesNo("spmadmin", false);
+                users.put(u.id, u);
+                break;
+            }
+            case "SYSTEM":
+                system.name = line.text("name", 8, system.name);
+                system.osName = line.text("os", 16, system.osName);
+                system.version = line.text("version", 2, system.version);
+                system.release = line.text("release", 2, system.release);
+                system.mod = line.text("mod", 2, system.mod);
+                system.gmtOffset = line.text("gmt", 5, system.gmtOffset);
+                break;
+            case "STC": {
+                Stc s = new Stc();
+                s.id = line.text("id", 4).toUpperCase(Locale.ROOT);
+                s.version = line.text("version", 8, s.version);
+                s.jobname = line.text("jobname", 8, s.jobname);
+                s.startDate = line.date("startdate", s.startDate);
+                s.startTime = line.time("starttime", s.startTime);
+                s.hlq = line.text("hlq", 17, s.hlq);
+                s.sysplex = line.text("sysplex", 8, s.sysplex);
+                s.up = line.choice("status", "UP", "UP", "DOWN").equals("UP");
+                s.props.hlq = s.hlq;
+                stcs.put(s.id, s);
+                break;
+            }
+            case "STCPROPS": {
+                String id = line.required("stc");
+                Stc s = findStc(id);
+                if (s == null) {
+                    throw new IllegalArgumentException("no STC " + id + " above this line");
+                }
+                Props p = s.props;
+                p.hlq = line.text("hlq", 17, p.hlq);
+                p.maxSampleRate = line.digits("maxrate", 6, p.maxSampleRate);
+                p.maxSampleSize = line.digits("maxsize", 6, p.maxSampleSize);
+                p.sampleDuration = line.digits("duration", 4, p.sampleDuration);
+                p.samples = line.digits("samples", 8, p.samples);
+                p.flags = line.byteValue("flags", p.flags);
+                p.flags2 = line.byteValue("flags2", p.flags2);
+                p.flags3 = line.byteValue("flags3", p.flags3);
+                p.extractors = line.byteValue("extractors", p.extractors);
+                p.extractors2 = line.byteValue("extractors2", p.extractors2);
+                p.db2iMax = line.shortValue("db2imax", p.db2iMax);
+                p.imsiMax = line.shortValue("imsimax", p.imsiMax);
+                p.expiryDays = line.digits("expirydays", 4, p.expiryDays);
+                p.expiryProtection = line.text("expiryprot", 1, p.expiryProtection);
+                p.ussMax = line.shortValue("ussmax", p.ussMax);
+                p.multiJobLimit = line.digits("multijob", 2, p.multiJobLimit);
+                p.expWarnDays = line.byteValue("expwarndays", p.expWarnDays);
+                p.flags4 = line.byteValue("flags4", p.flags4);
+                break;
+            }
+            default:
+                System.err.println("listener: data line " + line.lineNumber + ": record type " + line.type + " is not known (kept in otherLines)");
+                line.markAllUsed();
+                otherLines.add(line);
+        }
+    }
+
+    /**
+     * One record of the data file: a type word, then key=value fields separated by blanks. A
+     * value holding blanks is written in double quotes. Keys are case-insensitive.
+     */
+    public static class DataLine {
+        public final String type;
+        public final int lineNumber;
+        public final Map<String, String> values = new LinkedHashMap<>();
+        private final Set<String> used = new LinkedHashSet<>();
+
+        public DataLine(String type, int lineNumber) {
+            this.type = type;
+            this.lineNumber = lineNumber;
+        }
+
+        /**
+         * Splits file lines into records: blank lines and lines starting with # are skipped, a
+         * line ending in a backslash continues on the next line.
+         */
+        public static List<DataLine> split(List<String> lines) {
+            List<DataLine> out = new ArrayList<>();
+            StringBuilder pending = new StringBuilder();
+            int first = 0;
+            for (int i = 0; i < lines.size(); i++) {
+                String raw = lines.get(i);
+                String trimmed = raw.trim();
+                if (pending.length() == 0 && (trimmed.isEmpty() || trimmed.startsWith("#"))) {
+                    continue;
+                }
+                if (pending.length() == 0) {
+                    first = i + 1;
+                }
+                if (trimmed.endsWith("\\")) {
+                    pending.append(trimmed, 0, trimmed.length() - 1).append(' ');
+                    continue;
+                }
+                pending.append(trimmed);
+                out.add(parse(pending.toString(), first));
+                pending.setLength(0);
+            }
+            if (pending.length() > 0) {
+                out.add(parse(pending.toString(), first));
+            }
+            return out;
+        }
+
+        static DataLine parse(String text, int lineNumber) {
+            List<String> tokens = new ArrayList<>();
+            StringBuilder t = new StringBuilder();
+            boolean quoted = false;
+            boolean any = false;
+            for (int i = 0; i < text.length(); i++) {
+                char c = text.charAt(i);
+                if (c == '"') {
+                    quoted = !quoted;
+                    any = true;
+                } else if (Character.isWhitespace(c) && !quoted) {
+                    if (any) {
+                        tokens.add(t.toString());
+                    }
+                    t.setLength(0);
+                    any = false;
+                } else {
+                    t.append(c);
+                    any = true;
+                }
+            }
+            if (quoted) {
+                throw new IllegalArgumentException(lineNumber + ": unclosed quote");
+            }
+            if (any) {
+                tokens.add(t.toString());
+            }
+            DataLine line = new DataLine(tokens.get(0).toUpperCase(Locale.ROOT), lineNumber);
+            for (String token : tokens.subList(1, tokens.size())) {
+                int eq = token.indexOf('=');
+                if (eq <= 0) {
+                    throw new IllegalArgumentException(lineNumber + ": " + line.type + ": expected key=value, found " + token);
+                }
+                line.values.put(token.substring(0, eq).toLowerCase(Locale.ROOT), token.substring(eq + 1));
+            }
+            return line;
+        }
+
+        /** The raw value, or null when the key is absent. */
+        public String get(String key) {
+            used.add(key);
+            return values.get(key);
+        }
+
+        public String required(String key) {
+            String v = get(key);
+            if (v == null) {
+                throw new IllegalArgumentException("needs " + key + "=");
+            }
+            return v;
+        }
+
+        /** Text of at most the width (the reply field's size). */
+        public String text(String key, int width) {
+            return checkWidth(key, required(key), width);
+        }
+
+        public String text(String key, int width, String dflt) {
+            String v = get(key);
+            return v == null ? dflt : checkWidth(key, v, width);
+        }
+
+        /** Decimal digits of at most the width, kept as text. */
+        public String digits(String key, int width, String dflt) {
+            String v = get(key);
+            if (v == null) {
+                return dflt;
+            }
+            if (!v.matches("[0-9]+")) {
+                throw new IllegalArgumentException(key + "=" + v + " is not a number");
+            }
+            return checkWidth(key, v, width);
+        }
+
+        public int integer(String key, int dflt) {
+            String v = get(key);
+            try {
+                return v == null ? dflt : Integer.decode(v);
+            } catch (NumberFormatException e) {
+                throw new IllegalArgumentException(key + "=" + v + " is not a number");
+            }
+        }
+
+        /** 0..255, decimal or 0x hex. */
+        public int byteValue(String key, int dflt) {
+            return range(key, integer(key, dflt), 0, 255);
+        }
+
+        /** -32768..32767, decimal or 0x hex. */
+        public int shortValue(String key, int dflt) {
+            return range(key, integer(key, dflt), Short.MIN_VALUE, Short.MAX_VALUE);
+        }
+
+        public boolean yesNo(String key, boolean dflt) {
+            String v = get(key);
+            return v == null ? dflt : choice(key, null, "Y", "N").equals("Y");
+        }
+
+        /** One of the allowed words, case-insensitive; the default when absent. */
+        public String choice(String key, String dflt, String... allowed) {
+            String v = get(key);
+            if (v == null) {
+                if (dflt == null) {
+                    throw new IllegalArgumentException("needs " + key + "=");
+                }
+                return dflt;
+            }
+            for (String a : allowed) {
+                if (a.equalsIgnoreCase(v)) {
+                    return a;
+                }
+            }
+            throw new IllegalArgumentException(key + "=" + v + " is not one of " + String.join(", ", allowed));
+        }
+
+        /** "(VVVRRRMMM,FFFFF)" */
+        public String level(String key, String dflt) {
+            String v = get(key);
+            if (v == null) {
+                return dflt;
+            }
+            if (!v.matches("\\([0-9]{9},[0-9]{5}\\)")) {
+                throw new IllegalArgumentException(key + "=" + v + " is not (VVVRRRMMM,FFFFF)");
+            }
+            return v;
+        }
+
+        /** yyyyMMdd, a real date (the client throws on a bad one and drops the whole list). */
+        public String date(String key, String dflt) {
+            String v = get(key);
+            if (v == null) {
+                return dflt;
+            }
+            SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
+            f.setLenient(false);
+            try {
+                if (!v.matches("[0-9]{8}")) {
+                    throw new ParseException(v, 0);
+                }
+                f.parse(v);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException(key + "=" + v + " is not a yyyyMMdd date");
+            }
+            return v;
+        }
+
+        /** HHmmss or HHmmssSS (hundredths), kept as 8 digits. */
+        public String time(String key, String dflt) {
+            String v = get(key);
+            if (v == null) {
+                return dflt;
+            }
+            if (v.matches("[0-9]{6}")) {
+                v = v + "00";
+            }
+            if (!v.matches("([01][0-9]|2[0-3])[0-5][0-9][0-5][0-9][0-9]{2}")) {
+                throw new IllegalArgumentException(key + "=" + v + " is not HHmmss or HHmmssSS");
+            }
+            return v;
+        }
+
+        /** Keys given on the line that no loader asked for (likely typos). */
+        public List<String> unusedKeys() {
+            List<String> out = new ArrayList<>();
+            for (String key : values.keySet()) {
+                if (!used.contains(key)) {
+                    out.add(key);
+                }
+            }
+            return out;
+        }
+
+        public void markAllUsed() {
+            used.addAll(values.keySet());
+        }
+
+        private static String checkWidth(String key, String v, int width) {
+            if (v.length() > width) {
+                throw new IllegalArgumentException(key + "=" + v + " is longer than " + width);
+            }
+            return v;
+        }
+
+        private static int range(String key, int v, int min, int max) {
+            if (v < min || v > max) {
+                throw new IllegalArgumentException(key + "=" + v + " is outside " + min + ".." + max);
+            }
+            return v;
+        }
+    }
+}
