@@ -113,6 +113,35 @@ public class State {
         public int flags4;
     }
 
+    // ---- SPM area (SpmCommands) ------------------------------------------------------------
+
+    /** Personal source mapping data sets (A04) by upper-case user id. */
+    public final Map<String, List<SpmLib>> spmPersonalLibs = new LinkedHashMap<>();
+    /** Common source mapping data sets (A05) by STC id. */
+    public final Map<String, List<SpmLib>> spmCommonLibs = new LinkedHashMap<>();
+    /** Source mapping directories (A03) by "<stc>-<reqnum 4 digits>", reqnum 0000 = all observations. */
+    public final Map<String, List<SpmDir>> spmDirs = new LinkedHashMap<>();
+    /** The data sets that exist (VALIDATE SPM), upper case. */
+    public final Set<String> spmDatasets = new LinkedHashSet<>();
+    /** The z/OS UNIX directories that exist (VALIDATE HFSDIRS). */
+    public final Set<String> spmPaths = new LinkedHashSet<>();
+
+    public static class SpmLib {
+        /** L listing, A ADATA, S LANGX, D SYSDEBUG */
+        public String fileType;
+        /** O other, T 3rd party */
+        public String repository;
+        public String dsn;
+    }
+
+    public static class SpmDir {
+        /** 2 digits, the search order within its observation */
+        public String seq;
+        /** 16 characters, when the entry was stored */
+        public String time = "";
+        public String path;
+    }
+
     // ---- look-ups -----------------------------------------------------------------------------
 
     public synchronized User findUser(String id) {
@@ -216,6 +245,39 @@ public class State {
                 p.multiJobLimit = line.digits("multijob", 2, p.multiJobLimit);
                 p.expWarnDays = line.byteValue("expwarndays", p.expWarnDays);
                 p.flags4 = line.byteValue("flags4", p.flags4);
+                break;
+            }
+            case "SPMDSN":
+                spmDatasets.add(line.text("dsn", 44).toUpperCase(Locale.ROOT));
+                break;
+            case "SPMPATH":
+                spmPaths.add(line.text("path", 150));
+                break;
+            case "SPMLIB": {
+                SpmLib l = new SpmLib();
+                l.fileType = line.choice("type", null, "L", "A", "S", "D");
+                l.repository = line.choice("repository", "O", "O", "T");
+                l.dsn = line.text("dsn", 44).toUpperCase(Locale.ROOT);
+                String user = line.get("user");
+                String stc = line.get("stc");
+                if ((user == null) == (stc == null)) {
+                    throw new IllegalArgumentException("needs either user= (personal) or stc= (common)");
+                }
+                if (user != null) {
+                    spmPersonalLibs.computeIfAbsent(user.toUpperCase(Locale.ROOT), k -> new ArrayList<>()).add(l);
+                } else {
+                    spmCommonLibs.computeIfAbsent(stc.toUpperCase(Locale.ROOT), k -> new ArrayList<>()).add(l);
+                }
+                break;
+            }
+            case "SPMDIR": {
+                String key = line.text("stc", 4).toUpperCase(Locale.ROOT) + "-"
+                        + String.format("%04d", Integer.parseInt(line.digits("reqnum", 4, "0")));
+                List<SpmDir> dirs = spmDirs.computeIfAbsent(key, k -> new ArrayList<>());
+                SpmDir d = new SpmDir();
+                d.seq = String.format("%02d", dirs.size() + 1);
+                d.path = line.text("path", 150);
+                dirs.add(d);
                 break;
             }
             default:

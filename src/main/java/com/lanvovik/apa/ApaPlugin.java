@@ -24,6 +24,7 @@ import java.util.ResourceBundle;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Platform;
@@ -280,7 +281,8 @@ public class ApaPlugin  extends AbstractUIPlugin {
 			// The multi-argument URI constructor quotes illegal characters such as spaces in the
 			// path instead of rejecting them.
 			URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-			LogManager.getContext(null, false, uri);
+			// setConfigLocation loads the file again when the level is changed later
+			((LoggerContext) LogManager.getContext(null, false, uri)).setConfigLocation(uri);
 			CorePlugin.getDefault().log = LogManager.getLogger(getClass());
 		} catch (Exception e) {
 			logInfo(thisClassName + ":configureLogging  Exception");

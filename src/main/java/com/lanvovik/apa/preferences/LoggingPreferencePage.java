@@ -1,6 +1,7 @@
 package com.lanvovik.apa.preferences;
 
 import com.lanvovik.apa.ApaPlugin;
+import com.lanvovik.core.CorePlugin;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -157,6 +158,8 @@ public class LoggingPreferencePage extends PreferencePage implements IWorkbenchP
 		// OK and Apply both reach this method, because the inherited performApply calls performOk.
 		// Only the level and the file appender are kept, so choosing Warn saves "warn, file" and
 		// the stdout appender from the default is dropped.
+		// the program's logging is configured from the core plug-in's logLevel
+		CorePlugin.getDefault().getPreferenceStore().setValue("logLevel", root);
 		root = root + ", file";		// currently not writing to console
 		preferences.setValue("log4j.rootLogger", root);
 		try {
@@ -166,6 +169,7 @@ public class LoggingPreferencePage extends PreferencePage implements IWorkbenchP
 		} catch (Exception e) {
 			ApaPlugin.getDefault().logException(e);
 		}
+		ApaPlugin.getDefault().configureLog4j2();
 		
 		ApaPlugin.getDefault().getPreferenceStore().setValue("saveZosDataspace", saveZosDataspace.getSelection());
 		

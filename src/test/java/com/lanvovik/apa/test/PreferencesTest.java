@@ -1,0 +1,37 @@
+package com.lanvovik.apa.test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import listener.Listener;
+
+class PreferencesTest {
+
+	static Listener listener;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Equinox.start("PreferencesTest");
+		listener = Listener.start(0, Path.of("stubs/data/listener.txt"), null, null);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		listener.stop();
+		Equinox.stop();
+	}
+
+	@Test
+	void pagesStoreWhatTheProgramReads() throws Throwable {
+		Object exit = Equinox.runApplication(() -> {
+			Equinox.call("PreferencesChecks", "connectionsPortAndPassword");
+			Equinox.call("PreferencesChecks", "loggingDebug");
+		});
+		assertEquals(0, exit);
+	}
+}
