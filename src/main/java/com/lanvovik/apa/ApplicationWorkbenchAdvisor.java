@@ -1,5 +1,7 @@
 package com.lanvovik.apa;
 
+import com.lanvovik.apa.connection.ApaConnect;
+
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -21,6 +23,15 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	public void initialize(IWorkbenchConfigurer configurer) {
 		super.initialize(configurer);
 		ApaPlugin.getDefault().loadReportsDoc();
+	}
+
+	/**
+	 * The program starts in local mode, from the replies the last connection saved.
+	 */
+	public void postStartup() {
+		ApaConnect apaconnect = new ApaConnect();
+		apaconnect.setConnectLocal();
+		apaconnect.connectApa();
 	}
 
 	/**

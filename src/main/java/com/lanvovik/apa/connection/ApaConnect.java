@@ -298,7 +298,7 @@ public class ApaConnect {
 			compatgui_version= st.nextToken();
 
 			compatgui_build = st.nextToken();
-			ZOS_compatgui = compatgui_version +"."+ compatgui_build;
+			zOS_compatgui = compatgui_version +"."+ compatgui_build;
 
 			// get z/OS GUI dl version
 			dlgui = ApaPlugin.getDefault().session.DLGUI.substring(1,ApaPlugin.getDefault().session.DLGUI.length()-1);
