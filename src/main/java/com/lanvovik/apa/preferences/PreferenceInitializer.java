@@ -21,7 +21,7 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 		store.setDefault("apaSource", "local");
 		store.setDefault("apaDataPath", dataPath);
 		store.setDefault("workspaceLocations", dataPath);
-		store.setDefault("codePage", pconstants.CODEPAGE_PREFS);
+		store.setDefault("codePage", pconstants.CODEPAGE_PREFS.split(",")[0]);
 		store.setDefault("autoUpdates", true);
 		store.setDefault("statusLineOpts", "credentialUid|true,hostAddress|true,cpuPort|true");
 		store.setDefault("sortSeq", pconstants.SORTSEQ_REQNUM);

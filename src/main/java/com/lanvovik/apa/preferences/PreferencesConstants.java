@@ -26,7 +26,7 @@ public class PreferencesConstants {
 	public String LOGLEVEL_ALL =				"all";
 
 	public String WINDOWSMEMORY_PREFS = 	"50,64,75,100,110,128,200,225,250";
-	public String CODEPAGE_PREFS = 			"IBM1047";										// Codepages on mainframe
+	public String CODEPAGE_PREFS = 			"IBM1047,IBM037,IBM273,IBM277,IBM278,IBM280,IBM284,IBM285,IBM297,IBM500";	// Codepages on mainframe, the first is the default
 	public String MAILRPTFORMAT_IMBED = 	"imbed";
 	public String MAILRPTFORMAT_ATTACH = 	"attach";
 

@@ -7,12 +7,16 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import listener.Listener;
 
 class PreferencesTest {
 
 	static Listener listener;
+
+	@TempDir
+	static Path dataFolder;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -31,6 +35,11 @@ class PreferencesTest {
 		Object exit = Equinox.runApplication(() -> {
 			Equinox.call("PreferencesChecks", "connectionsPortAndPassword");
 			Equinox.call("PreferencesChecks", "loggingDebug");
+			Equinox.call("PreferencesChecks", "logon", listener.getPort(), "USER1", "PASS1");
+			Equinox.call("PreferencesChecks", "environmentDataFolderAndCodePage", dataFolder.toString());
+			Equinox.call("PreferencesChecks", "workspaceRestoreDefaults");
+			Equinox.call("PreferencesChecks", "spmSettings");
+			Equinox.call("PreferencesChecks", "emailSmtpServer");
 		});
 		assertEquals(0, exit);
 	}
