@@ -207,6 +207,11 @@ public class Reply {
             return this;
         }
 
+        public Fields putLong(int offset, long value) {
+            b.putLong(offset, value);
+            return this;
+        }
+
         public Fields putShort(int offset, int value) {
             b.putShort(offset, (short) value);
             return this;

@@ -39,6 +39,11 @@ public class State {
     /** Started tasks by upper-case id, in file order. */
     public final Map<String, Stc> stcs = new LinkedHashMap<>();
 
+    // ---- observations area (ObservationsCommands) ----------------------------------------------
+
+    /** Observations of every STC, in file order; Observation.stc names the STC. */
+    public final List<Observation> observations = new ArrayList<>();
+
     // ---- records of types no area has claimed yet (kept so nothing is lost silently) ---------
 
     public final List<DataLine> otherLines = new ArrayList<>();
@@ -111,6 +116,109 @@ public class State {
         public int expWarnDays = 255;
         /** Byte 0x62: 0x10 WAS enabled, 0x02 DB2X enabled. */
         public int flags4;
+    }
+
+    /**
+     * One observation request of an STC and the outcome of its session. GETOBSLIST lists it; the
+     * request values are those of the PME record (GETOBSDETAIL), so requests that create, change,
+     * keep, cancel or delete an observation change these fields and the next list shows it.
+     */
+    public static class Observation {
+        public String stc;
+        public int reqnum;
+        /** The parent's reqnum; 0 for a top-level observation. */
+        public int reqlink;
+        /** " " single job, J multi-job, I IMS mass, M steps or schedule, T threshold, U USS, P a scheduled run, X trigger. */
+        public String variant = " ";
+        public String owner = "";
+        public String jobname = "";
+        public String description = "";
+        /** The systems the request may run on (PME 0x68), "*" any. */
+        public String systems = "*";
+        /** The system the session ran on. */
+        public String system = "";
+        public String asid = "";
+        /** N queued, A active, C ended, X stopped, F failed, I cancelled, S scheduled, R repeating. */
+        public String status = "N";
+        public String statusShort = "";
+        public String statusLong = "";
+        /** 1-based reason of an X, F or I status. */
+        public int reasonCode;
+        /** yyyyMMddHHmmss, "" when not set: the request (or the scheduled run), the session's start and end. */
+        public String requested = "";
+        public String sessionStart = "";
+        public String sessionEnd = "";
+        /** yyyyMMddHHmmss when the sample file is deleted, "" none. */
+        public String deleteDate = "";
+        /** Kept: never deleted (delete flag 1). */
+        public boolean keep;
+        public int samples;
+        public int samplesDone;
+        /** Milliseconds between samples. */
+        public int interval;
+        /** Seconds. */
+        public int duration;
+        /** PME 0x9C: 0x02 CICS, 0x04 IMS, 0x08 DB2, 0x10 MQ, 0x40 Natural, 0x200 DB2I, 0x400 IMSI, 0x800 Java, 0x2000 DB2V, 0x4000 ADABAS, 0x8000 CDB2, 0x20000 CICSI, 0x40000 WAS, 0x80000 DB2X. */
+        public int features;
+        /** PME 0x2B: 0x40 step number, 0x20 step name, 0x10 proc step, 0x08 program, 0x04 active job, 0x02 SYSCICS, 0x01 multi-step. */
+        public int select;
+        public int stepNum;
+        public String stepName = "";
+        public String procStep = "";
+        public String program = "";
+        /** The sample data set, "" when the session wrote none. */
+        public String dsname = "";
+        public int triggers;
+        public int triggeredBy;
+        public int repeatTimes;
+        /** yyyyMMddHHmmss or "". */
+        public String repeatBefore = "";
+        public int pmexReqnum;
+        public boolean imported;
+        public boolean wasServant;
+        /** Threshold (variant T) selection, "CPU=10 ELAPSEDTIME=60". */
+        public String threshold = "";
+        /** Variant M steps: -1 all steps, else the entries of steps. */
+        public int stepsSched;
+        /** Variant M steps, each "n" (step number), "PGM:name" (program) or "step[.procstep]". */
+        public List<String> steps = new ArrayList<>();
+        /** Variant M schedule: minutes after requested, flag 0x80 scheduled, 0x40 expired. */
+        public List<int[]> schedule = new ArrayList<>();
+        public String db2Type = "";
+        public String db2Subsystem = "";
+        public String db2Schema = "";
+        public String db2Name = "";
+        public String imsSubsystem = "";
+        public String imsTran = "";
+        public String imsProgram = "";
+        public String imsUser = "";
+
+        /** Sets the status code and its texts. */
+        public void setStatus(String code) {
+            status = code;
+            statusShort = STATUS_TEXTS.getOrDefault(code, new String[] { code, code })[0];
+            statusLong = STATUS_TEXTS.getOrDefault(code, new String[] { code, code })[1];
+        }
+    }
+
+    /** Short and long status texts by status code. */
+    public static final Map<String, String[]> STATUS_TEXTS = Map.of(
+            "N", new String[] { "Queued", "Waiting for the job to start" },
+            "A", new String[] { "Active", "Sampling in progress" },
+            "C", new String[] { "Ended", "Sampling completed" },
+            "X", new String[] { "Stopped", "Sampling stopped early" },
+            "F", new String[] { "Failed", "Sampling failed" },
+            "I", new String[] { "Cancel", "Cancelled before sampling" },
+            "S", new String[] { "Sched", "Runs on a schedule" },
+            "R", new String[] { "REPEAT", "Runs again when triggered" });
+
+    public synchronized Observation findObservation(String stc, int reqnum) {
+        for (Observation o : observations) {
+            if (o.stc.equalsIgnoreCase(stc) && o.reqnum == reqnum) {
+                return o;
+            }
+        }
+        return null;
     }
 
     // ---- look-ups -----------------------------------------------------------------------------
@@ -218,11 +326,111 @@ public class State {
                 p.flags4 = line.byteValue("flags4", p.flags4);
                 break;
             }
+            case "OBS": {
+                Observation o = new Observation();
+                String id = line.required("stc");
+                if (findStc(id) == null) {
+                    throw new IllegalArgumentException("no STC " + id + " above this line");
+                }
+                o.stc = findStc(id).id;
+                o.reqnum = line.integer("reqnum", 0);
+                if (o.reqnum <= 0 || findObservation(o.stc, o.reqnum) != null) {
+                    throw new IllegalArgumentException("needs a new reqnum= above 0");
+                }
+                o.reqlink = line.integer("parent", 0);
+                if (o.reqlink != 0 && findObservation(o.stc, o.reqlink) == null) {
+                    throw new IllegalArgumentException("no observation " + o.reqlink + " of " + o.stc + " above this line");
+                }
+                o.variant = line.choice("variant", " ", " ", "J", "I", "M", "T", "U", "P", "X");
+                o.owner = line.text("owner", 8).toUpperCase(Locale.ROOT);
+                o.jobname = line.text("jobname", 8, o.jobname).toUpperCase(Locale.ROOT);
+                o.description = line.text("descr", 48, o.description);
+                o.systems = line.text("systems", 8, o.systems);
+                o.system = line.text("system", 8, o.system);
+                o.asid = line.text("asid", 4, o.asid);
+                o.setStatus(line.choice("status", "N", "N", "A", "C", "X", "F", "I", "S", "R"));
+                o.statusShort = line.text("statusshort", 8, o.statusShort);
+                o.reasonCode = line.integer("reason", 0);
+                o.requested = stamp(line, "requested");
+                o.sessionStart = stamp(line, "start");
+                o.sessionEnd = stamp(line, "end");
+                o.repeatBefore = stamp(line, "repeatbefore");
+                int deleteDays = line.integer("deletedays", 0);
+                if (deleteDays != 0) {
+                    o.deleteDate = new SimpleDateFormat("yyyyMMddHHmmss")
+                            .format(new java.util.Date(System.currentTimeMillis() + deleteDays * 86400000L));
+                }
+                o.keep = line.yesNo("keep", false);
+                o.samples = line.integer("samples", 0);
+                o.samplesDone = line.integer("done", 0);
+                o.interval = line.integer("interval", 0);
+                o.duration = line.integer("duration", 0);
+                o.features = line.integer("features", 0);
+                o.select = line.byteValue("select", 0);
+                o.stepNum = line.integer("stepnum", 0);
+                o.stepName = line.text("stepname", 8, o.stepName).toUpperCase(Locale.ROOT);
+                o.procStep = line.text("procstep", 8, o.procStep).toUpperCase(Locale.ROOT);
+                o.program = line.text("program", 8, o.program).toUpperCase(Locale.ROOT);
+                o.dsname = line.text("dsname", 44, o.dsname).toUpperCase(Locale.ROOT);
+                o.triggers = line.integer("triggers", 0);
+                o.triggeredBy = line.integer("triggeredby", 0);
+                o.repeatTimes = line.integer("repeat", 0);
+                o.pmexReqnum = line.integer("pmex", 0);
+                o.imported = line.yesNo("imported", false);
+                o.wasServant = line.yesNo("wasservant", false);
+                o.threshold = line.text("threshold", 64, o.threshold);
+                o.stepsSched = line.shortValue("stepssched", 0);
+                String steps = line.text("steps", 400, "");
+                for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+                    o.steps.add(step.toUpperCase(Locale.ROOT));
+                }
+                if (o.steps.size() > 20) {
+                    throw new IllegalArgumentException("more than 20 steps");
+                }
+                String schedule = line.text("schedule", 400, "");
+                for (String entry : schedule.isEmpty() ? new String[0] : schedule.split(",")) {
+                    int flag = entry.endsWith("S") ? 0x80 : entry.endsWith("E") ? 0x40 : 0;
+                    o.schedule.add(new int[] { Integer.parseInt(entry.replaceAll("[SE]$", "")), flag });
+                }
+                if (o.schedule.size() > 20) {
+                    throw new IllegalArgumentException("more than 20 schedule entries");
+                }
+                o.db2Type = line.text("db2type", 1, o.db2Type);
+                o.db2Subsystem = line.text("db2ssid", 4, o.db2Subsystem);
+                o.db2Schema = line.text("db2schema", 32, o.db2Schema);
+                o.db2Name = line.text("db2name", 32, o.db2Name);
+                o.imsSubsystem = line.text("imsid", 4, o.imsSubsystem);
+                o.imsTran = line.text("imstran", 8, o.imsTran);
+                o.imsProgram = line.text("imsprog", 8, o.imsProgram);
+                o.imsUser = line.text("imsuser", 8, o.imsUser);
+                observations.add(o);
+                break;
+            }
             default:
                 System.err.println("listener: data line " + line.lineNumber + ": record type " + line.type + " is not known (kept in otherLines)");
                 line.markAllUsed();
                 otherLines.add(line);
         }
+    }
+
+    /** yyyyMMddHHmm or yyyyMMddHHmmss, a real date and time, kept as yyyyMMddHHmmss; "" when absent. */
+    private static String stamp(DataLine line, String key) {
+        String v = line.get(key);
+        if (v == null) {
+            return "";
+        }
+        String full = v.length() == 12 ? v + "00" : v;
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
+        f.setLenient(false);
+        try {
+            if (!full.matches("[0-9]{14}")) {
+                throw new ParseException(v, 0);
+            }
+            f.parse(full);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(key + "=" + v + " is not yyyyMMddHHmm[ss]");
+        }
+        return full;
     }
 
     /**

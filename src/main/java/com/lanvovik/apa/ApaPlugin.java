@@ -3,6 +3,7 @@ package com.lanvovik.apa;
 import com.lanvovik.apa.connection.ApaConnectionExtension;
 import com.lanvovik.apa.connection.IApaConnectionExtension;
 import com.lanvovik.apa.data.HostProperties;
+import com.lanvovik.apa.data.ObservationsList;
 import com.lanvovik.apa.data.StcList;
 import com.lanvovik.apa.data.StcProperties;
 import com.lanvovik.apa.internal.ApaSession;
@@ -81,6 +82,7 @@ public class ApaPlugin  extends AbstractUIPlugin {
 	public String formatted_apaGUI_versionfixpack = "";
 
 	private StcModel stcModel;
+	private ObservationsModel observationsModel;
 	private StcProperties stcProperties;
 	private ReportsModel reportsModel;
 	private ProductResources productResources;
@@ -248,6 +250,30 @@ public class ApaPlugin  extends AbstractUIPlugin {
 		} catch (Exception e) {
 			logException(e);
 		}
+	}
+
+	public ObservationsModel getObservationsModel() {
+		return observationsModel;
+	}
+
+	/**
+	 * Loads the active STC's observations and rebuilds the tree and the observations and
+	 * observationId lists; the tree is null when the list could not be loaded.
+	 */
+	public void getObservationsModel(IProgressMonitor monitor) {
+		observations = new ArrayList<ObservationsModel>();
+		observationId = new ArrayList<Integer>();
+		ObservationsList obslist = new ObservationsList();
+		try {
+			observationsModel = obslist.getObservationsList(monitor);
+		} catch (Exception e) {
+			observationsModel = null;
+			logException(e);
+		}
+	}
+
+	public int getTotalObservations() {
+		return observations.size();
 	}
 
 	public void setReportsModel(ReportsModel reportsModel) {

@@ -1312,7 +1312,7 @@ public class ObservationsModel {
 		this.wasServantObsDsname = "";
 
 		// Determine if this observation is a Servant observation
-		if (this.wasServantSampling & this.reqlink != null) {
+		if (this.wasServantSampling & this.reqlink > 0) {
 			ObservationsModel obs = (ObservationsModel) ApaPlugin.getDefault().observations
 					.get(ApaPlugin.getDefault().observationId.indexOf(this.reqlink));
 			this.wasServantObsDsname = obs.dsname;
