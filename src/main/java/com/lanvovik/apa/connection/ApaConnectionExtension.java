@@ -11,7 +11,7 @@ public class ApaConnectionExtension implements IApaConnectionExtension {
 
 	public String getConnectionPartKey(String key)
 	{
-		return key;
+		return "";
 	}
 	
 	public void setConnectionStatus(IViewSite viewsite)

@@ -3,8 +3,8 @@ package com.lanvovik.apa.connection;
 import org.eclipse.ui.IViewSite;
 
 /**
- * Connection hooks for a view. The implementation shown has an empty listener hook and returns the
- * key unchanged.
+ * Connection hooks for a view. The implementation shown has an empty listener hook and handles no
+ * part key (returns "").
  */
 public interface IApaConnectionExtension 
 {

@@ -61,6 +61,7 @@ public class ObservationsSearchItems {
 	public void searchModel() {
 
 		getSearchVars(); // load search variables
+		this.counter = 0;
 		// for each matching node, add an ObservationsSearchItem to the results
 		this.results = new ArrayList();
 		ObservationsModel observations = ApaPlugin.getDefault().getObservationsModel();
@@ -90,6 +91,7 @@ public class ObservationsSearchItems {
 		this.daterangeCheck = ApaPlugin.getDefault().getPreferenceStore().getBoolean("DATERANGECHECK");
 		this.reqnumCheck = ApaPlugin.getDefault().getPreferenceStore().getBoolean("REQNUMCHECK");
 		this.samplesCheck = ApaPlugin.getDefault().getPreferenceStore().getBoolean("SAMPLESCHECK");
+		this.isearchText = null;
 
 		// Integer parsing is tried only for the All, ReqNum and Samples modes. isearchText is set
 		// only when the text parses as an integer, and it gates every numeric comparison in
