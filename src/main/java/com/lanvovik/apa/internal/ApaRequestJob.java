@@ -51,7 +51,7 @@ public class ApaRequestJob {
 				monitor.subTask(apaRequestTitle + sreqnum + Messages.getString("ApaRequestJob.Job.SubTask.RequestInProgress")); 
 				try {
 					String commandLine = ApaPlugin.getDefault().session.execCommand(apaRequest, apaParms);
-					String command = "" + " "
+					String command = "REQUEST" + " "
 							+ ownedby + "," + validateSystem + "," + apaRequest 
 							+ "," + commandLine;
 					String logstr = "runApaRequestJob:  Running " + command;           
@@ -122,7 +122,7 @@ public class ApaRequestJob {
 				monitor.subTask(apaRequestTitle + sreqnum + Messages.getString("ApaRequestJob.Job.SubTask.RequestInProgress")); 
 				try {
 					ApaPlugin.getDefault().session.execCommand(apaRequest, apaParms);
-					String command = "EXPORT" + ""
+					String command = "EXPORT" + " "
 							+ dsname + "," + reqnum;
 					String logstr = "runObsExportJob:  Running " + command;           
 					System.out.println("ApaRequestJob - " + logstr);
@@ -137,7 +137,7 @@ public class ApaRequestJob {
 						bbRespBuffer.clear();
 						int offset = ApaPlugin.getDefault().session.bnetHeaderOffset + ApaPlugin.getDefault().session.tcpipHeaderOffset;
 						exportedDsn = byteBufToString(offset + 
-								Integer.parseInt("", 16), 44, 'A').trim();
+								Integer.parseInt("C", 16), 44, 'A').trim();
 					}
 				} catch (Exception ex) {
 					String logstr = "runObsExportJob:  Job exception. " + ex;
@@ -271,7 +271,7 @@ public class ApaRequestJob {
 			if (node.ownedby.equals(ownedby)) {
 				apaParms = "REQNUM=" + node.reqnum;
 				String commandLine = ApaPlugin.getDefault().session.execCommand(apaRequest, apaParms);						    									
-				String command = "" + " "
+				String command = "REQUEST" + " "
 						+ ownedby + "," + validateSystem + "," + apaRequest 
 						+ "," + commandLine;
 				String logstr = "deleteNode: Running " + command;           
