@@ -64,6 +64,7 @@ public class Listener {
     /** The command families, one line each; the first that answers a verb wins. */
     private void registerCommands() {
         commands.add(new ConnectionCommands());
+        commands.add(new ReportsCommands());
     }
 
     // ---- programmatic API (tests in the same JVM) ---------------------------------------------

@@ -43,6 +43,25 @@ public class State {
 
     public final List<DataLine> otherLines = new ArrayList<>();
 
+    // ---- reports area (ReportsCommands) --------------------------------------------------------
+
+    /** Report tokens (cookies) held by GETOBSREPORTS until CLOSEOBSREPORTS, in creation order. */
+    public final List<ReportToken> reportTokens = new ArrayList<>();
+    /** The sequence number of the next token. */
+    public int nextTokenSeqno = 1;
+
+    public static class ReportToken {
+        /** 8 characters. */
+        public String token;
+        public String user;
+        public String stc;
+        /** The request number as the client sent it ("0042"). */
+        public String reqno;
+        public int seqno;
+        /** The PROFILE cards of the request that made the token; later requests reuse them. */
+        public List<String> profiles = new ArrayList<>();
+    }
+
     // ------------------------------------------------------------------------------------------
 
     public static class Levels {

@@ -1,0 +1,26 @@
+package com.lanvovik.apa.data.reports;
+
+import com.lanvovik.apa.internal.ApaSession;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+
+/**
+ * Writes the PDF document of a PDF GETOBSREPORTS reply, the whole payload, to pdffname.
+ */
+public class ReportPdfParser {
+
+	public ByteBuffer bbRespBuffer;
+	public String pdffname = "";
+
+	public void parseReports(IProgressMonitor monitor) throws IOException {
+		int payload = ApaSession.bnetHeaderOffset + ApaSession.tcpipHeaderOffset;
+		byte[] document = new byte[bbRespBuffer.limit() - payload];
+		bbRespBuffer.get(payload, document);
+		Files.write(new File(pdffname).toPath(), document);
+	}
+}
