@@ -65,6 +65,7 @@ public class Listener {
     private void registerCommands() {
         commands.add(new ConnectionCommands());
         commands.add(new ReportsCommands());
+        commands.add(new ObservationsCommands());
     }
 
     // ---- programmatic API (tests in the same JVM) ---------------------------------------------
