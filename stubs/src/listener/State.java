@@ -238,6 +238,8 @@ public class State {
             }
         }
         return null;
+    }
+
     // ---- SPM area (SpmCommands) ------------------------------------------------------------
 
     /** Personal source mapping data sets (A04) by upper-case user id. */
@@ -450,6 +452,8 @@ public class State {
                 o.imsProgram = line.text("imsprog", 8, o.imsProgram);
                 o.imsUser = line.text("imsuser", 8, o.imsUser);
                 observations.add(o);
+                break;
+            }
             case "SPMDSN":
                 spmDatasets.add(line.text("dsn", 44).toUpperCase(Locale.ROOT));
                 break;
