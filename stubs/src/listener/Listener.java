@@ -65,6 +65,8 @@ public class Listener {
     private void registerCommands() {
         commands.add(new ConnectionCommands());
         commands.add(new ObservationsCommands());
+        commands.add(new ReportsCommands());
+        commands.add(new SpmCommands());
     }
 
     // ---- programmatic API (tests in the same JVM) ---------------------------------------------
