@@ -99,6 +99,7 @@ public final class PreferencesChecks {
 			return null;
 		});
 		press(logon, "OK");
+		waitFor(() -> logon.isDisposed(), "the logon");
 		waitFor(() -> store().getBoolean("apaConnected"), "the connection");
 	}
 
