@@ -81,7 +81,8 @@ public class ApaSession {
 	}
 
 	public synchronized int startSession(String host, int port) {
-		response = new byte[0];
+		// a connected session reads as a header-only reply with return code 0
+		response = new byte[bnetHeaderOffset + tcpipHeaderOffset];
 		doCmdResp_rc = 0;
 		try {
 			closeSocket();
