@@ -12,6 +12,7 @@ import com.lanvovik.apa.internal.ProductResources;
 import com.lanvovik.apa.models.ObservationsModel;
 import com.lanvovik.apa.models.ReportsModel;
 import com.lanvovik.apa.models.StcModel;
+import com.lanvovik.apa.preferences.ReportDownloadPreferenceInitializer;
 import com.lanvovik.core.CorePlugin;
 
 import java.net.URI;
@@ -165,8 +166,8 @@ public class ApaPlugin  extends AbstractUIPlugin {
 	}
 
 	/**
-	 * Parses the report catalogue, xml/reports.xml of the core plug-in. The workbench advisor
-	 * calls it at start.
+	 * Parses the report catalogue, xml/reports.xml of the core plug-in, and gives each report its
+	 * option defaults. The workbench advisor calls it at start.
 	 */
 	public void loadReportsDoc() {
 		try {
@@ -174,6 +175,7 @@ public class ApaPlugin  extends AbstractUIPlugin {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setIgnoringComments(true);
 			reportsdoc = factory.newDocumentBuilder().parse(url.openStream());
+			new ReportDownloadPreferenceInitializer().checkNewReport(reportsdoc);
 		} catch (Exception e) {
 			logException(e);
 		}
