@@ -66,6 +66,7 @@ public class Listener {
         commands.add(new ConnectionCommands());
         commands.add(new ObservationsCommands());
         commands.add(new ReportsCommands());
+        commands.add(new SpmCommands());
     }
 
     // ---- programmatic API (tests in the same JVM) ---------------------------------------------
