@@ -67,6 +67,7 @@ public class Listener {
         commands.add(new ObservationsCommands());
         commands.add(new ReportsCommands());
         commands.add(new SpmCommands());
+        commands.add(new RequestCommands());
     }
 
     // ---- programmatic API (tests in the same JVM) ---------------------------------------------

@@ -67,6 +67,41 @@ public class State {
         public List<String> profiles = new ArrayList<>();
     }
 
+    // ---- requests area (RequestCommands) -------------------------------------------------------
+
+    /** Jobs running now (GETACTIVEJOBLIST, GETACTIVEJOBLISTFORIMS), in file order. */
+    public final List<ActiveJob> activeJobs = new ArrayList<>();
+    /** The systems of the sysplex (GETSYSPLEXLIST), in file order. */
+    public final List<String> sysplexSystems = new ArrayList<>();
+    /** Catalogued data sets by name (GETDATASETLIST, EXPORT, IMPORT), in creation order. */
+    public final Map<String, Dataset> datasets = new LinkedHashMap<>();
+
+    public static class ActiveJob {
+        public String jobname;
+        /** J job, S started task, T TSO user. */
+        public String type = "J";
+        public String jobid = "";
+        public String step = "";
+        public String procStep = "";
+        public String asid = "";
+        public String asidx = "";
+        /** Hundredths of a percent, at most 5 digits. */
+        public int cpu;
+        /** Hundredths of a percent, at most 7 digits. */
+        public int sio;
+        public String system = "";
+        /** The IMS subsystem of an IMS region, "" for other jobs. */
+        public String imsId = "";
+    }
+
+    public static class Dataset {
+        public String name;
+        /** A non-VSAM, V VSAM (listed by GETDATASETLIST but not offered by the client). */
+        public String type = "A";
+        /** The observation an EXPORT wrote into it (a copy), or null. */
+        public Observation export;
+    }
+
     // ------------------------------------------------------------------------------------------
 
     public static class Levels {
@@ -211,6 +246,41 @@ public class State {
         public String imsTran = "";
         public String imsProgram = "";
         public String imsUser = "";
+        // request values of the PME record (GETOBSDETAIL) beyond the list's, set by RequestCommands
+        /** PME 0x39E 0x40: measure to the end of the step. */
+        public boolean toEndOfStep;
+        /** Load libraries (up to 10), or with dirs the HFS directories text. */
+        public List<String> libs = new ArrayList<>();
+        public boolean dirs;
+        public String dirsText = "";
+        public String notify = "";
+        /** Seconds. */
+        public int delay;
+        public int expDays;
+        public int ussMax;
+        public int db2iMax;
+        public int imsiMax;
+        public List<String> cicsTrans = new ArrayList<>();
+        public List<String> cicsTerms = new ArrayList<>();
+        public boolean nonTermCics = true;
+        public boolean ddf;
+        public String ddfCorrid = "";
+        public String ddfEuserid = "";
+        public String ddfWkstnid = "";
+        /** The WAS filter of the PMEX record (pmexReqnum above 0); origin type J, H or I. */
+        public String wasReq = "";
+        public String wasApp = "";
+        public String wasOrigType = "J";
+        public String wasOrig = "";
+        public String wasFex = "";
+        public boolean wasNoImages;
+        /** Minutes, for a job not yet active. */
+        public int schdSpan;
+        public int runAgainMins;
+        public int runAgainFor;
+        /** For an active job. */
+        public int retryAfter;
+        public int retryTimes;
 
         /** Sets the status code and its texts. */
         public void setStatus(String code) {
@@ -345,6 +415,43 @@ public class State {
                 s.up = line.choice("status", "UP", "UP", "DOWN").equals("UP");
                 s.props.hlq = s.hlq;
                 stcs.put(s.id, s);
+                break;
+            }
+            case "ACTIVEJOB": {
+                ActiveJob j = new ActiveJob();
+                j.jobname = line.text("jobname", 8).toUpperCase(Locale.ROOT);
+                j.type = line.choice("type", "J", "J", "S", "T");
+                j.jobid = line.text("jobid", 8, j.jobid);
+                j.step = line.text("step", 8, j.step);
+                j.procStep = line.text("procstep", 8, j.procStep);
+                j.asid = line.text("asid", 5, j.asid);
+                j.asidx = line.text("asidx", 4, j.asidx);
+                j.cpu = DataLine.range("cpu", line.integer("cpu", 0), 0, 99999);
+                j.sio = DataLine.range("sio", line.integer("sio", 0), 0, 9999999);
+                j.system = line.text("system", 8, system.name);
+                j.imsId = line.text("imsid", 4, j.imsId);
+                activeJobs.add(j);
+                break;
+            }
+            case "SYSPLEX":
+                for (String name : line.required("systems").split(",")) {
+                    sysplexSystems.add(DataLine.checkWidth("systems", name.trim().toUpperCase(Locale.ROOT), 8));
+                }
+                break;
+            case "DATASET": {
+                Dataset d = new Dataset();
+                d.name = line.text("name", 44).toUpperCase(Locale.ROOT);
+                d.type = line.choice("type", "A", "A", "V");
+                String export = line.get("export");
+                if (export != null) {
+                    String[] f = export.split(":");
+                    Observation o = f.length == 2 ? findObservation(f[0], Integer.parseInt(f[1])) : null;
+                    if (o == null) {
+                        throw new IllegalArgumentException("export=" + export + " names no observation <stc>:<reqnum> above this line");
+                    }
+                    d.export = RequestCommands.copy(o);
+                }
+                datasets.put(d.name, d);
                 break;
             }
             case "STCPROPS": {
