@@ -394,7 +394,7 @@ private void editOption(String optid, String optval){
 			optionprefs = editopt.options;
 			report.optionprefs = optionprefs;
 			loadOptionPreferences();
-			setOptionSelected(editopt.optid);
+			setOptionSelected(getOptionLabel("getlabel",editopt.optid));
 			exitedit = true;
 		}else if (editoptrc==1){
 			exitedit = true;
@@ -402,7 +402,7 @@ private void editOption(String optid, String optval){
 			optionprefs = editopt.options;
 			seloptid = editopt.nextoptid;
 			seloptval = editopt.nextoptval;
-			setOptionSelected(seloptid);
+			setOptionSelected(getOptionLabel("getlabel",seloptid));
 			editopt = null;
 		}
 	}

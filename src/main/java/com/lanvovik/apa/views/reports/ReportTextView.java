@@ -235,7 +235,7 @@ public class ReportTextView extends ViewPart {
 		public void preferenceChange(IEclipsePreferences.PreferenceChangeEvent event) {
 
 			if (event.getKey().equals("findText")) {
-				if (finddialog.rtv != null) {
+				if (finddialog != null && finddialog.rtv != null) {
 					findText();
 				}
 			} else if (event.getKey().equals("obsReports")) { //$NON-NLS-1$

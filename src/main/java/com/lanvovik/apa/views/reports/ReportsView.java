@@ -62,8 +62,6 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PerspectiveAdapter;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.internal.Perspective;
-import org.eclipse.ui.internal.WorkbenchPage;
 import org.eclipse.ui.part.DrillDownAdapter;
 import org.eclipse.ui.part.ViewPart;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
@@ -145,9 +143,9 @@ public class ReportsView extends ViewPart implements ISelectionListener {
          public void perspectiveActivated(IWorkbenchPage page,
                    IPerspectiveDescriptor perspectiveDescriptor) {
                IWorkbenchWindow win=PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-               // Cast to the internal WorkbenchPage to reach findPerspective and savePerspective.
-               WorkbenchPage worbenchPage=(WorkbenchPage)getSite().getPage();
-               Perspective p= worbenchPage.findPerspective(perspectiveDescriptor);
+               // The page itself holds the activated perspective's view references.
+               IWorkbenchPage worbenchPage=getSite().getPage();
+               IWorkbenchPage p= worbenchPage;
                if(p != null) {
                    
                    // With no observations loaded, report text and option views are hidden on
@@ -170,7 +168,7 @@ public class ReportsView extends ViewPart implements ISelectionListener {
                        return;
                    }
                    
-                   String perspectiveid=p.getDesc().getId().toLowerCase();
+                   String perspectiveid=perspectiveDescriptor.getId().toLowerCase();
                    // Matches only when "apa" appears after the first character of the perspective
                    // id.
                    if(perspectiveid.indexOf("apa")>0){
