@@ -217,13 +217,6 @@ public class ApaSession {
 			}
 			return;
 		}
-		// a session just started has no reply yet (ApaConnect checks startSession so)
-		if (response.length == 0) {
-			returnCode = 0;
-			reasonCode = 0;
-			reason = "";
-			return;
-		}
 		if (response.length < bnetHeaderOffset + tcpipHeaderOffset) {
 			returnCode = RC_NO_LOCAL_DATA;
 			reason = Messages.getString("ApaSession.Reason.NoData");
