@@ -225,18 +225,22 @@ public class ApaPlugin  extends AbstractUIPlugin {
 			logException(e);
 		}
 		String system = hostproperties.sSystemName;
-		StcModel root = new StcModel(0, "", "", "", "", "", "", "", "", "", false, null);
-		StcModel systemNode = new StcModel(0, system, "", "", system, "", "", "", "", constants.SYSTEM, true, root);
-		root.child.add(systemNode);
 		List<StcModel> stcs = new ArrayList<StcModel>();
 		List<String> stcIds = new ArrayList<String>();
-		for (int i = 0; i < stclist.listStcid.size(); i++) {
-			StcModel stc = new StcModel(i + 1, stclist.listStcid.get(i), stclist.listJobname.get(i), stclist.listSpxgname.get(i),
-					stclist.listSystemname.get(i), stclist.listVersion.get(i), stclist.listDtstart.get(i), stclist.listTmstart.get(i),
-					stclist.listDsnhlq.get(i), "STC", stclist.listIsRemoteStc.get(i), systemNode);
-			systemNode.child.add(stc);
-			stcs.add(stc);
-			stcIds.add(stc.stcid);
+		StcModel root = null;
+		// without host properties (nothing kept in local mode) there is no tree
+		if (system.length() > 0) {
+			root = new StcModel(0, "", "", "", "", "", "", "", "", "", false, null);
+			StcModel systemNode = new StcModel(0, system, "", "", system, "", "", "", "", constants.SYSTEM, true, root);
+			root.child.add(systemNode);
+			for (int i = 0; i < stclist.listStcid.size(); i++) {
+				StcModel stc = new StcModel(i + 1, stclist.listStcid.get(i), stclist.listJobname.get(i), stclist.listSpxgname.get(i),
+						stclist.listSystemname.get(i), stclist.listVersion.get(i), stclist.listDtstart.get(i), stclist.listTmstart.get(i),
+						stclist.listDsnhlq.get(i), "STC", stclist.listIsRemoteStc.get(i), systemNode);
+				systemNode.child.add(stc);
+				stcs.add(stc);
+				stcIds.add(stc.stcid);
+			}
 		}
 		tasks = stcs;
 		taskId = stcIds;

@@ -32,8 +32,8 @@ public class ConnectAction implements IWorkbenchWindowActionDelegate {
 	@Override
 	public void init(IWorkbenchWindow window) {
 		IEclipsePreferences preferencesI = new InstanceScope().getNode("com.lanvovik.apa");
-		preferencesI.addPreferenceChangeListener(preferenceChangeListener);
 		ApaPlugin.getDefault().getPreferenceStore().setValue("apaConnected",false);
+		preferencesI.addPreferenceChangeListener(preferenceChangeListener);
 		frominit=true;
 	}
 

@@ -78,6 +78,10 @@ public class ObservationsList {
 		}
 
 		ByteBuffer bbRespBuffer = ByteBuffer.wrap(bRespBuffer);
+		// an empty reply (no list kept in local mode) has no tree
+		if (bbRespBuffer.limit() <= 0) {
+			return null;
+		}
 		parseutils.setBbRespBuffer(bbRespBuffer);
 
 		int iNumber = bbRespBuffer.getInt(ApaPlugin.getDefault().session.bnetHeaderOffset + ApaPlugin.getDefault().session.tcpipHeaderOffset + 2);

@@ -35,8 +35,10 @@ import org.eclipse.core.runtime.IProgressMonitor;
  * at +2, int record length at +lseHeaderOffset_len), its records at +lseHeaderOffset. When the
  * return code is not 0 the payload is the reason text.
  *
- * Each remote reply with return code 0 is kept as <apaDataPath>apaData/<activeStc>/<VERB>.TXT;
- * with the source "local" doCmdResp replays that file instead.
+ * Each remote reply with return code 0 is kept as <apaDataPath>apaData/<STC>/<VERB>.TXT, the STC
+ * being the one this session last connected to with CONNSTC, else the active STC; with the source
+ * "local" doCmdResp replays the active STC's file instead, or an empty reply (return code 0, no
+ * data) when none is kept.
  */
 public class ApaSession {
 	private Logger log = Logger.getLogger(getClass());
@@ -51,7 +53,6 @@ public class ApaSession {
 	static final int RC_CONNECT_FAILED = 1002;
 	static final int RC_CONNECTION_LOST = 1003;
 	static final int RC_UNSUPPORTED_RELEASE = 1008;
-	static final int RC_NO_LOCAL_DATA = 28;
 
 	public String COMPATGUI = "";
 	public String DLGUI = "";
@@ -73,6 +74,7 @@ public class ApaSession {
 	private String trustStore = "";
 	private String trustStorePsw;
 	private Socket socket;
+	private String connectedStc;
 
 	public void setSsl(boolean ssl, String trustStore, String trustStorePsw) {
 		this.ssl = ssl;
@@ -81,9 +83,9 @@ public class ApaSession {
 	}
 
 	public synchronized int startSession(String host, int port) {
-		// a connected session reads as a header-only reply with return code 0
-		response = new byte[bnetHeaderOffset + tcpipHeaderOffset];
+		response = new byte[0];
 		doCmdResp_rc = 0;
+		connectedStc = null;
 		try {
 			closeSocket();
 			if (ssl) {
@@ -159,18 +161,19 @@ public class ApaSession {
 			doCmdResp_rc = 0;
 			File file = replyFile(verb(cmd) + ".TXT");
 			try {
-				response = Files.readAllBytes(file.toPath());
-				checkResponse();
+				response = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
 			} catch (IOException e) {
+				log.error("doCmdResp: " + file + " " + e);
 				response = new byte[0];
-				returnCode = RC_NO_LOCAL_DATA;
-				reasonCode = 0;
-				reason = Messages.getString("ApaSession.Reason.NoLocalData") + file.getPath();
 			}
+			checkResponse();
 			return response;
 		}
 		exchange(cmd, 'C', 'A');
 		if (doCmdResp_rc == 0 && returnCode == 0) {
+			if (verb(cmd).equals("CONNSTC")) {
+				connectedStc = cmd.trim().substring(7).trim();
+			}
 			keepReply(verb(cmd) + ".TXT");
 		}
 		return response;
@@ -217,9 +220,11 @@ public class ApaSession {
 			}
 			return;
 		}
+		// no reply yet, or no kept reply in local mode: nothing to parse
 		if (response.length < bnetHeaderOffset + tcpipHeaderOffset) {
-			returnCode = RC_NO_LOCAL_DATA;
-			reason = Messages.getString("ApaSession.Reason.NoData");
+			returnCode = 0;
+			reasonCode = 0;
+			reason = "";
 			return;
 		}
 		ByteBuffer bb = ByteBuffer.wrap(response);
@@ -317,7 +322,7 @@ public class ApaSession {
 	}
 
 	private void keepReply(String name) {
-		File file = replyFile(name);
+		File file = replyFile(connectedStc == null ? ApaPlugin.getDefault().activeStc : connectedStc, name);
 		try {
 			file.getParentFile().mkdirs();
 			Files.write(file.toPath(), response);
@@ -327,8 +332,12 @@ public class ApaSession {
 	}
 
 	private File replyFile(String name) {
+		return replyFile(ApaPlugin.getDefault().activeStc, name);
+	}
+
+	private File replyFile(String stc, String name) {
 		return new File(ApaPlugin.getDefault().getPreferenceStore().getString("apaDataPath") + "apaData"
-				+ File.separator + ApaPlugin.getDefault().activeStc + File.separator + name);
+				+ File.separator + stc + File.separator + name);
 	}
 
 	private static String verb(String cmd) {

@@ -1,0 +1,49 @@
+package com.lanvovik.apa.test;
+
+import java.nio.file.Path;
+
+import listener.Listener;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ConnectionTest {
+
+	static Listener listener;
+
+	@BeforeAll
+	static void start() throws Exception {
+		listener = Listener.start(0, Path.of("stubs/data/listener.txt"), null, null);
+		listener.setQuiet(true);
+		Equinox.start("ConnectionTest");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		Equinox.stop();
+		listener.stop();
+	}
+
+	@Test
+	void refusalsLogOnSwitchStcDefaultDisconnectAndLostConnection() throws Throwable {
+		String port = String.valueOf(listener.getPort());
+		Equinox.runApplication(() -> {
+			Equinox.call("ConnectionChecks", "refusedLogons", port);
+			synchronized (listener.getState()) {
+				listener.getState().levels.compatGui = "(011001000,00004)";
+			}
+			Equinox.call("ConnectionChecks", "unsupportedRelease", port);
+			synchronized (listener.getState()) {
+				listener.getState().levels.compatGui = "(011001000,00003)";
+			}
+			Equinox.call("ConnectionChecks", "connectSwitchDefaultDisconnect", port);
+			synchronized (listener.getState()) {
+				listener.getState().levels.keepAliveSecs = 1;
+			}
+			Equinox.call("ConnectionChecks", "reconnect", port);
+			listener.stop();
+			Equinox.call("ConnectionChecks", "lostConnection");
+		});
+	}
+}
