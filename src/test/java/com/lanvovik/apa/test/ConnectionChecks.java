@@ -245,10 +245,15 @@ public final class ConnectionChecks {
 		Ui.press(Ui.shell("Log On to z/OS"), "Cancel");
 	}
 
-	/** Logs on again; the default STC is stored, so no STC is asked for. */
-	public static void reconnect(String port) throws Exception {
+	/**
+	 * Logs on again to a listener that offers a newer level: its notice shows once, as the level
+	 * is kept. The default STC is stored, so no STC is asked for.
+	 */
+	public static void reconnectWithUpdates(String port) throws Exception {
 		toolbar("Connect");
 		logon(port, "USER1", "PASS1");
+		message("Updates Available", "Level 11.1.0.4");
+		check(ApaPlugin.getDefault().getPreferenceStore().getString("dlGui").equals("011001000.00004"), "dlGui");
 		waitFor("remote mode", () -> statusLine().contains("Remote ("));
 	}
 
@@ -270,15 +275,19 @@ public final class ConnectionChecks {
 	 * A first run without the workbench: logs on and downloads as the connect job does, so the
 	 * replies are kept; then the state a restart starts from.
 	 */
-	public static void keepReplies(String port) throws Exception {
+	public static void keepReplies(String port, String trustStore) throws Exception {
 		ApaConnect apaconnect = new ApaConnect();
+		// over TLS, trusting the listener's certificate; the store's password is not kept
+		apaconnect.sslConnect = true;
+		apaconnect.sslTrustStore = trustStore;
+		apaconnect.sslTrustStorePsw = null;
 		ApaPlugin.getDefault().getPreferenceStore().setValue("connectStc", "STC1");
 		apaconnect.shostAddress = "127.0.0.1";
 		apaconnect.scpuPort = port;
 		apaconnect.decodedPsw = "PASS1";
 		ApaPlugin.getDefault().tsoid = "USER1";
 		apaconnect.logonApa();
-		check(apaconnect.connrc == 0, apaconnect.errmsg);
+		check(apaconnect.connrc == 0 && ApaPlugin.getDefault().session.sslOn, apaconnect.errmsg);
 		NullProgressMonitor monitor = new NullProgressMonitor();
 		ApaPlugin.getDefault().getHostProperties(monitor);
 		ApaPlugin.getDefault().getStcModel(monitor);

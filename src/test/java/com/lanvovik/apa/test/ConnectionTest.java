@@ -40,8 +40,9 @@ class ConnectionTest {
 			Equinox.call("ConnectionChecks", "connectSwitchDefaultDisconnect", port);
 			synchronized (listener.getState()) {
 				listener.getState().levels.keepAliveSecs = 1;
+				listener.getState().levels.dlGui = "(011001000,00004)";
 			}
-			Equinox.call("ConnectionChecks", "reconnect", port);
+			Equinox.call("ConnectionChecks", "reconnectWithUpdates", port);
 			listener.stop();
 			Equinox.call("ConnectionChecks", "lostConnection");
 		});
