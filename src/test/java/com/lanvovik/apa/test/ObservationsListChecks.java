@@ -145,4 +145,17 @@ public final class ObservationsListChecks {
 			ps().setValue("apaSource", "remote");
 		}
 	}
+
+	/** Loads STC1's list as a session would and ends it, as at the end of a program run. */
+	public static void endRemoteSession() {
+		ApaPlugin p = ApaPlugin.getDefault();
+		load("*", "*");
+		check(p.getTotalObservations() == 12, "loaded " + p.getTotalObservations());
+		p.session.endSession();
+		ps().setValue("connectStc", "STC1");
+		ps().setValue("apaSource", "local");
+		p.activeStc = "";
+		p.observations.clear();
+		p.observationId.clear();
+	}
 }
