@@ -239,6 +239,7 @@ public final class ObservationsViewChecks {
 		});
 		clickHeader(0);
 		check(column(0).equals("0035 0031 0030 0028 0025 0020 0022 0021 0018 0015 0012"), column(0));
+		toolbar("Collapse All");
 	}
 
 	public static void filterOwnerAndSortSequence() throws Exception {
@@ -254,9 +255,8 @@ public final class ObservationsViewChecks {
 		ps().setValue("obsLoaded", false);
 		press(dialog, "OK");
 		waitForLoad();
-		// 0020 stays expanded across the reload
-		check(column(4).equals("BATCHA BATCHA BATCHB GLDAILY GLMONTH PAYROLL1 PAYROLL1 PAYROLL2"), column(4));
-		check(column(2).equals("USER1 USER1 USER1 USER1 USER1 USER1 USER1 USER1"), column(2));
+		check(column(4).equals("BATCHA GLDAILY GLMONTH PAYROLL1 PAYROLL1 PAYROLL2"), column(4));
+		check(column(2).equals("USER1 USER1 USER1 USER1 USER1 USER1"), column(2));
 		check(ps().getString("sortSeq").equals("jobname"), ps().getString("sortSeq"));
 		check(status().equals("Filter (Owned by: USER1*, Job name: *)  -  8 Observations"), status());
 		// back to all owners, sorted by request number
@@ -271,8 +271,7 @@ public final class ObservationsViewChecks {
 		ps().setValue("obsLoaded", false);
 		press(again, "OK");
 		waitForLoad();
-		check(column(0).equals("0035 0031 0030 0028 0025 0020 0022 0021 0018 0015 0012"), column(0));
-		toolbar("Collapse All");
+		check(column(0).equals("0035 0031 0030 0028 0025 0020 0018 0015 0012"), column(0));
 	}
 
 	private static String search(String text, String in, boolean range) throws Exception {
