@@ -12,6 +12,7 @@ import com.lanvovik.apa.internal.ProductResources;
 import com.lanvovik.apa.models.ObservationsModel;
 import com.lanvovik.apa.models.ReportsModel;
 import com.lanvovik.apa.models.StcModel;
+import com.lanvovik.apa.preferences.ReportDownloadPreferenceInitializer;
 import com.lanvovik.core.CorePlugin;
 
 import java.net.URI;
@@ -166,8 +167,8 @@ public class ApaPlugin  extends AbstractUIPlugin {
 	}
 
 	/**
-	 * Parses the report catalogue, xml/reports.xml of the core plug-in. The workbench advisor
-	 * calls it at start.
+	 * Parses the report catalogue, xml/reports.xml of the core plug-in, and gives each report its
+	 * option defaults. The workbench advisor calls it at start.
 	 */
 	public void loadReportsDoc() {
 		try {
@@ -175,6 +176,7 @@ public class ApaPlugin  extends AbstractUIPlugin {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setIgnoringComments(true);
 			reportsdoc = factory.newDocumentBuilder().parse(url.openStream());
+			new ReportDownloadPreferenceInitializer().checkNewReport(reportsdoc);
 		} catch (Exception e) {
 			logException(e);
 		}
@@ -223,18 +225,22 @@ public class ApaPlugin  extends AbstractUIPlugin {
 			logException(e);
 		}
 		String system = hostproperties.sSystemName;
-		StcModel root = new StcModel(0, "", "", "", "", "", "", "", "", "", false, null);
-		StcModel systemNode = new StcModel(0, system, "", "", system, "", "", "", "", constants.SYSTEM, true, root);
-		root.child.add(systemNode);
 		List<StcModel> stcs = new ArrayList<StcModel>();
 		List<String> stcIds = new ArrayList<String>();
-		for (int i = 0; i < stclist.listStcid.size(); i++) {
-			StcModel stc = new StcModel(i + 1, stclist.listStcid.get(i), stclist.listJobname.get(i), stclist.listSpxgname.get(i),
-					stclist.listSystemname.get(i), stclist.listVersion.get(i), stclist.listDtstart.get(i), stclist.listTmstart.get(i),
-					stclist.listDsnhlq.get(i), "STC", stclist.listIsRemoteStc.get(i), systemNode);
-			systemNode.child.add(stc);
-			stcs.add(stc);
-			stcIds.add(stc.stcid);
+		StcModel root = null;
+		// without host properties (nothing kept in local mode) there is no tree
+		if (system.length() > 0) {
+			root = new StcModel(0, "", "", "", "", "", "", "", "", "", false, null);
+			StcModel systemNode = new StcModel(0, system, "", "", system, "", "", "", "", constants.SYSTEM, true, root);
+			root.child.add(systemNode);
+			for (int i = 0; i < stclist.listStcid.size(); i++) {
+				StcModel stc = new StcModel(i + 1, stclist.listStcid.get(i), stclist.listJobname.get(i), stclist.listSpxgname.get(i),
+						stclist.listSystemname.get(i), stclist.listVersion.get(i), stclist.listDtstart.get(i), stclist.listTmstart.get(i),
+						stclist.listDsnhlq.get(i), "STC", stclist.listIsRemoteStc.get(i), systemNode);
+				systemNode.child.add(stc);
+				stcs.add(stc);
+				stcIds.add(stc.stcid);
+			}
 		}
 		tasks = stcs;
 		taskId = stcIds;
