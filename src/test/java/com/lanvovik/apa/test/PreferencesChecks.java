@@ -9,6 +9,7 @@ import static com.lanvovik.apa.test.Ui.sync;
 import static com.lanvovik.apa.test.Ui.waitFor;
 
 import com.lanvovik.apa.ApaPlugin;
+import com.lanvovik.apa.actions.DisconnectAction;
 import com.lanvovik.apa.connection.ApaConnect;
 import com.lanvovik.apa.data.SpmList;
 import com.lanvovik.apa.data.reports.ReportControlCards;
@@ -91,6 +92,7 @@ public final class PreferencesChecks {
 		store().setValue("credentialUid", user);
 		store().setValue("apaSource", "remote");
 		store().setValue("connectStc", "STC1");
+		store().setValue("obsLoaded", false);
 		async(() -> new ApaConnect().connectApa());
 		Shell logon = shell("Log On to z/OS");
 		sync(() -> {
@@ -100,7 +102,15 @@ public final class PreferencesChecks {
 		});
 		press(logon, "OK");
 		waitFor(() -> logon.isDisposed(), "the logon");
-		waitFor(() -> store().getBoolean("apaConnected"), "the connection");
+		waitFor(() -> store().getBoolean("apaConnected") && store().getBoolean("obsLoaded"), "the connection and the observations");
+		Thread.sleep(500);
+	}
+
+	/** Disconnects as the Disconnect action does; the program goes on in local mode. */
+	public static void disconnect() throws Exception {
+		async(() -> new DisconnectAction().runDisconnectApa());
+		waitFor(() -> !store().getBoolean("apaConnected") && store().getString("apaSource").equals("local"), "the disconnect");
+		Thread.sleep(1500);
 	}
 
 	/**

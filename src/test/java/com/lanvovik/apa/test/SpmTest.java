@@ -31,6 +31,7 @@ class SpmTest {
 		Object exit = Equinox.runApplication(() -> {
 			Equinox.call("PreferencesChecks", "logon", listener.getPort(), "USER1", "PASS1");
 			Equinox.call("SpmChecks", "addEditPasteAndReopen", 12);
+			Equinox.call("PreferencesChecks", "disconnect");
 			Equinox.call("PreferencesChecks", "logon", listener.getPort(), "USER2", "PASS2");
 			Equinox.call("SpmChecks", "commonListReadOnly", 12);
 		});
