@@ -41,6 +41,22 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.dialogs.PreferencesUtil;
+import com.lanvovik.apa.data.reports.ObservationReports;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.stream.Collectors;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Each preference page opened, changed and confirmed as a user does, then the program's reader of
@@ -230,9 +246,19 @@ public final class PreferencesChecks {
 				&& cards.cazctl.contains(" VAR=(P01,SW,P03SW03,C,'') \r"), "cards " + cards.cazctl);
 	}
 
-	/** Email: the SMTP server and port confirmed on the page are the ones a report is mailed through. */
-	public static void emailSmtpServer() throws Exception {
+	/**
+	 * Email and Email Addresses: a report is mailed through the SMTP server and port confirmed on
+	 * the page, to an address kept on the addresses page and picked in the mail dialog.
+	 */
+	public static void emailSmtpServerAndAddresses() throws Exception {
 		try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Shell addresses = openPage("EmailAddressPreferencePage");
+			sync(() -> {
+				controls(page(addresses), Text.class).get(0).setText("you@example.com");
+				return null;
+			});
+			press(addresses, "Add");
+			ok(addresses);
 			Shell dialog = openPage("EmailPreferencePage");
 			sync(() -> {
 				List<Text> texts = controls(page(dialog), Text.class);
@@ -256,15 +282,125 @@ public final class PreferencesChecks {
 				mail.open();
 			});
 			Shell mail = shell("E-mail Report Overview");
-			sync(() -> {
-				controls(mail, Text.class).get(1).setText("you@example.com");
-				return null;
-			});
+			press(mail, "To");
+			Shell picker = shell("Select E-mail Addresses");
+			press(picker, "To ->");
+			press(picker, "OK");
 			press(mail, "Send");
 			String session = smtpSession(smtp);
 			check(session.contains("MAIL FROM:<me@example.com>") && session.contains("RCPT TO:<you@example.com>"), "smtp " + session);
 			press(shell("E-mail Report"), "OK");
 		}
+	}
+
+	private static final String OBSERVATIONS = "com.lanvovik.apa.ObservationsView";
+
+	private static IWorkbenchPage workbenchPage() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	private static Tree observationsTree() throws Exception {
+		return sync(() -> controls(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), Tree.class).stream()
+				.filter(t -> t.getColumnCount() == 9).findFirst().get());
+	}
+
+	/** The texts of a column of the observations list's top rows. */
+	private static List<String> column(int c) throws Exception {
+		Tree tree = observationsTree();
+		return sync(() -> Arrays.stream(tree.getItems()).map(i -> i.getText(c)).collect(Collectors.toList()));
+	}
+
+	/**
+	 * General: with the delete confirmation off an observation is deleted without a question, and
+	 * the default sort order is the order of the observations view opened next.
+	 */
+	public static void generalSortOrderAndDeleteConfirmation() throws Exception {
+		Shell dialog = openPage("GeneralPreferencePage");
+		sync(() -> {
+			select(controls(page(dialog), Combo.class).get(0), "Job name");
+			return null;
+		});
+		press(dialog, "Confirm before deleting an observation");
+		ok(dialog);
+		check(store().getString("sortSeq").equals("jobname") && !store().getBoolean("confirmDelete"), "stored");
+
+		Tree tree = observationsTree();
+		MenuItem delete = sync(() -> {
+			for (TreeItem i : tree.getItems()) {
+				if (i.getText(0).equals("0018")) {
+					tree.setSelection(i);
+					tree.notifyListeners(SWT.Selection, new Event());
+				}
+			}
+			Menu menu = tree.getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			return Arrays.stream(menu.getItems()).filter(m -> m.getText().replace("&", "").equals("Delete")).findFirst().get();
+		});
+		check(ApaPlugin.getDefault().selobs.reqnum == 18, "selected " + ApaPlugin.getDefault().selobs.reqnum);
+		async(() -> delete.notifyListeners(SWT.Selection, new Event()));
+		waitFor(() -> !ApaPlugin.getDefault().observationId.contains(18), "0018 to be deleted without a question");
+
+		// the view opened next takes the sort order
+		sync(() -> {
+			workbenchPage().hideView(workbenchPage().findView(OBSERVATIONS));
+			workbenchPage().showView(OBSERVATIONS);
+			return null;
+		});
+		List<String> jobnames = column(4);
+		List<String> sorted = new ArrayList<String>(jobnames);
+		Collections.sort(sorted);
+		check(jobnames.size() > 3 && jobnames.equals(sorted), "not by job name: " + jobnames);
+	}
+
+	/** Appearance: the status line shows the connection items left checked. */
+	public static void appearanceStatusLine() throws Exception {
+		Shell dialog = openPage("AppearancePreferencePage");
+		sync(() -> {
+			Table table = controls(page(dialog), Table.class).get(0);
+			table.getItem(1).setChecked(false);
+			return null;
+		});
+		ok(dialog);
+		String status = sync(() -> {
+			workbenchPage().activate(workbenchPage().findView("com.lanvovik.apa.ObservationView"));
+			workbenchPage().activate(workbenchPage().findView(OBSERVATIONS));
+			for (CLabel l : controls(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), CLabel.class)) {
+				if (l.getText() != null && l.getText().startsWith("Remote")) {
+					return l.getText();
+				}
+			}
+			return null;
+		});
+		check(status != null && status.contains("USER1") && !status.contains("127.0.0.1"), "status line " + status);
+	}
+
+	/** General: with "Open XML reports after download" the downloaded XML report is opened. */
+	public static void generalLaunchXml() throws Exception {
+		Shell dialog = openPage("GeneralPreferencePage");
+		press(dialog, "Open XML reports after download");
+		ok(dialog);
+		List<String> jobs = Collections.synchronizedList(new ArrayList<String>());
+		IJobChangeListener listener = new JobChangeAdapter() {
+			public void scheduled(IJobChangeEvent event) {
+				jobs.add(event.getJob().getName());
+			}
+		};
+		Job.getJobManager().addJobChangeListener(listener);
+		Path xml = Files.createTempDirectory("w78xml").resolve("APA_STC1_0012.XML");
+		// as ObservationsView does with the file its save dialog returned
+		async(() -> {
+			ObservationReports obsrpts = new ObservationReports();
+			obsrpts.saveReportFnames = new ArrayList<String>(List.of(xml.toString()));
+			obsrpts.rptformat = "XML";
+			obsrpts.reqnums = new ArrayList<String>(List.of("0012"));
+			obsrpts.runGetObsReports();
+		});
+		try {
+			waitFor(() -> jobs.contains("Opening report file"), "the XML report to be opened");
+		} finally {
+			Job.getJobManager().removeJobChangeListener(listener);
+		}
+		check(Files.size(xml) > 0, "no XML report in " + xml);
 	}
 
 	/** A minimal SMTP server for one message: answers each command and returns what it was sent. */

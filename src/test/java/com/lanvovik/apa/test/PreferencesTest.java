@@ -39,7 +39,10 @@ class PreferencesTest {
 			Equinox.call("PreferencesChecks", "environmentDataFolderAndCodePage", dataFolder.toString());
 			Equinox.call("PreferencesChecks", "workspaceRestoreDefaults");
 			Equinox.call("PreferencesChecks", "spmSettings");
-			Equinox.call("PreferencesChecks", "emailSmtpServer");
+			Equinox.call("PreferencesChecks", "emailSmtpServerAndAddresses");
+			Equinox.call("PreferencesChecks", "appearanceStatusLine");
+			Equinox.call("PreferencesChecks", "generalLaunchXml");
+			Equinox.call("PreferencesChecks", "generalSortOrderAndDeleteConfirmation");
 		});
 		assertEquals(0, exit);
 	}
