@@ -106,20 +106,26 @@ public final class PreferencesChecks {
 		store().setValue("hostAddress", "127.0.0.1");
 		store().setValue("cpuPortPreference", String.valueOf(port));
 		store().setValue("credentialUid", user);
+		connect(password);
+	}
+
+	/** Connect: the LogonDialog (filled from the preferences) with the password typed; returns its host, port and user. */
+	private static String connect(String password) throws Exception {
 		store().setValue("apaSource", "remote");
 		store().setValue("connectStc", "STC1");
 		store().setValue("obsLoaded", false);
 		async(() -> new ApaConnect().connectApa());
 		Shell logon = shell("Log On to z/OS");
-		sync(() -> {
+		String shown = sync(() -> {
 			List<Text> texts = controls(logon, Text.class);
 			texts.get(3).setText(password);
-			return null;
+			return texts.get(0).getText() + ":" + texts.get(1).getText() + ":" + texts.get(2).getText();
 		});
 		press(logon, "OK");
 		waitFor(() -> logon.isDisposed(), "the logon");
 		waitFor(() -> store().getBoolean("apaConnected") && store().getBoolean("obsLoaded"), "the connection and the observations");
 		Thread.sleep(500);
+		return shown;
 	}
 
 	/** Disconnects as the Disconnect action does; the program goes on in local mode. */
@@ -130,10 +136,10 @@ public final class PreferencesChecks {
 	}
 
 	/**
-	 * Connections: a non-numeric port disables OK with a message; a typed password neither blocks
-	 * OK nor is stored (no encryption key).
+	 * Connections: a non-numeric port disables OK with a message; host, port and user confirmed
+	 * are the ones the logon uses; a typed password neither blocks OK nor is stored (no key).
 	 */
-	public static void connectionsPortAndPassword() throws Exception {
+	public static void connections(int port) throws Exception {
 		Shell dialog = openPage("ConnectionsPreferencePage");
 		Button ok = sync(() -> {
 			List<Text> texts = controls(page(dialog), Text.class);
@@ -150,14 +156,17 @@ public final class PreferencesChecks {
 				"no message for port 80a");
 		sync(() -> {
 			List<Text> texts = controls(page(dialog), Text.class);
-			typeText(texts.get(1), "4711");
-			typeText(texts.get(texts.size() - 1), "secret");
+			typeText(texts.get(0), "127.0.0.1");
+			typeText(texts.get(1), String.valueOf(port));
+			typeText(texts.get(4), "USER1");
+			typeText(texts.get(5), "PASS1");
 			return null;
 		});
-		check(sync(() -> ok.isEnabled()), "OK stays disabled with port 4711");
+		check(sync(() -> ok.isEnabled()), "OK stays disabled with port " + port);
 		ok(dialog);
-		check(store().getString("cpuPortPreference").equals("4711"), "port " + store().getString("cpuPortPreference"));
 		check(store().getString("connectionPsw").isEmpty(), "a password was stored");
+		String shown = connect("PASS1");
+		check(shown.equals("127.0.0.1:" + port + ":USER1"), "the logon shows " + shown);
 	}
 
 	/** Logging: choosing Debug makes the program's debug lines appear in <workspace>/apa.log. */

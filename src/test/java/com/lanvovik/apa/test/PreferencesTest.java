@@ -33,9 +33,8 @@ class PreferencesTest {
 	@Test
 	void pagesStoreWhatTheProgramReads() throws Throwable {
 		Object exit = Equinox.runApplication(() -> {
-			Equinox.call("PreferencesChecks", "connectionsPortAndPassword");
 			Equinox.call("PreferencesChecks", "loggingDebug");
-			Equinox.call("PreferencesChecks", "logon", listener.getPort(), "USER1", "PASS1");
+			Equinox.call("PreferencesChecks", "connections", listener.getPort());
 			Equinox.call("PreferencesChecks", "environmentDataFolderAndCodePage", dataFolder.toString());
 			Equinox.call("PreferencesChecks", "workspaceRestoreDefaults");
 			Equinox.call("PreferencesChecks", "spmSettings");
