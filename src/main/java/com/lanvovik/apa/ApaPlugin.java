@@ -16,6 +16,7 @@ import com.lanvovik.apa.preferences.ReportDownloadPreferenceInitializer;
 import com.lanvovik.core.CorePlugin;
 
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -268,16 +269,28 @@ public class ApaPlugin  extends AbstractUIPlugin {
 	 * observationId lists; the tree is null when the list could not be loaded.
 	 */
 	public void getObservationsModel(IProgressMonitor monitor) {
-		observations = new ArrayList<ObservationsModel>();
-		observationId = new ArrayList<Integer>();
-		ObservationsList obslist = new ObservationsList();
-		try {
-			observationsModel = obslist.getObservationsList(monitor);
-		} catch (Exception e) {
-			observationsModel = null;
-			logException(e);
+		final ObservationsList obslist = new ObservationsList();
+		final ByteBuffer reply = obslist.getObservationsList(monitor);
+		// the tree is rebuilt on the UI thread, where the views read it, so they never see it half built
+		Runnable build = new Runnable() {
+			public void run() {
+				observations = new ArrayList<ObservationsModel>();
+				observationId = new ArrayList<Integer>();
+				try {
+					observationsModel = reply == null ? null : obslist.buildObservationsModel(reply);
+				} catch (Exception e) {
+					observationsModel = null;
+					logException(e);
+				}
+			}
+		};
+		if (PlatformUI.isWorkbenchRunning()) {
+			getWorkbench().getDisplay().syncExec(build);
+		} else {
+			build.run();
 		}
 	}
+
 
 	public int getTotalObservations() {
 		return observations.size();

@@ -49,9 +49,10 @@ public class ObservationsList {
 	private List<Integer> listReqlink = new ArrayList<Integer>();
 
 	/**
-	 * @return the root of the tree, or null when the list could not be loaded
+	 * Sends the list command (or replays its kept reply).
+	 * @return the reply, or null when the list could not be loaded or is empty
 	 */
-	public ObservationsModel getObservationsList(IProgressMonitor monitor) throws Exception {
+	public ByteBuffer getObservationsList(IProgressMonitor monitor) {
 
 		String command = "GETOBSLIST " + ApaPlugin.getDefault().getPreferenceStore().getString("filterOwnedby") + ","
 				+ ApaPlugin.getDefault().getPreferenceStore().getString("filterJobname");
@@ -82,6 +83,14 @@ public class ObservationsList {
 		if (bbRespBuffer.limit() <= 0) {
 			return null;
 		}
+		return bbRespBuffer;
+	}
+
+	/**
+	 * Builds the tree from the list reply, registering each node in ApaPlugin's observations.
+	 * @return the root of the tree
+	 */
+	public ObservationsModel buildObservationsModel(ByteBuffer bbRespBuffer) {
 		parseutils.setBbRespBuffer(bbRespBuffer);
 
 		int iNumber = bbRespBuffer.getInt(ApaPlugin.getDefault().session.bnetHeaderOffset + ApaPlugin.getDefault().session.tcpipHeaderOffset + 2);

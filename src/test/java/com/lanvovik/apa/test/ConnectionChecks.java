@@ -8,6 +8,7 @@ import com.lanvovik.apa.connection.ApaConnect;
 import com.lanvovik.apa.internal.ApaSession;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
@@ -83,7 +84,13 @@ public final class ConnectionChecks {
 			return sb.toString();
 		});
 		check(text.contains(expected), "'" + expected + "' not in " + text);
-		Ui.press(box, "OK");
+		waitFor("the box to close", () -> {
+			if (sync(() -> box.isDisposed())) {
+				return true;
+			}
+			Ui.press(box, "OK");
+			return false;
+		});
 	}
 
 	public static String statusLine() throws Exception {
@@ -176,6 +183,11 @@ public final class ConnectionChecks {
 		});
 	}
 
+	/** Waits, as a user would, until the jobs of the last step are done. */
+	public static void idle() throws Exception {
+		waitFor("the jobs to end", () -> Job.getJobManager().isIdle());
+	}
+
 	public interface Condition {
 		boolean holds() throws Exception;
 	}
@@ -219,6 +231,7 @@ public final class ConnectionChecks {
 		// the tree and properties come back from the replies kept while connected
 		waitFor("the kept STC tree", () -> stcTree().equals("SYSA[STC1;STC2 (default);]"));
 		check(ApaPlugin.getDefault().getPreferenceStore().getString("apaSource").equals("local"), "source");
+		idle();
 	}
 
 	/** An empty user id is refused by the dialog, a wrong password and a newer host level by the host. */
@@ -236,6 +249,7 @@ public final class ConnectionChecks {
 		message("Connection Failed", "password not valid for USER1");
 		Ui.press(dialog, "Cancel");
 		waitFor("local mode", () -> statusLine().contains("Local"));
+		idle();
 	}
 
 	public static void unsupportedRelease(String port) throws Exception {
@@ -243,6 +257,7 @@ public final class ConnectionChecks {
 		logon(port, "USER1", "PASS1");
 		message("Connection Failed", "Install client level 11.1.0.4");
 		Ui.press(Ui.shell("Log On to z/OS"), "Cancel");
+		idle();
 	}
 
 	/**

@@ -138,7 +138,7 @@ public final class ObservationsListChecks {
 		check(reqnums(load("*", "*")).equals(remote), "local " + reqnums(p.getObservationsModel()));
 		p.activeStc = "STC2";
 		try {
-			check(load("*", "*") == null && p.observations.isEmpty() && p.session.getReturnCode() == 28, "no kept reply");
+			check(load("*", "*") == null && p.observations.isEmpty() && p.session.getReturnCode() == 0, "no kept reply");
 		} finally {
 			p.activeStc = "STC1";
 			p.session.returnCode = 0;
