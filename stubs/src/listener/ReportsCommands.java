@@ -384,7 +384,7 @@ public class ReportsCommands implements Commands {
                 r.line(0, "", String.format("%-24s%d of %d", "Samples taken", o.samplesDone, o.samples));
                 r.line(0, "", String.format("%-24s%d s", "Duration", o.duration));
                 r.line(0, "", "");
-                r.line(0, "", "CPU usage by module: see report C02", span(29, 10, "b", "", true, false, "EC02", ""));
+                r.line(0, "", "CPU usage by module: see report C02", span(25, 10, "b", "", true, false, "EC02", ""));
                 break;
             case "C01": {
                 r.header(String.format("%-30s%8s  %7s", "Category / Module", "Samples", "Percent"));

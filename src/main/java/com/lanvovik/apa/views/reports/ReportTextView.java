@@ -475,6 +475,8 @@ public class ReportTextView extends ViewPart {
 
 		reportLabelMouseListener = new MouseListener() {
 			public void mouseDown(MouseEvent e) {
+				// GTK shows the context menu on the press, before mouseUp records the link.
+				if (e.button == 3) mouseUp(e);
 			}
 
 			public void mouseUp(MouseEvent e) {
@@ -549,6 +551,7 @@ public class ReportTextView extends ViewPart {
 
 		textViewerMouseListener = new MouseListener() {
 			public void mouseDown(MouseEvent e) {
+				if (e.button == 3) mouseUp(e);
 			}
 
 			public void mouseUp(MouseEvent e) {

@@ -383,7 +383,7 @@ public class ReportsView extends ViewPart implements ISelectionListener {
 	        		 // rather than opening another.
 	        		 String reportTitle = ((ReportsModel) obj).reportid + ":  " + ((ReportsModel) obj).reportname + 
 	        		                      " (" + constants.decfmt2.format(ApaPlugin.getDefault().selobs.reqnum) + "/" + ApaPlugin.getDefault().selobs.jobname + ")";
-	        		 if (getSite().getPage().getViewReferences()[i].getPartName().equals(reportTitle)) {
+	        		 if (getSite().getPage().getViewReferences()[i].getTitle().equals(reportTitle)) {
 		        	   IWorkbenchWindow win=PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		        	   IWorkbenchPage page = win.getActivePage();
 		        	   page.bringToTop(getSite().getPage().getViewReferences()[i].getPart(false));
