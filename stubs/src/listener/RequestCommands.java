@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * (repeated), CTRAN, CTERM, SYSCTRAN, NONCTERM, ITRAN, IPROG, IUSER, DB2SP, DDFFILTERS,
  * WASFILTERS, SCHDDATE (repeated), ACTIVE, SCHDSPAN, RUNAGAIN, RETRYAFTER, TMSEL, ALLSTEPS; a
  * MODIFY, KEEP, DELETE or CANCEL names its request with REQNUM, a NEW that TRIGGER names is
- * triggered by that request. NEW makes variant T for TNEW, X for a trigger, M with scheduled
+ * triggered by that request. NEW makes variant X for a trigger, T for TNEW, M with scheduled
  * dates or several steps, else a single job (" ").
  *
  * The reply of REQUEST and IMPORT: int reqnum at 0x08, the reqnum as 4 digits at 0x0C; of EXPORT:
@@ -162,7 +162,7 @@ public class RequestCommands implements Commands {
                 return Reply.error(Reply.RC_REFUSED, "LSN0409E " + action + ": request " + first(parms, "TRIGGER") + " is not queued and cannot trigger");
             }
         }
-        o.variant = action.equals("TNEW") ? "T" : triggeredBy != null ? "X" : variant(o);
+        o.variant = triggeredBy != null ? "X" : action.equals("TNEW") ? "T" : variant(o);
         o.reqnum = nextNumber(state, o.stc);
         if (o.pmexReqnum > 0) {
             o.pmexReqnum = o.reqnum + 1;

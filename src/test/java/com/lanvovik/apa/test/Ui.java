@@ -88,7 +88,7 @@ public final class Ui {
 		if (PlatformUI.isWorkbenchRunning()) {
 			async(() -> {
 				for (Shell s : Display.getDefault().getShells()) {
-					if (s != PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell() && s.getParent() != null) {
+					if (!s.isDisposed() && s != PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell() && s.getParent() != null) {
 						s.close();
 					}
 				}

@@ -50,6 +50,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -205,6 +206,10 @@ public class NewObservationDialog extends TrayDialog {
 
 	public int getShellStyle() {
 		return SWT.CLOSE | SWT.MAX | SWT.TITLE | SWT.BORDER | SWT.RESIZE | SWT.APPLICATION_MODAL;
+	}
+
+	protected Point getInitialSize() {
+		return new Point(860, 640);
 	}
 
 	/** NEW and TNEW create a request from nothing or from a copy. */
