@@ -64,13 +64,12 @@ public class ExtractorsList {
 				additem = false;
 			} else if (!stcproperties.imsiEnabled & constants.extractorTypes[i].equalsIgnoreCase(constants.EXTRACTORTYPE_IMSI)) {
 				additem = false;
-			} else if (!stcproperties.db2iEnabled) {
-				if (constants.extractorTypes[i].equalsIgnoreCase(constants.EXTRACTORTYPE_DB2I) |
+			} else if (!stcproperties.db2iEnabled &
+					(constants.extractorTypes[i].equalsIgnoreCase(constants.EXTRACTORTYPE_DB2I) |
 					constants.extractorTypes[i].equalsIgnoreCase(constants.EXTRACTORTYPE_DB2V) |
 					constants.extractorTypes[i].equalsIgnoreCase(constants.EXTRACTORTYPE_DB2X) | 
-					constants.extractorTypes[i].equalsIgnoreCase(constants.EXTRACTORTYPE_CDB2)) {
-					additem = false;
-				}
+					constants.extractorTypes[i].equalsIgnoreCase(constants.EXTRACTORTYPE_CDB2))) {
+				additem = false;
 			} else if (!stcproperties.db2xEnabled & constants.extractorTypes[i].equalsIgnoreCase(constants.EXTRACTORTYPE_DB2X)) {
 				additem = false;
 			} else if (constants.extractorTypes[i].equalsIgnoreCase(constants.EXTRACTORTYPE_WAS)) {

@@ -121,6 +121,82 @@ public final class ObservationRequestsChecks {
 		check(obs(reqnum).description.equals("Payroll test run changed"), "description " + obs(reqnum).description);
 	}
 
+	/** Every field of the form goes to the listener and Modify shows it back (PME and PMEX records). */
+	public static void everyFieldComesBack() throws Exception {
+		String[][] texts = { { "Job name", "ALLFLDS" }, { "Description", "Every field comes back" }, { "Number of samples", "2500" },
+				{ "Duration (seconds)", "90" }, { "Delay sampling by (seconds)", "5" }, { "Notify TSO user", "USER1" },
+				{ "Retain the file for (days)", "30" }, { "USS observations", "4" }, { "DB2+ trace size (thousands)", "20" },
+				{ "IMS+ trace size (thousands)", "10" }, { "IMS transaction", "IMSTRN" }, { "IMS program", "IMSPGM" },
+				{ "IMS user", "IMSUSR" }, { "Correlation id", "CORR1" }, { "End user id", "EU1" }, { "Workstation id", "" },
+				{ "Request name", "ORDER*" }, { "Application name", "SHOP" }, { "Origin", "web01" },
+				{ "Image file extension", "gif" }, { "Schedule span (minutes)", "15" }, { "Run again after (minutes)", "30" },
+				{ "Run again (times)", "2" } };
+		String[] checks = { "Measure to the end of the step", "Filter DDF activity", "Filter WebSphere requests", "No images" };
+		Shell form = open("newAction", 0, "New Observation");
+		sync(() -> {
+			for (String[] t : texts) {
+				text(form, t[0]).setText(t[1]);
+			}
+			for (String c : checks) {
+				checkbox(form, c).setSelection(true);
+			}
+			buttons(form, "Null").get(2).setSelection(true);
+			select(controls(form, Combo.class).get(1), "Host name");
+			for (TableItem item : table(form, EXTRACTORS).getItems()) {
+				setChecked(item, item.getText().matches("CICS|DB2|WebSphere"));
+			}
+			return null;
+		});
+		String[][] rows = { { "Step name", "STEP1", "Steps" }, { "Proc step", "PROC1", "Steps" },
+				{ "Library or directory", "user1.load", "Load libraries or HFS directories" },
+				{ "Library or directory", "user1.test.load", "Load libraries or HFS directories" },
+				{ "Transaction", "TRN1", "CICS transactions" }, { "Transaction", "TRN2", "CICS transactions" },
+				{ "Terminal", "T001", "CICS terminals" } };
+		for (int i = 0; i < rows.length; i++) {
+			String[] r = rows[i];
+			sync(() -> {
+				text(form, r[0]).setText(r[1]);
+				return null;
+			});
+			if (i > 0) {
+				pressIn(form, r[2], "Add");
+			}
+		}
+		int reqnum = submit(form);
+
+		Shell mod = open("modAction", reqnum, "Modify Observation " + String.format("%04d", reqnum));
+		sync(() -> {
+			for (String[] t : texts) {
+				check(text(mod, t[0]).getText().equals(t[1]), t[0] + " came back as " + text(mod, t[0]).getText());
+			}
+			for (String c : checks) {
+				check(checkbox(mod, c).getSelection(), c + " came back cleared");
+			}
+			check(!buttons(mod, "Null").get(0).getSelection() && buttons(mod, "Null").get(2).getSelection(), "DDF null flags");
+			check(controls(mod, Combo.class).get(1).getText().equals("Host name"), "origin type");
+			List<String> checked = new ArrayList<String>();
+			for (TableItem item : table(mod, EXTRACTORS).getItems()) {
+				if (item.getChecked()) {
+					checked.add(item.getText());
+				}
+			}
+			check(checked.toString().equals("[CICS, DB2, WebSphere]"), "extractors " + checked);
+			check(rows(table(mod, STEPS), 3, 4).equals("STEP1.PROC1") && rows(table(mod, LIBS), 1, 1).equals("USER1.LOAD;USER1.TEST.LOAD")
+					&& rows(table(mod, CICS_TRANS), 1, 1).equals("TRN1;TRN2") && rows(table(mod, CICS_TERMS), 1, 1).equals("T001"),
+					"tables " + rows(table(mod, STEPS), 3, 4) + " " + rows(table(mod, LIBS), 1, 1) + " " + rows(table(mod, CICS_TRANS), 1, 1));
+			return null;
+		});
+		Ui.press(mod, "Cancel");
+	}
+
+	/** Extractors the STC does not enable are not offered (DB2+ and its kind, WebSphere). */
+	public static void extractorsFollowTheStc() throws Exception {
+		Shell form = open("newAction", 0, "New Observation");
+		String offered = get(() -> rows(table(form, EXTRACTORS), 0, 0));
+		check(offered.equals("CICS;CICS+;IMS;IMS+;DB2;MQSeries;Java;ADABAS;Natural"), offered);
+		Ui.press(form, "Cancel");
+	}
+
 	/** The form refuses an empty job name and sends nothing. */
 	public static void emptyJobNameRefused() throws Exception {
 		Shell form = open("newAction", 0, "New Observation");
@@ -193,6 +269,7 @@ public final class ObservationRequestsChecks {
 			text(form, "Job name").setText("THRJOB");
 			text(form, "Description").setText("Threshold on CPU use");
 			text(form, "CPU time").setText("15");
+			check(!rows(table(form, EXTRACTORS), 0, 0).contains("WebSphere"), "WebSphere offered for a threshold");
 			return null;
 		});
 		ObservationsModel o = obs(submit(form));
@@ -535,7 +612,30 @@ public final class ObservationRequestsChecks {
 	}
 
 	/** The form's tables in tab order: active jobs, IMS regions, extractors, steps, libraries, CICS transactions and terminals, schedule. */
-	private static final int ACTIVE_JOBS = 0, EXTRACTORS = 2, STEPS = 3, SCHEDULE = 7;
+	private static final int ACTIVE_JOBS = 0, EXTRACTORS = 2, STEPS = 3, LIBS = 4, CICS_TRANS = 5, CICS_TERMS = 6, SCHEDULE = 7;
+
+	/** The texts of columns from..to of every row, "a.b;c.d". */
+	private static String rows(Table table, int from, int to) {
+		List<String> out = new ArrayList<String>();
+		for (TableItem item : table.getItems()) {
+			StringBuilder sb = new StringBuilder();
+			for (int i = from; i <= to; i++) {
+				sb.append(i > from ? "." : "").append(item.getText(i));
+			}
+			out.add(sb.toString());
+		}
+		return String.join(";", out);
+	}
+
+	private static List<Button> buttons(Shell shell, String text) {
+		List<Button> out = new ArrayList<Button>();
+		for (Button b : controls(shell, Button.class)) {
+			if (b.getText().equals(text)) {
+				out.add(b);
+			}
+		}
+		return out;
+	}
 
 	private static Table table(Shell shell, int index) {
 		return controls(shell, Table.class).get(index);

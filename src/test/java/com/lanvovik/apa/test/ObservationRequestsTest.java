@@ -42,6 +42,7 @@ class ObservationRequestsTest {
 		Object exit = Equinox.runApplication(() -> {
 			step("connect", listener.getPort());
 			step("newAndModify");
+			step("everyFieldComesBack");
 			step("emptyJobNameRefused");
 			step("preview");
 			step("pickers");
@@ -61,6 +62,13 @@ class ObservationRequestsTest {
 				state.findObservation("STC1", 30).setStatus("A");
 			}
 			step("modifyRefused", 30, "Modify Threshold Observation 0030");
+
+			// an STC without DB2+ and WebSphere
+			synchronized (state) {
+				state.findStc("STC1").props.flags &= ~0x08;
+				state.findStc("STC1").props.flags4 &= ~0x10;
+			}
+			step("extractorsFollowTheStc");
 
 			step("export");
 			step("importPicked");

@@ -346,7 +346,7 @@ public class NewObservationDialog extends TrayDialog {
 
 		Group group = addGroup(page, "NewObservationDialog.Group.ImsRegions", 5);
 		imsSubsysText = addText(group, "NewObservationDialog.Label.ImsSubsystem", obsdetail.pme_ims_subsystem, 4);
-		imsTranText = addText(group, "NewObservationDialog.Label.ImsTran", obsdetail.pme_imsmass_txncode, 8);
+		imsTranText = addText(group, "NewObservationDialog.Label.ImsRegionTran", obsdetail.pme_imsmass_txncode, 8);
 		Button imsListButton = new Button(group, SWT.PUSH);
 		imsListButton.setText(Messages.getString("NewObservationDialog.Button.ListImsRegions"));
 		imsListButton.addSelectionListener(new SelectionAdapter() {
