@@ -50,6 +50,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -207,6 +208,10 @@ public class NewObservationDialog extends TrayDialog {
 		return SWT.CLOSE | SWT.MAX | SWT.TITLE | SWT.BORDER | SWT.RESIZE | SWT.APPLICATION_MODAL;
 	}
 
+	protected Point getInitialSize() {
+		return new Point(860, 640);
+	}
+
 	/** NEW and TNEW create a request from nothing or from a copy. */
 	private boolean isNew() {
 		return reqaction.equals(constants.ACTION_NEW) | reqaction.equals(constants.ACTION_TNEW);
@@ -341,7 +346,7 @@ public class NewObservationDialog extends TrayDialog {
 
 		Group group = addGroup(page, "NewObservationDialog.Group.ImsRegions", 5);
 		imsSubsysText = addText(group, "NewObservationDialog.Label.ImsSubsystem", obsdetail.pme_ims_subsystem, 4);
-		imsTranText = addText(group, "NewObservationDialog.Label.ImsTran", obsdetail.pme_imsmass_txncode, 8);
+		imsTranText = addText(group, "NewObservationDialog.Label.ImsRegionTran", obsdetail.pme_imsmass_txncode, 8);
 		Button imsListButton = new Button(group, SWT.PUSH);
 		imsListButton.setText(Messages.getString("NewObservationDialog.Button.ListImsRegions"));
 		imsListButton.addSelectionListener(new SelectionAdapter() {
