@@ -54,8 +54,8 @@ public class ConnectAction implements IWorkbenchWindowActionDelegate {
 				if (senabled.length()>0) {
 					action.setEnabled(true);
 				} else {
-					runConnectApa();
 					action.setEnabled(false);
+					runConnectApa();
 				}
 			} else {
 				action.setEnabled(false);

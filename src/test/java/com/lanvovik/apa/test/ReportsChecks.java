@@ -257,22 +257,8 @@ public final class ReportsChecks {
 
 	/** Logs on as USER1 to STC1 with the Connect flow (LogonDialog, Select Started Task). */
 	public static void logon(int port) throws Exception {
-		Thread.sleep(2000);
-		sync(() -> {
-			for (Shell s : Display.getDefault().getShells()) {
-				if (s.getParent() != null && s.isVisible()) {
-					s.close();
-				}
-			}
-			return null;
-		});
-		if (rdir == null) {
-			ps().setValue("apaDataPath", Files.createTempDirectory("reports").toString() + File.separator);
-		}
-		ps().setValue("hostAddress", "127.0.0.1");
-		ps().setValue("cpuPortPreference", String.valueOf(port));
-		ps().setValue("apaSource", "remote");
-		async(() -> new ApaConnect().connectApa());
+		ConnectionChecks.idle();
+		ConnectionChecks.toolbar("Connect");
 		Shell logon = shell("Log On to z/OS");
 		sync(() -> {
 			List<Text> texts = controls(logon, Text.class);
