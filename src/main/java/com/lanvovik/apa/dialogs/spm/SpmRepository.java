@@ -66,6 +66,8 @@ public class SpmRepository {
 	private int editIdx = -1;
 	// Add and Paste of the common list
 	private List<Button> a05Buttons = new ArrayList<Button>();
+	// enabled while a row is selected; a reload clears the selection
+	private List<Button> editButtons = new ArrayList<Button>();
 
 	public Control createContents(Composite parent) {
 		shell = parent.getShell();
@@ -95,7 +97,8 @@ public class SpmRepository {
 		final Table table = new Table(group, SWT.SINGLE | SWT.FULL_SELECTION | SWT.BORDER | SWT.V_SCROLL);
 		table.setHeaderVisible(true);
 		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true, 1, 3);
-		gd.heightHint = table.getItemHeight() * 5;
+		// five rows below the header
+		gd.heightHint = table.computeTrim(0, 0, 0, table.getItemHeight() * 5 + table.getHeaderHeight()).height;
 		gd.widthHint = 500;
 		table.setLayoutData(gd);
 		String[] columns = type.equals(spmconstants.SPMLISTTYPE_DIRS)
@@ -112,6 +115,7 @@ public class SpmRepository {
 
 		final Button editButton = createButton(group, "SpmRepository.Button.Text.Edit");
 		editButton.setEnabled(false);
+		editButtons.add(editButton);
 		editButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				editIdx = table.getSelectionIndex();
@@ -206,6 +210,9 @@ public class SpmRepository {
 	}
 
 	private void loadTables() {
+		for (Button button : editButtons) {
+			button.setEnabled(false);
+		}
 		loadTable(a03Table, a03List, false);
 		loadTable(a04Table, a04List, true);
 		loadTable(a05Table, a05List, true);
