@@ -209,7 +209,7 @@ public class NewObservationDialog extends TrayDialog {
 	}
 
 	protected Point getInitialSize() {
-		return new Point(860, 640);
+		return new Point(860, 700);
 	}
 
 	/** NEW and TNEW create a request from nothing or from a copy. */
@@ -356,9 +356,9 @@ public class NewObservationDialog extends TrayDialog {
 		});
 		imsactivejobslist.initImsActiveJobsList();
 		imsJobsViewer = new TableViewer(group, SWT.BORDER | SWT.FULL_SELECTION | SWT.SINGLE);
-		imsJobsViewer.getTable().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 5, 1));
 		addColumns(imsJobsViewer.getTable(), new String[] { "Pick", "JobName", "JobType", "JobId", "Step", "ProcStep", "Asidx",
 				"System", "ImsId", "Cpu", "Sio" }, 100);
+		((GridData) imsJobsViewer.getTable().getLayoutData()).horizontalSpan = 5;
 		imsJobsViewer.setContentProvider(ArrayContentProvider.getInstance());
 		imsJobsViewer.setLabelProvider(new ImsActiveJobsLabelProvider());
 		imsJobsViewer.setInput(imsactivejobslist.getJobResults());
@@ -1120,7 +1120,7 @@ public class NewObservationDialog extends TrayDialog {
 			TableColumn column = new TableColumn(table, SWT.LEFT);
 			column.setText(Messages.getString("NewObservationDialog.Column." + key));
 			column.pack();
-			column.setWidth(Math.max(column.getWidth() + 10, key.equals("Light") ? 30 : 70));
+			column.setWidth(Math.max(column.getWidth() + 10, key.equals("Light") ? 30 : key.equals("SchedDate") ? 130 : 70));
 		}
 	}
 
