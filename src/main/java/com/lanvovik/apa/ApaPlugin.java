@@ -16,6 +16,7 @@ import com.lanvovik.apa.preferences.ReportDownloadPreferenceInitializer;
 import com.lanvovik.core.CorePlugin;
 
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -225,18 +226,22 @@ public class ApaPlugin  extends AbstractUIPlugin {
 			logException(e);
 		}
 		String system = hostproperties.sSystemName;
-		StcModel root = new StcModel(0, "", "", "", "", "", "", "", "", "", false, null);
-		StcModel systemNode = new StcModel(0, system, "", "", system, "", "", "", "", constants.SYSTEM, true, root);
-		root.child.add(systemNode);
 		List<StcModel> stcs = new ArrayList<StcModel>();
 		List<String> stcIds = new ArrayList<String>();
-		for (int i = 0; i < stclist.listStcid.size(); i++) {
-			StcModel stc = new StcModel(i + 1, stclist.listStcid.get(i), stclist.listJobname.get(i), stclist.listSpxgname.get(i),
-					stclist.listSystemname.get(i), stclist.listVersion.get(i), stclist.listDtstart.get(i), stclist.listTmstart.get(i),
-					stclist.listDsnhlq.get(i), "STC", stclist.listIsRemoteStc.get(i), systemNode);
-			systemNode.child.add(stc);
-			stcs.add(stc);
-			stcIds.add(stc.stcid);
+		StcModel root = null;
+		// without host properties (nothing kept in local mode) there is no tree
+		if (system.length() > 0) {
+			root = new StcModel(0, "", "", "", "", "", "", "", "", "", false, null);
+			StcModel systemNode = new StcModel(0, system, "", "", system, "", "", "", "", constants.SYSTEM, true, root);
+			root.child.add(systemNode);
+			for (int i = 0; i < stclist.listStcid.size(); i++) {
+				StcModel stc = new StcModel(i + 1, stclist.listStcid.get(i), stclist.listJobname.get(i), stclist.listSpxgname.get(i),
+						stclist.listSystemname.get(i), stclist.listVersion.get(i), stclist.listDtstart.get(i), stclist.listTmstart.get(i),
+						stclist.listDsnhlq.get(i), "STC", stclist.listIsRemoteStc.get(i), systemNode);
+				systemNode.child.add(stc);
+				stcs.add(stc);
+				stcIds.add(stc.stcid);
+			}
 		}
 		tasks = stcs;
 		taskId = stcIds;
@@ -264,16 +269,28 @@ public class ApaPlugin  extends AbstractUIPlugin {
 	 * observationId lists; the tree is null when the list could not be loaded.
 	 */
 	public void getObservationsModel(IProgressMonitor monitor) {
-		observations = new ArrayList<ObservationsModel>();
-		observationId = new ArrayList<Integer>();
-		ObservationsList obslist = new ObservationsList();
-		try {
-			observationsModel = obslist.getObservationsList(monitor);
-		} catch (Exception e) {
-			observationsModel = null;
-			logException(e);
+		final ObservationsList obslist = new ObservationsList();
+		final ByteBuffer reply = obslist.getObservationsList(monitor);
+		// the tree is rebuilt on the UI thread, where the views read it, so they never see it half built
+		Runnable build = new Runnable() {
+			public void run() {
+				observations = new ArrayList<ObservationsModel>();
+				observationId = new ArrayList<Integer>();
+				try {
+					observationsModel = reply == null ? null : obslist.buildObservationsModel(reply);
+				} catch (Exception e) {
+					observationsModel = null;
+					logException(e);
+				}
+			}
+		};
+		if (PlatformUI.isWorkbenchRunning()) {
+			getWorkbench().getDisplay().syncExec(build);
+		} else {
+			build.run();
 		}
 	}
+
 
 	public int getTotalObservations() {
 		return observations.size();

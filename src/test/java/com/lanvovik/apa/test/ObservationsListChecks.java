@@ -138,11 +138,24 @@ public final class ObservationsListChecks {
 		check(reqnums(load("*", "*")).equals(remote), "local " + reqnums(p.getObservationsModel()));
 		p.activeStc = "STC2";
 		try {
-			check(load("*", "*") == null && p.observations.isEmpty() && p.session.getReturnCode() == 28, "no kept reply");
+			check(load("*", "*") == null && p.observations.isEmpty() && p.session.getReturnCode() == 0, "no kept reply");
 		} finally {
 			p.activeStc = "STC1";
 			p.session.returnCode = 0;
 			ps().setValue("apaSource", "remote");
 		}
+	}
+
+	/** Loads STC1's list as a session would and ends it, as at the end of a program run. */
+	public static void endRemoteSession() {
+		ApaPlugin p = ApaPlugin.getDefault();
+		load("*", "*");
+		check(p.getTotalObservations() == 12, "loaded " + p.getTotalObservations());
+		p.session.endSession();
+		ps().setValue("connectStc", "STC1");
+		ps().setValue("apaSource", "local");
+		p.activeStc = "";
+		p.observations.clear();
+		p.observationId.clear();
 	}
 }
