@@ -33,13 +33,15 @@ class PreferencesTest {
 	@Test
 	void pagesStoreWhatTheProgramReads() throws Throwable {
 		Object exit = Equinox.runApplication(() -> {
-			Equinox.call("PreferencesChecks", "connectionsPortAndPassword");
 			Equinox.call("PreferencesChecks", "loggingDebug");
-			Equinox.call("PreferencesChecks", "logon", listener.getPort(), "USER1", "PASS1");
+			Equinox.call("PreferencesChecks", "connections", listener.getPort());
 			Equinox.call("PreferencesChecks", "environmentDataFolderAndCodePage", dataFolder.toString());
 			Equinox.call("PreferencesChecks", "workspaceRestoreDefaults");
 			Equinox.call("PreferencesChecks", "spmSettings");
-			Equinox.call("PreferencesChecks", "emailSmtpServer");
+			Equinox.call("PreferencesChecks", "emailSmtpServerAndAddresses");
+			Equinox.call("PreferencesChecks", "appearanceStatusLine");
+			Equinox.call("PreferencesChecks", "generalLaunchXml");
+			Equinox.call("PreferencesChecks", "generalSortOrderAndDeleteConfirmation");
 		});
 		assertEquals(0, exit);
 	}
