@@ -17,7 +17,7 @@ public class ClientSession {
     public char kind;
     /** 'A' ISO-8859-1 or 'E' EBCDIC (IBM1047); the text below is already decoded. */
     public char codePage;
-    /** The whole decoded request text, as sent (some client requests carry no verb). */
+    /** The whole decoded request text, as sent. */
     public String requestText = "";
 
     // ---- connection area -----------------------------------------------------------------------
