@@ -185,7 +185,14 @@ public final class ConnectionChecks {
 
 	/** Waits, as a user would, until the jobs of the last step are done. */
 	public static void idle() throws Exception {
-		waitFor("the jobs to end", () -> Job.getJobManager().isIdle());
+		waitFor("the jobs to end", () -> {
+			if (!Job.getJobManager().isIdle()) {
+				return false;
+			}
+			// a job's end often schedules the next step
+			Thread.sleep(1000);
+			return Job.getJobManager().isIdle();
+		});
 	}
 
 	public interface Condition {

@@ -23,6 +23,7 @@ class WorkbenchTest {
 		Object exit = Equinox.runApplication(() -> {
 			Equinox.call("WorkbenchChecks", "windowPerspectiveAndMenus");
 			Equinox.call("WorkbenchChecks", "preferencePages");
+			Equinox.call("ConnectionChecks", "idle");
 		});
 		assertEquals(0, exit);
 	}

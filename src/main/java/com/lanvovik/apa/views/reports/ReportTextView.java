@@ -244,6 +244,10 @@ public class ReportTextView extends ViewPart {
 				Display.getDefault().asyncExec(new Runnable() {
 					@Override
 					public void run() {
+						// the view may have been closed since the change was posted
+						if (textViewer == null) {
+							return;
+						}
 						PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 
 						String[] obsreport = ApaPlugin.getDefault()
