@@ -1918,7 +1918,10 @@ public class ReportTextView extends ViewPart {
 					Display.getDefault().asyncExec(new Runnable() {
 						@Override
 						public void run() {
-							loadReportData();
+							// the view may have been closed while the report loaded
+							if (textViewer != null) {
+								loadReportData();
+							}
 						}
 					});
 
