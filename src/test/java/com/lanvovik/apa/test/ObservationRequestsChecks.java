@@ -521,6 +521,7 @@ public final class ObservationRequestsChecks {
 		Object before = ApaPlugin.getDefault().getObservationsModel();
 		run(action);
 		waitFor(() -> ApaPlugin.getDefault().getObservationsModel() != before, "the list after " + action);
+		ConnectionChecks.idle();
 		return maxReqnum();
 	}
 
@@ -530,6 +531,7 @@ public final class ObservationRequestsChecks {
 		Ui.press(form, "OK");
 		waitFor(() -> form.isDisposed(), "the form to close");
 		waitFor(() -> ApaPlugin.getDefault().getObservationsModel() != before, "the list after OK");
+		ConnectionChecks.idle();
 		return maxReqnum();
 	}
 
