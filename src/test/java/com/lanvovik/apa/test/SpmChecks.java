@@ -170,6 +170,14 @@ public final class SpmChecks {
 		check(rows(spm, PERSONAL).equals("Listing,Other,USER1.COBOL.LISTING;"), "seed personal " + rows(spm, PERSONAL));
 
 		added(addMapFile(spm, DIRS, -1, null, "/u/user1/src"));
+		// the same directory again is refused, and nothing is sent: the dialog stays open
+		Shell twice = addMapFile(spm, DIRS, -1, null, "/u/user1/src");
+		Shell duplicate = messageOver(spm, twice);
+		check(messageText(duplicate).equals("This directory is already in the list."), "duplicate " + messageText(duplicate));
+		press(duplicate, "OK");
+		Thread.sleep(1500);
+		check(!twice.isDisposed(), "the duplicate was added");
+		press(twice, "Cancel");
 		added(addMapFile(spm, PERSONAL, -1, "ADATA", "user1.adata"));
 		added(addMapFile(spm, COMMON, -1, "SYSDEBUG", "APA.COMMON.SYSDEBUG"));
 		added(addMapFile(spm, PERSONAL, 0, "Listing", "USER1.NEW.LISTING"));

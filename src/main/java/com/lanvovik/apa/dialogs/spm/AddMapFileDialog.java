@@ -528,7 +528,7 @@ public class AddMapFileDialog extends Dialog {
         }			
 
         if (errmsg.length() > 0) {
-			isValid = false;
+			return false;
 		}
 
 		//validate the directory with the APA
