@@ -33,6 +33,9 @@ public class ApaRequestJob {
 	public ByteBuffer bbRespBuffer;
 	public Shell shell;
 	public TreeViewer v;	
+	// this job's own result: the shared session's is overwritten by the next job before the UI reads it
+	private int returnCode;
+	private String reason = "";
     
 	public ApaRequestJob(TreeViewer tv) {
 		v = tv;
@@ -60,7 +63,9 @@ public class ApaRequestJob {
 					ApaPlugin.getDefault().session.doCmdResp(command,
 							ApaPlugin.getDefault().getPreferenceStore().getString("apaSource"));
 					ApaPlugin.getDefault().session.checkResponse();
-					if (ApaPlugin.getDefault().session.getReturnCode() != 0) {	
+					returnCode = ApaPlugin.getDefault().session.getReturnCode();
+					reason = ApaPlugin.getDefault().session.getReason();
+					if (returnCode != 0) {	
 						return Status.CANCEL_STATUS;
 					}						
 				} catch (Exception ex) {
@@ -80,7 +85,10 @@ public class ApaRequestJob {
 					monitor.worked(100);	
 				}
 				monitor.done();
-				if (ApaPlugin.getDefault().session.getReturnCode() == 0) {
+				// a delete's children are deleted by this job too
+				returnCode = ApaPlugin.getDefault().session.getReturnCode();
+				reason = ApaPlugin.getDefault().session.getReason();
+				if (returnCode == 0) {
 					return Status.OK_STATUS;
 				} else {
 					return Status.CANCEL_STATUS;
@@ -101,9 +109,9 @@ public class ApaRequestJob {
 						if (reqnum != null) {
 							msg += Messages.getString("ApaRequestJob.MessageDialog.ErrorMessage.For") + reqnum; 
 						}
-						if (ApaPlugin.getDefault().session.getReturnCode() != 0) {
-							showMessage("error", reqactionmsg, msg + Messages.getString("ApaRequestJob.MessageDialog.ErrorMessage.Failed") + ApaPlugin.getDefault().session.getReason()); 
-							String logstr = "runApaRequest: job failed, error RC - " + ApaPlugin.getDefault().session.getReturnCode();
+						if (returnCode != 0) {
+							showMessage("error", reqactionmsg, msg + Messages.getString("ApaRequestJob.MessageDialog.ErrorMessage.Failed") + reason); 
+							String logstr = "runApaRequest: job failed, error RC - " + returnCode;
 							System.out.println("ApaRequestJob - " + logstr);
 							log.error(logstr);
 						}
@@ -130,7 +138,9 @@ public class ApaRequestJob {
 					byte[] bRespBuffer = ApaPlugin.getDefault().session.doCmdResp(command,
 							ApaPlugin.getDefault().getPreferenceStore().getString("apaSource"));
 					ApaPlugin.getDefault().session.checkResponse();
-					if (ApaPlugin.getDefault().session.getReturnCode() != 0) {	
+					returnCode = ApaPlugin.getDefault().session.getReturnCode();
+					reason = ApaPlugin.getDefault().session.getReason();
+					if (returnCode != 0) {	
 						return Status.CANCEL_STATUS;
 					} else {
 						bbRespBuffer = ByteBuffer.wrap(bRespBuffer);
@@ -146,7 +156,7 @@ public class ApaRequestJob {
 				}
 				monitor.worked(100);
 				monitor.done();
-				if (ApaPlugin.getDefault().session.getReturnCode() == 0) {
+				if (returnCode == 0) {
 					return Status.OK_STATUS;
 				} else {
 					return Status.CANCEL_STATUS;
@@ -165,13 +175,13 @@ public class ApaRequestJob {
 						String reqactionmsg = apaRequestTitle + Messages.getString("ApaRequestJob.MessageDialog.ErrorTitle.Action"); 
 						String msg = apaRequestTitle + Messages.getString("ApaRequestJob.MessageDialog.ErrorMessage.Action"); 
 						msg += Messages.getString("ApaRequestJob.MessageDialog.ErrorMessage.For") + sreqnum; 
-						if (ApaPlugin.getDefault().session.getReturnCode() == 0) {
+						if (returnCode == 0) {
 							ExportObservationDialog expdlg =
 									new ExportObservationDialog(shell, reqnum, exportedDsn);
 							expdlg.open();
 						} else {
-							showMessage("error", reqactionmsg, msg + Messages.getString("ApaRequestJob.MessageDialog.ErrorMessage.Failed") + ApaPlugin.getDefault().session.getReason()); 
-							String logstr = "runObsExportJob: job failed, error RC - " + ApaPlugin.getDefault().session.getReturnCode();
+							showMessage("error", reqactionmsg, msg + Messages.getString("ApaRequestJob.MessageDialog.ErrorMessage.Failed") + reason); 
+							String logstr = "runObsExportJob: job failed, error RC - " + returnCode;
 							System.out.println("ApaRequestJob - " + logstr);
 							log.error(logstr);
 						}

@@ -14,6 +14,7 @@ import com.lanvovik.apa.models.StepsModel;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.runtime.Platform;
@@ -309,17 +310,21 @@ public final class ObservationRequestsChecks {
 		check(obs(12).deleteFlag[0] == 1 && obs(12).getDisplaySessionDeleteDate().equals("Do not delete"), "not kept");
 	}
 
-	/** Cancel of a queued request; the listener's refusal of another user's request is shown. */
+	/**
+	 * Cancel of a queued request and of another user's, selected together: the queued one is
+	 * cancelled, and the listener's refusal is shown for the request it refused.
+	 */
 	public static void cancelOwnAndRefused(int queued) throws Exception {
-		request("cancelAction", queued);
-		check(obs(queued).statusCode.equals("I") && obs(queued).getFailedReason().equals("Observation cancelled"), "cancel " + obs(queued).statusCode);
-
-		select(31);
+		Object before = ApaPlugin.getDefault().getObservationsModel();
+		select(queued, 31);
 		run("cancelAction");
 		Shell error = Ui.shell("Cancel Request Error");
 		String text = label(error);
-		check(text.contains("LSN0404E CANCEL: request 0031 is owned by USER2"), text);
+		check(text.contains("for observation 31 failed: LSN0404E CANCEL: request 0031 is owned by USER2"), text);
 		Ui.press(error, "OK");
+		waitFor(() -> ApaPlugin.getDefault().getObservationsModel() != before, "the list after the cancel");
+		ConnectionChecks.idle();
+		check(obs(queued).statusCode.equals("I") && obs(queued).getFailedReason().equals("Observation cancelled"), "cancel " + obs(queued).statusCode);
 		check(obs(31).statusCode.equals("A"), "31 changed");
 	}
 
@@ -498,10 +503,11 @@ public final class ObservationRequestsChecks {
 		return ApaPlugin.getDefault().observations.get(ApaPlugin.getDefault().observationId.indexOf(reqnum));
 	}
 
-	private static void select(int reqnum) throws Exception {
+	private static void select(int... reqnums) throws Exception {
 		IViewPart view = view();
 		sync(() -> {
-			((TreeViewer) view.getSite().getSelectionProvider()).setSelection(new StructuredSelection(obs(reqnum)), true);
+			((TreeViewer) view.getSite().getSelectionProvider()).setSelection(
+					new StructuredSelection(Arrays.stream(reqnums).mapToObj(ObservationRequestsChecks::obs).toArray()), true);
 			return null;
 		});
 	}
