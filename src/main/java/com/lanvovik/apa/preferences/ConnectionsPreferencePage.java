@@ -158,9 +158,12 @@ public class ConnectionsPreferencePage extends PreferencePage implements IWorkbe
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// The keystore chooser acts only while SSL is selected. The current path, trimmed,
-				// is passed to getKeystoreFile.
+				// is passed to getKeystoreFile; a cancelled chooser (null) leaves the field as it was.
 				if (sslConnection.getSelection()) {
-					sslKeystore.setText(prefutils.getKeystoreFile(sslKeystore.getText().trim()));
+					String keystore = prefutils.getKeystoreFile(sslKeystore.getText().trim());
+					if (keystore != null) {
+						sslKeystore.setText(keystore);
+					}
 				}
 			}
 		});
