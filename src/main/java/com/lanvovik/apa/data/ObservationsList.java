@@ -50,7 +50,7 @@ public class ObservationsList {
 
 	/**
 	 * Sends the list command (or replays its kept reply).
-	 * @return the reply, or null when the list could not be loaded or is empty
+	 * @return the reply, or null when the list could not be loaded
 	 */
 	public ByteBuffer getObservationsList(IProgressMonitor monitor) {
 
@@ -78,12 +78,7 @@ public class ObservationsList {
 			return null;
 		}
 
-		ByteBuffer bbRespBuffer = ByteBuffer.wrap(bRespBuffer);
-		// an empty reply (no list kept in local mode) has no tree
-		if (bbRespBuffer.limit() <= 0) {
-			return null;
-		}
-		return bbRespBuffer;
+		return ByteBuffer.wrap(bRespBuffer);
 	}
 
 	/**
@@ -92,6 +87,14 @@ public class ObservationsList {
 	 */
 	public ObservationsModel buildObservationsModel(ByteBuffer bbRespBuffer) {
 		parseutils.setBbRespBuffer(bbRespBuffer);
+		ObservationsModel root = new ObservationsModel(0, 0, "", "", "", "", null, 0, "", "", 0, "", "", 0, 0, null, null, 0L, null,
+				false, false, false, false, false, false, false, false, false, false, false, false, false, false, 0, "", 0, 0, "", "",
+				new byte[1], 0, 0, null, "", "", "", "", 0, "", "", null, null, "", "", "", "", "", 0, 0, 0, null, false, "", "", "",
+				"", "", 0, false, null);
+		// an empty reply (no list kept in local mode) is an empty list
+		if (bbRespBuffer.limit() <= 0) {
+			return root;
+		}
 
 		int iNumber = bbRespBuffer.getInt(ApaPlugin.getDefault().session.bnetHeaderOffset + ApaPlugin.getDefault().session.tcpipHeaderOffset + 2);
 		int iLen = bbRespBuffer.getInt(ApaPlugin.getDefault().session.bnetHeaderOffset + ApaPlugin.getDefault().session.tcpipHeaderOffset + ApaPlugin.getDefault().session.lseHeaderOffset_len);
@@ -103,10 +106,6 @@ public class ObservationsList {
 			offset = offset + iLen;
 		}
 
-		ObservationsModel root = new ObservationsModel(0, 0, "", "", "", "", null, 0, "", "", 0, "", "", 0, 0, null, null, 0L, null,
-				false, false, false, false, false, false, false, false, false, false, false, false, false, false, 0, "", 0, 0, "", "",
-				new byte[1], 0, 0, null, "", "", "", "", 0, "", "", null, null, "", "", "", "", "", 0, 0, 0, null, false, "", "", "",
-				"", "", 0, false, null);
 		addChildren(bbRespBuffer, root, 0);
 		return root;
 	}

@@ -138,7 +138,8 @@ public final class ObservationsListChecks {
 		check(reqnums(load("*", "*")).equals(remote), "local " + reqnums(p.getObservationsModel()));
 		p.activeStc = "STC2";
 		try {
-			check(load("*", "*") == null && p.observations.isEmpty() && p.session.getReturnCode() == 0, "no kept reply");
+			// no kept reply is an empty list, not a failed one
+			check(reqnums(load("*", "*")).equals("()") && p.session.getReturnCode() == 0, "no kept reply");
 		} finally {
 			p.activeStc = "STC1";
 			p.session.returnCode = 0;
