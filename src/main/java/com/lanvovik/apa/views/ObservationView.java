@@ -43,7 +43,8 @@ public class ObservationView extends ViewPart implements ISelectionListener {
 		column.setWidth(300);
 		column.setText(Messages.getString("ObservationView.Column.Value"));
 
-		getSite().getWorkbenchWindow().getSelectionService().addSelectionListener(this);
+		// the list's selection, whether or not its view is the active part (a reload selects anew)
+		getSite().getWorkbenchWindow().getSelectionService().addSelectionListener(ObservationsView.ID, this);
 		updateView(ApaPlugin.getDefault().selobs);
 	}
 
@@ -61,7 +62,7 @@ public class ObservationView extends ViewPart implements ISelectionListener {
 	}
 
 	public void dispose() {
-		getSite().getWorkbenchWindow().getSelectionService().removeSelectionListener(this);
+		getSite().getWorkbenchWindow().getSelectionService().removeSelectionListener(ObservationsView.ID, this);
 		super.dispose();
 	}
 
