@@ -25,6 +25,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -440,9 +446,30 @@ public final class ReportsChecks {
 		press(editor, "OK");
 		check(sync(() -> table.getItem(1).getText(1)).equals("5"), "option value shown");
 		long before = new File(rdir + "C02-base.txt").lastModified();
-		menu(sync(() -> table.getMenu()), "Download C02 report");
-		waitFor(() -> new File(rdir + "C02-base.txt").lastModified() != before, "C02 downloaded again");
-		Thread.sleep(1000);
+		StyledText c02 = body(report("C02"));
+		String ten = sync(() -> c02.getText());
+		int[] loads = new int[1];
+		JobChangeAdapter counter = new JobChangeAdapter() {
+			public void scheduled(IJobChangeEvent event) {
+				loads[0] += event.getJob().getName().equals("Loading report") ? 1 : 0;
+			}
+		};
+		Job.getJobManager().addJobChangeListener(counter);
+		Menu options = sync(() -> table.getMenu());
+		// a busy UI thread runs what the download posted only after it has ended: the open view loads once
+		sync(() -> {
+			options.notifyListeners(SWT.Show, new Event());
+			Arrays.stream(options.getItems()).filter(i -> i.getText().startsWith("Download C02 report")).findFirst().get()
+					.notifyListeners(SWT.Selection, new Event());
+			for (int i = 0; i < 300 && (new File(rdir + "C02-base.txt").lastModified() == before || ps().getString("obsReports").isEmpty()); i++) {
+				Thread.sleep(100);
+			}
+			return null;
+		});
+		String five = reload(c02, ten);
+		Thread.sleep(2000);
+		Job.getJobManager().removeJobChangeListener(counter);
+		check(loads[0] == 1 && sync(() -> !c02.isDisposed() && c02.getText().equals(five)) && five.split("\n").length == 6, loads[0] + " loads " + five);
 		check(lines("C02-base0.txt").size() == 3 + 5 + 1, "5 modules " + lines("C02-base0.txt"));
 		check(new String(Files.readAllBytes(Paths.get(rdir + "C02-options.txt")), StandardCharsets.UTF_8).equals("sequence=cpu,top=5"), "options kept");
 	}
@@ -541,6 +568,26 @@ public final class ReportsChecks {
 		press(book, "OK");
 		press(mail, "Send");
 		message("E-mail Report", "was sent");
+	}
+
+	/** Close Report in a report's own view menu: the view goes and no error is logged. */
+	public static void closeReportFromItsMenu() throws Exception {
+		ReportTextView c02 = report("C02");
+		List<IStatus> errors = new ArrayList<IStatus>();
+		ILogListener listener = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR) {
+				errors.add(status);
+			}
+		};
+		Platform.addLogListener(listener);
+		try {
+			viewMenu(c02, "Close Report");
+			waitFor(() -> c02.getViewSite().getPage() == null, "C02 closed");
+			Thread.sleep(500);
+		} finally {
+			Platform.removeLogListener(listener);
+		}
+		check(errors.isEmpty(), "logged " + errors);
 	}
 
 	public static void localModeOpensReports() throws Exception {

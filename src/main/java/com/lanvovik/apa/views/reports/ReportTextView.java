@@ -250,9 +250,9 @@ public class ReportTextView extends ViewPart {
 						}
 						PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 
-						String[] obsreport = ApaPlugin.getDefault()
-								.getPreferenceStore()
-								.getString("obsReports").split(","); //$NON-NLS-1$ //$NON-NLS-2$
+						// the value this change set: by the time this runs, a download's reset ("") may
+						// already stand replaced by its report, which would load the view twice
+						String[] obsreport = Objects.toString(event.getNewValue(), "").split(","); //$NON-NLS-1$ //$NON-NLS-2$
 						String obsrptid = ""; //$NON-NLS-1$
 						// "obsReports" is a comma-separated value whose second field is the report
 						// id. With fewer than two fields the id stays empty and only an untitled
@@ -1443,6 +1443,8 @@ public class ReportTextView extends ViewPart {
 
 	@Override
 	public void dispose() {
+		// the site has no page once the part is disposed (hideView below, when an action closes it)
+		IWorkbenchPage page = getSite().getPage();
 		IEclipsePreferences preferencesI = new InstanceScope()
 				.getNode("com.lanvovik.apa");
 		// This pairs with the registration in the constructor. Without it the listener would keep
@@ -1472,7 +1474,7 @@ public class ReportTextView extends ViewPart {
 		super.dispose();
 
 		try {
-			getSite().getPage().hideView(this);
+			page.hideView(this);
 		} catch (Exception ex) {
 			String logstr = "dispose:  hideView exception. " + ex; //$NON-NLS-1$
 			System.out.println("ReportTextView " + logstr); //$NON-NLS-1$
@@ -1482,11 +1484,11 @@ public class ReportTextView extends ViewPart {
 		String focusreport = ""; //$NON-NLS-1$
 		// The page's view references are scanned from the end, and the first report view found
 		// becomes the focus report.
-		for (int i = getSite().getPage().getViewReferences().length - 1; i > 0; i--) {
-			String vid = getSite().getPage().getViewReferences()[i].getId()
+		for (int i = page.getViewReferences().length - 1; i > 0; i--) {
+			String vid = page.getViewReferences()[i].getId()
 					.toLowerCase();
 			if (vid.endsWith("reporttextview")) { //$NON-NLS-1$
-				focusreport = getSite().getPage().getViewReferences()[i]
+				focusreport = page.getViewReferences()[i]
 						.getTitle();
 				if (!disposeAll) {
 					ApaPlugin.getDefault().getPreferenceStore()
@@ -1502,10 +1504,9 @@ public class ReportTextView extends ViewPart {
 				ApaPlugin.getDefault().getPreferenceStore()
 						.setValue("focusReport", ""); //$NON-NLS-1$ //$NON-NLS-2$
 			}
-			getSite()
-					.getPage()
+			page
 					.hideView(
-							getSite().getPage().findView(
+							page.findView(
 									"com.lanvovik.apa.ReportOptionsView")); //$NON-NLS-1$
 
 			System.gc();
