@@ -54,6 +54,8 @@ public final class WorkbenchChecks {
 			dialog.close();
 			return sb.toString();
 		});
-		check(pages.equals("APA[General;Connections;Environment;Workspace;Appearance;Logging;SPM;Email;]"), pages);
+		// the help system's own page beside the program's, in either order
+		String apa = "APA[General;Connections;Environment;Workspace;Appearance;Logging;SPM;Email;]";
+		check(pages.equals(apa + "Help[Content;]") || pages.equals("Help[Content;]" + apa), pages);
 	}
 }
