@@ -5,6 +5,7 @@ import com.lanvovik.apa.connection.ApaConnect;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
@@ -22,6 +23,8 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 
 	public void initialize(IWorkbenchConfigurer configurer) {
 		super.initialize(configurer);
+		// dialogs show a help button that opens their context help (GTK gives F1 only as Ctrl+F1)
+		TrayDialog.setDialogHelpAvailable(true);
 		ApaPlugin.getDefault().loadReportsDoc();
 	}
 

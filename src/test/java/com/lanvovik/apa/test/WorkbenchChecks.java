@@ -3,8 +3,21 @@ package com.lanvovik.apa.test;
 import static com.lanvovik.apa.test.Ui.check;
 import static com.lanvovik.apa.test.Ui.sync;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.jface.dialogs.IDialogPage;
 import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -57,5 +70,63 @@ public final class WorkbenchChecks {
 		// the help system's own page beside the program's, in either order
 		String apa = "APA[General;Connections;Environment;Workspace;Appearance;Logging;SPM;Email;]";
 		check(pages.equals(apa + "Help[Content;]") || pages.equals("Help[Content;]" + apa), pages);
+	}
+
+	/**
+	 * Help > Help Contents opens the help window; the help server it shows lists the program's page
+	 * in its contents, finds it by a word on it and not by an absent one, and resolves the context id
+	 * that F1 in a field of the Connections page finds to that page's context.
+	 */
+	public static void help() throws Exception {
+		MenuItem contents = sync(() -> {
+			for (MenuItem m : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getMenuBar().getItems()) {
+				if (m.getText().replace("&", "").equals("Help")) {
+					Menu menu = m.getMenu();
+					menu.notifyListeners(SWT.Show, new Event());
+					for (MenuItem i : menu.getItems()) {
+						if (i.getText().replace("&", "").replaceAll("\t.*", "").equals("Help Contents")) {
+							return i;
+						}
+					}
+				}
+			}
+			return null;
+		});
+		check(contents != null, "no Help Contents");
+		Ui.async(() -> contents.notifyListeners(SWT.Selection, new Event()));
+		// the window takes its title from the help server's page once the Browser shows it
+		Shell window = Ui.shell("Help - APA");
+		String url = sync(() -> Ui.controls(window, Browser.class).get(0).getUrl());
+		String help = url.substring(0, url.indexOf("/help/") + 6);
+		String page = "/com.lanvovik.apa/html/index.html";
+		String toc = read(help + "toc");
+		check(toc.contains("<topic href=\"html/index.html\" label=\"APA workstation\"/>"), toc);
+		check(read(help + "search?phrase=listener").contains("href=\"" + page + "\""), "search finds no listener");
+		check(!read(help + "search?phrase=zebra").contains("<hit"), "search finds zebra");
+		String id = sync(() -> {
+			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null,
+					"com.lanvovik.apa.preferences.ConnectionsPreferencePage", null, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			Control c = Ui.controls((Composite) ((IDialogPage) dialog.getSelectedPage()).getControl(), Text.class).get(0);
+			while (c.getData("org.eclipse.ui.help") == null) {
+				c = c.getParent();
+			}
+			String found = (String) c.getData("org.eclipse.ui.help");
+			dialog.close();
+			return found;
+		});
+		String context = read(help + "context?id=" + id);
+		check(context.contains("<description>Connections&#58;") && context.contains("href=\"" + page + "\""), context);
+		sync(() -> {
+			window.close();
+			return null;
+		});
+	}
+
+	private static String read(String url) throws Exception {
+		try (var in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 }

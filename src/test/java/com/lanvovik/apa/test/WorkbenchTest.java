@@ -19,10 +19,11 @@ class WorkbenchTest {
 	}
 
 	@Test
-	void opensWindowWithPerspectiveMenusAndPreferencePages() throws Throwable {
+	void opensWindowWithPerspectiveMenusPreferencePagesAndHelp() throws Throwable {
 		Object exit = Equinox.runApplication(() -> {
 			Equinox.call("WorkbenchChecks", "windowPerspectiveAndMenus");
 			Equinox.call("WorkbenchChecks", "preferencePages");
+			Equinox.call("WorkbenchChecks", "help");
 			Equinox.call("ConnectionChecks", "idle");
 		});
 		assertEquals(0, exit);
