@@ -570,8 +570,8 @@ public final class ReportsChecks {
 		message("E-mail Report", "was sent");
 	}
 
-	/** Close Report in a report's own view menu: the view goes and no error is logged. */
-	public static void closeReportFromItsMenu() throws Exception {
+	/** Close Report and Close All Reports in a report's own view menu: the views go and no error is logged. */
+	public static void closeReportsFromTheirMenu() throws Exception {
 		ReportTextView c02 = report("C02");
 		List<IStatus> errors = new ArrayList<IStatus>();
 		ILogListener listener = (status, plugin) -> {
@@ -583,6 +583,14 @@ public final class ReportsChecks {
 		try {
 			viewMenu(c02, "Close Report");
 			waitFor(() -> c02.getViewSite().getPage() == null, "C02 closed");
+			viewMenu(report("F01"), "Close All Reports");
+			waitFor(() -> {
+				try {
+					return sync(() -> Arrays.stream(page().getViewReferences()).noneMatch(r -> r.getId().equals(ReportTextView.ID)));
+				} catch (Exception e) {
+					return false;
+				}
+			}, "all reports closed");
 			Thread.sleep(500);
 		} finally {
 			Platform.removeLogListener(listener);

@@ -54,7 +54,7 @@ class ReportsTest {
 			Equinox.call("ReportsChecks", "xmlAndPdfToChosenFiles");
 			Equinox.call("ReportsChecks", "mailWithStickyNote", smtp.getSmtp().getPort());
 			smtp.waitForIncomingEmail(10000, 1);
-			Equinox.call("ReportsChecks", "closeReportFromItsMenu");
+			Equinox.call("ReportsChecks", "closeReportsFromTheirMenu");
 			Equinox.call("ReportsChecks", "localModeOpensReports");
 			Equinox.call("ReportsChecks", "logon", listener.getPort());
 			Equinox.call("ReportsChecks", "varianceAndCicsMass");

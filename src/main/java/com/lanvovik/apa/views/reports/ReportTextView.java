@@ -1443,8 +1443,12 @@ public class ReportTextView extends ViewPart {
 
 	@Override
 	public void dispose() {
-		// the site has no page once the part is disposed (hideView below, when an action closes it)
+		// the site has no page once the part is disposed (hideView below, when an action closes it);
+		// Close All Reports has already hidden this view when it disposes it
 		IWorkbenchPage page = getSite().getPage();
+		if (page == null) {
+			return;
+		}
 		IEclipsePreferences preferencesI = new InstanceScope()
 				.getNode("com.lanvovik.apa");
 		// This pairs with the registration in the constructor. Without it the listener would keep
