@@ -399,6 +399,11 @@ public class EmailPreferencePage extends PreferencePage implements IWorkbenchPre
 		if (errmsg.length() <= 0) {
 			errmsg = chkInteger(smtpport, SMTPPORT_LABEL);
 		}
+
+		if (errmsg.length() > 0) {
+			isValid = false;
+		}
+
 		return isValid;
 	}
 	

@@ -286,8 +286,8 @@ public class EnvironmentPreferencePage extends PreferencePage implements
 				false, false, 1, 1));
 		codePageList.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				codePage = (String) codePageList.getData(String
-						.valueOf(codePageList.getSelection()));
+				codePage = codePageList.getItem(codePageList
+						.getSelectionIndex());
 			}
 		});
 		// This runs after setCodePageSelect, so enabling the combo shows the stored choice already

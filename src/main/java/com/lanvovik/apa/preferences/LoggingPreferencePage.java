@@ -5,6 +5,7 @@ import com.lanvovik.core.CorePlugin;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.Properties;
@@ -59,7 +60,9 @@ public class LoggingPreferencePage extends PreferencePage implements IWorkbenchP
 			// Initialize the defaults from the log4j.properties embedded in jar
 			URL url = ApaPlugin.getDefault().getBundle().getResource("log4j.properties");		// Get the user-friendly resource location
 			Properties properties = new Properties();
-			properties.load(url.openStream());
+			try (InputStream in = url.openStream()) {
+				properties.load(in);
+			}
 			Iterator iter = properties.keySet().iterator();
 			while (iter.hasNext()) {
 				String key = (String)iter.next();
@@ -71,7 +74,9 @@ public class LoggingPreferencePage extends PreferencePage implements IWorkbenchP
 			if (file.exists()) {
 				// Loaded after the defaults so that stored values override them; keys absent from
 				// the file fall back to the bundled defaults.
-				preferences.load(new FileInputStream(file));		// Load previous preferences
+				try (InputStream in = new FileInputStream(file)) {
+					preferences.load(in);		// Load previous preferences
+				}
 			}
 		} catch (Exception e) {
 			ApaPlugin.getDefault().logException(e);
@@ -180,9 +185,9 @@ public class LoggingPreferencePage extends PreferencePage implements IWorkbenchP
 	 * Sets the combo selection box based on the user's preferences.
 	 */
 	private void setLevelSelect() {
-		// Substring match on the whole root logger value: "info, stdout, file" selects Info. The
-		// loop does not stop at a match, so the last matching level wins.
-		String level = preferences.getString("log4j.rootLogger");
+		// Substring match on the whole root logger value, in any case: "INFO, stdout, file" selects
+		// Info. The loop does not stop at a match, so the last matching level wins.
+		String level = preferences.getString("log4j.rootLogger").toLowerCase();
 		if (level != null) {
 			for (int i = 0; i<logLevel.getItemCount(); i++) {
 				if (level.indexOf((String)logLevel.getData(String.valueOf(i))) != -1){

@@ -55,11 +55,16 @@ public class SpmPreferencePage extends PreferencePage implements
 
 	@Override
 	public boolean performOk(){
+		// pms is released once its settings are saved; a later OK, after another page refused
+		// the first, has nothing left to save here.
+		if ( pms == null ) return super.performOk();
 		if ( pms.chkComplete() ){
 			updateSpmSettings();
 			pms = null;
+			return super.performOk();
 		}
-		return super.performOk();
+		// Don't hide
+		return false;
 	}
 
 	public void performApply(){

@@ -135,7 +135,7 @@ public class WorkspacePreferencePage extends PreferencePage implements IWorkbenc
 
             @Override
             public void widgetSelected( SelectionEvent e ) {
-                codePage = (String)codePageList.getData( String.valueOf( codePageList.getSelection( ) ) );
+                codePage = codePageList.getItem( codePageList.getSelectionIndex( ) );
             }
         } );
 
