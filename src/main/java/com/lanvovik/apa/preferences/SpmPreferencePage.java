@@ -68,7 +68,7 @@ public class SpmPreferencePage extends PreferencePage implements
 	}
 
 	public void performApply(){
-		if ( pms.chkComplete() ){
+		if ( pms != null && pms.chkComplete() ){
 			updateSpmSettings();
 		}
 	}
