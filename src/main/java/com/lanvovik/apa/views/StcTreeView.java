@@ -296,16 +296,16 @@ public class StcTreeView extends ViewPart {
 	}
 
 	/**
-	 * Expects a non-empty selection of StcModel elements. Unlike the selection listener, this
-	 * method has no catch.
+	 * Expects a selection of StcModel elements; with none, only the navigation actions are
+	 * offered. Unlike the selection listener, this method has no catch.
 	 */
 	private void fillContextMenu(IMenuManager manager) {
 		ISelection selection = tviewer.getSelection();
 		Object obj = ( (IStructuredSelection) selection).getFirstElement();
-		String selstc = ( (StcModel) obj).stcid;
-		String selsys = ( (StcModel) obj).systemname;
+		String selstc = obj == null ? "" : ( (StcModel) obj).stcid;
+		String selsys = obj == null ? "" : ( (StcModel) obj).systemname;
 			
-		// STC actions are not offered for the host system entry
+		// STC actions are not offered for the host system entry nor without a selection
 		if ( !selstc.equals(selsys) ) 
 		{
 			manager.add(defaultStcAction);
@@ -664,8 +664,8 @@ public class StcTreeView extends ViewPart {
 							  if (!newapaStc.equalsIgnoreCase(ApaPlugin.getDefault().getPreferenceStore().getString("connectStc"))) {
 								  runStcJob();
 							  }
-						  // If the active STC is not the default one, re-build the list
-						  } else { 
+						  // If the active STC is not the default one and a different STC was selected, re-build the list
+						  } else if (!newapaStc.equalsIgnoreCase(ApaPlugin.getDefault().activeStc)) { 
 							  runStcJob();
 						  }
 

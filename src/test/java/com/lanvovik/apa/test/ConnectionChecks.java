@@ -7,11 +7,14 @@ import com.lanvovik.apa.ApaPlugin;
 import com.lanvovik.apa.connection.ApaConnect;
 import com.lanvovik.apa.internal.ApaSession;
 
+import java.util.Arrays;
+
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -239,6 +242,24 @@ public final class ConnectionChecks {
 		waitFor("the kept STC tree", () -> stcTree().equals("SYSA[STC1;STC2 (default);]"));
 		check(ApaPlugin.getDefault().getPreferenceStore().getString("apaSource").equals("local"), "source");
 		idle();
+	}
+
+	/** Picks another STC in the tree and waits for its properties. */
+	public static void switchStc(String id) throws Exception {
+		selectStc(id);
+		waitFor(id + "'s properties", () -> ("APA." + id).equals(property("Data set high-level qualifier")));
+		Thread.sleep(1000);
+	}
+
+	/** The host refuses the active STC, not the default one: picking it again fails once, with one message. */
+	public static void activeStcRefused(String id) throws Exception {
+		selectStc("SYSA");
+		waitFor("the host properties", () -> "z/OS".equals(property("Operating system")));
+		selectStc(id);
+		message("Started Tasks", "Getting the observations failed");
+		Thread.sleep(3000);
+		check(sync(() -> Arrays.stream(Display.getDefault().getShells()).noneMatch(s -> s.isVisible() && s.getText().equals("Started Tasks"))),
+				"the change is tried again and again");
 	}
 
 	/** An empty user id is refused by the dialog, a wrong password and a newer host level by the host. */

@@ -3,6 +3,7 @@ package com.lanvovik.apa.test;
 import java.nio.file.Path;
 
 import listener.Listener;
+import listener.Reply;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +44,10 @@ class ConnectionTest {
 				listener.getState().levels.dlGui = "(011001000,00004)";
 			}
 			Equinox.call("ConnectionChecks", "reconnectWithUpdates", port);
+			Equinox.call("ConnectionChecks", "switchStc", "STC1");
+			// the host refuses STC1 while listing it
+			listener.addCommands((s, verb, args) -> verb.equals("CONNSTC") && args.equals("STC1") ? Reply.error(Reply.RC_REFUSED, "not authorized") : null);
+			Equinox.call("ConnectionChecks", "activeStcRefused", "STC1");
 			listener.stop();
 			Equinox.call("ConnectionChecks", "lostConnection");
 		});
