@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -388,6 +389,21 @@ public final class ObservationsViewChecks {
 				+ "Status=Sampling completed;Requested=2026-11-10 14:00:00;Session start=2026-11-10 14:00:10;"), details);
 		check(details.contains("Sample data set=USER2.APA.STC1.R0015;") && details.contains("Data extractors=CICS, CICS+;")
 				&& details.contains("Days to deletion=3;"), details);
+	}
+
+	/** A tag of STC1 stays while STC2 is listed: the menu of an STC2 observation builds. */
+	public static void tagAcrossStcs() throws Exception {
+		menu("Tag", "0012");
+		ps().setValue("obsLoaded", false);
+		ConnectionChecks.selectStc("STC2");
+		waitForLoad();
+		Tree tree = tree();
+		List<IStatus> errors = Ui.errors(() -> {
+			tree.setSelection(item("0003"));
+			tree.getMenu().notifyListeners(SWT.Show, new Event());
+			return null;
+		});
+		check(errors.isEmpty(), "logged " + errors);
 	}
 
 	/** After a restart the program is in local mode and lists the kept list of STC1. */

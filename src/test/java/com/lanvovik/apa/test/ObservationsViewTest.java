@@ -37,6 +37,7 @@ class ObservationsViewTest {
 			Equinox.call("ObservationsViewChecks", "tagAndClear");
 			Equinox.call("ObservationsViewChecks", "stickyNoteWriteAndReopen");
 			Equinox.call("ObservationsViewChecks", "observationView");
+			Equinox.call("ObservationsViewChecks", "tagAcrossStcs");
 		});
 	}
 }

@@ -5,6 +5,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -47,6 +50,23 @@ public final class Ui {
 		@SuppressWarnings("unchecked")
 		T t = (T) result[0];
 		return t;
+	}
+
+	/** Runs a step on the UI thread and returns the errors logged meanwhile: a listener's exception is logged, not thrown. */
+	public static List<IStatus> errors(Callable<?> step) throws Exception {
+		List<IStatus> errors = new ArrayList<IStatus>();
+		ILogListener listener = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR) {
+				errors.add(status);
+			}
+		};
+		Platform.addLogListener(listener);
+		try {
+			sync(step);
+		} finally {
+			Platform.removeLogListener(listener);
+		}
+		return errors;
 	}
 
 	/** Runs on the UI thread without waiting, for steps that open a modal dialog. */
