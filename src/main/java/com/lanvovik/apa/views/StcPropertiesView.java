@@ -148,6 +148,11 @@ public class StcPropertiesView extends ViewPart {
 
 	private void updateView() {
 
+		// a change posted before the table is made or after the view closed has no table to fill
+		if (table == null || table.isDisposed()) {
+			return;
+		}
+
 		// Redraw is suspended while rows are rebuilt and must be re-enabled at the end, or the
 		// table stays frozen.
 		table.setRedraw(false);

@@ -29,7 +29,7 @@ public class StcTreeViewLabelProvider extends LabelProvider implements ITableLab
 
 	FontRegistry registry = new FontRegistry();
 	/**
-	 * Created once per provider and reused for every non-system element.
+	 * Created once per provider, reused for every non-system element and disposed with it.
 	 */
 	Image workspace_obj = AbstractUIPlugin.imageDescriptorFromPlugin("com.lanvovik.apa", "icons/obj/workspace_obj.gif")
 			.createImage(); 
@@ -170,5 +170,10 @@ public class StcTreeViewLabelProvider extends LabelProvider implements ITableLab
 		return returnValue;
 	}
 
+	@Override
+	public void dispose() {
+		workspace_obj.dispose();
+		super.dispose();
+	}
 
 }

@@ -3,21 +3,29 @@ package com.lanvovik.apa.test;
 import static com.lanvovik.apa.test.Ui.check;
 import static com.lanvovik.apa.test.Ui.sync;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.IDialogPage;
 import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -49,6 +57,36 @@ public final class WorkbenchChecks {
 			}
 			return null;
 		});
+	}
+
+	/**
+	 * Before any STC or report is picked: the STC tree's and the report options' context menus
+	 * build; a closed reports view frees its sticky-note image.
+	 */
+	public static void menusWithNothingSelected() throws Exception {
+		IWorkbenchPage page = sync(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
+		List<IStatus> errors = Ui.errors(() -> {
+			page.showView("com.lanvovik.apa.ReportOptionsView");
+			for (Tree t : Ui.controls(page.getWorkbenchWindow().getShell(), Tree.class)) {
+				if (t.getColumnCount() == 1) {
+					t.getMenu().notifyListeners(SWT.Show, new Event());
+				}
+			}
+			for (Table t : Ui.controls(page.getWorkbenchWindow().getShell(), Table.class)) {
+				if (t.getColumnCount() == 2 && t.getColumn(0).getText().equals("Option")) {
+					t.getMenu().notifyListeners(SWT.Show, new Event());
+				}
+			}
+			return null;
+		});
+		check(errors.isEmpty(), "logged " + errors);
+		Image image = sync(() -> {
+			IViewPart reports = page.showView("com.lanvovik.apa.ReportsView");
+			Image sticky = (Image) field(((StructuredViewer) field(reports, "viewer")).getLabelProvider(), "imgStickyNotes");
+			page.hideView(reports);
+			return sticky;
+		});
+		check(sync(() -> image.isDisposed()), "sticky-note image kept");
 	}
 
 	public static void preferencePages() throws Exception {
@@ -122,6 +160,12 @@ public final class WorkbenchChecks {
 			window.close();
 			return null;
 		});
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	private static String read(String url) throws Exception {

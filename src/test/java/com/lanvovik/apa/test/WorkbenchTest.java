@@ -22,6 +22,7 @@ class WorkbenchTest {
 	void opensWindowWithPerspectiveMenusPreferencePagesAndHelp() throws Throwable {
 		Object exit = Equinox.runApplication(() -> {
 			Equinox.call("WorkbenchChecks", "windowPerspectiveAndMenus");
+			Equinox.call("WorkbenchChecks", "menusWithNothingSelected");
 			Equinox.call("WorkbenchChecks", "preferencePages");
 			Equinox.call("WorkbenchChecks", "help");
 			Equinox.call("ConnectionChecks", "idle");

@@ -306,7 +306,8 @@ public class ReportOptionsView extends ViewPart implements ISelectionListener {
 	}
 
 	private void fillContextMenu(IMenuManager manager) {
-		if (!(reportCategory.equals("V") | reportCategory.equals("X"))){ 
+		// Without a selected report there is nothing to edit or download.
+		if (report != null && !(reportCategory.equals("V") | reportCategory.equals("X"))){ 
 			// Editing is offered only when the report has at least one option.
 			if (report.optionprefs.length()>0)manager.add(editOptionAction);
 			if (ApaPlugin.getDefault().selobs.dsname.length()>0) {

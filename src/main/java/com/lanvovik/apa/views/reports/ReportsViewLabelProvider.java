@@ -28,7 +28,7 @@ ITableLabelProvider, ITableFontProvider, ITableColorProvider {
 	int rowcount = 0;
 
 	/**
-	 * Created once and returned for every row with sticky notes.
+	 * Created once and returned for every row with sticky notes; disposed with the provider.
 	 */
 	Image imgStickyNotes = AbstractUIPlugin
 	.imageDescriptorFromPlugin(
@@ -70,5 +70,11 @@ ITableLabelProvider, ITableFontProvider, ITableColorProvider {
 
 	public Color getForeground(Object element, int columnIndex) {
 			return null;
+	}
+
+	@Override
+	public void dispose() {
+		imgStickyNotes.dispose();
+		super.dispose();
 	}
 }
