@@ -423,6 +423,17 @@ public final class ReportsChecks {
 		check(saved.startsWith("C02:  CPU usage by module (0012/PAYROLL1)\r\nC02  CPU Usage by Module") && saved.contains("\r\nTotal "), saved);
 		String page = new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8);
 		check(page.contains("<pre>") && page.contains("SYSIOMGR") && page.contains("font-weight:bold"), page);
+		// a folder that is not there: the user is told
+		async(() -> {
+			try {
+				Method htm = ReportTextView.class.getDeclaredMethod("saveasHtmlFile", File.class);
+				htm.setAccessible(true);
+				htm.invoke(rtv, new File(rdir, "../missing/saved.html"));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		message("Save Error", "saved.html");
 		new File(rdir + "C02.html").delete();
 		viewMenu(rtv, "Open in Browser");
 		waitFor(() -> new File(rdir + "C02.html").exists(), "C02.html");
@@ -618,6 +629,20 @@ public final class ReportsChecks {
 		IViewPart ov = observationsView();
 		Menu menu = sync(() -> controls(((ViewPart) ov).getSite().getShell(), Tree.class).stream()
 				.filter(t -> t.getColumnCount() > 5).findFirst().get().getMenu());
+		// the reports of observation 2 go; the open report of 12, "(0012/", stays
+		selectObservation(2);
+		menu(menu, "Download Reports");
+		waitFor(() -> ApaPlugin.getDefault().observations.get(ApaPlugin.getDefault().observationId.indexOf(2)).reportsAvail, "the reports of 2");
+		selectObservation(12);
+		reportsOf(12, "C02");
+		openReport("C02");
+		ReportTextView c02 = report("C02");
+		check(sync(() -> c02.getPartName()).contains("(0012/"), sync(() -> c02.getPartName()));
+		selectObservation(2);
+		menu(menu, "Delete Downloaded Reports");
+		waitFor(() -> !new File(rdir.replace("/12/", "/2/")).exists(), "the reports of 2 deleted");
+		Thread.sleep(1000);
+		check(sync(() -> c02.getViewSite().getPage() != null), "the report of 12 closed");
 		selectObservation(12);
 		menu(menu, "Delete Downloaded Reports");
 		waitFor(() -> !new File(rdir).exists(), "the report folder removed");

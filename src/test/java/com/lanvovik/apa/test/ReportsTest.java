@@ -15,6 +15,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 import listener.Listener;
+import listener.State;
 
 /** The report jobs through the real views, against the stand-in and an SMTP server on 127.0.0.1. */
 class ReportsTest {
@@ -56,6 +57,17 @@ class ReportsTest {
 			smtp.waitForIncomingEmail(10000, 1);
 			Equinox.call("ReportsChecks", "closeReportsFromTheirMenu");
 			Equinox.call("ReportsChecks", "localModeOpensReports");
+			synchronized (listener.getState()) {
+				State.Observation two = new State.Observation();
+				two.stc = "STC1";
+				two.reqnum = 2;
+				two.owner = "USER1";
+				two.jobname = "SHORTRUN";
+				two.status = "C";
+				two.samples = two.samplesDone = 1000;
+				two.dsname = "USER1.APA.STC1.R0002";
+				listener.getState().observations.add(two);
+			}
 			Equinox.call("ReportsChecks", "logon", listener.getPort());
 			Equinox.call("ReportsChecks", "varianceAndCicsMass");
 			Equinox.call("ReportsChecks", "deleteReports");

@@ -1053,6 +1053,7 @@ public class ReportTextView extends ViewPart {
 								printoptions);
 						runnable.run();
 						runnable = null;
+						printer.dispose();
 						printer = null;
 					}
 					printdialog = null;
@@ -1488,7 +1489,7 @@ public class ReportTextView extends ViewPart {
 		String focusreport = ""; //$NON-NLS-1$
 		// The page's view references are scanned from the end, and the first report view found
 		// becomes the focus report.
-		for (int i = page.getViewReferences().length - 1; i > 0; i--) {
+		for (int i = page.getViewReferences().length - 1; i >= 0; i--) {
 			String vid = page.getViewReferences()[i].getId()
 					.toLowerCase();
 			if (vid.endsWith("reporttextview")) { //$NON-NLS-1$
@@ -2523,7 +2524,8 @@ public class ReportTextView extends ViewPart {
 	}
 	
 	private void saveasHtmlFile(File fileto) {
-		FileChannel srcChannel;
+		FileChannel srcChannel = null;
+		FileChannel dstChannel = null;
 
 		// buildHtml writes reportPath + rptid + ".html", which is then copied to the chosen file.
 		if (buildHtml() < 0) {
@@ -2537,7 +2539,7 @@ public class ReportTextView extends ViewPart {
 
 			srcChannel = new FileInputStream(filefrom).getChannel();
 
-			FileChannel dstChannel = new FileOutputStream(fileto).getChannel();
+			dstChannel = new FileOutputStream(fileto).getChannel();
 			dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
 
 			srcChannel.close();
@@ -2551,6 +2553,16 @@ public class ReportTextView extends ViewPart {
 			+ " to " + fileto.getAbsolutePath() + " IOException " + e; //$NON-NLS-1$ //$NON-NLS-2$
 			System.out.println("ReportTextView " + logstr); //$NON-NLS-1$
 			log.error(logstr);
+			// a channel that opened stays open otherwise; one that did not is null
+			try {
+				srcChannel.close();
+				dstChannel.close();
+			} catch (Exception e2) {
+			}
+			MessageDialog
+					.openError(
+							textViewer.getShell(),
+							Messages.getString("ReportTextView.MessageDialog.ErrorTitle.SaveError"), e.getLocalizedMessage()); //$NON-NLS-1$
 		}
 
 	}

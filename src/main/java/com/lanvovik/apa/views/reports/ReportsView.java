@@ -151,7 +151,7 @@ public class ReportsView extends ViewPart implements ISelectionListener {
                    // With no observations loaded, report text and option views are hidden on
                    // activation, and the perspective is saved so they stay hidden.
                    if (!ApaPlugin.getDefault().getPreferenceStore().getBoolean("obsLoaded")) {
-                       for(int i = p.getViewReferences().length-1; i > 0; i--){
+                       for(int i = p.getViewReferences().length-1; i >= 0; i--){
                            try {
                                String vid = p.getViewReferences()[i].getId().toLowerCase();    
                                if (vid.endsWith("reporttextview")) {
@@ -242,7 +242,7 @@ public class ReportsView extends ViewPart implements ISelectionListener {
                                         rptreqnum = reqnum;
                                         IWorkbenchPage page = reportsview.getSite().getPage(); 
                                         int length = page.getViewReferences().length;
-                                        for(int i = page.getViewReferences().length-1; i > 0; i--){
+                                        for(int i = page.getViewReferences().length-1; i >= 0; i--){
                                             try {
                                                 String vid = page.getViewReferences()[i].getId().toLowerCase();                              
                                                 IViewPart prt = page.findView(page.getViewReferences()[i].getId());
@@ -253,8 +253,8 @@ public class ReportsView extends ViewPart implements ISelectionListener {
                                                         String title = prt2.getTitle();
                                                         // Greater than 0 rather than at least 0, because
                                                         // titles begin with the report id and the request
-                                                        // number appears only later.
-                                                        if (title.indexOf(rptreqnum) > 0) {
+                                                        // number appears only later, as " (0042/".
+                                                        if (title.indexOf(" (" + constants.decfmt2.format(new Integer(rptreqnum)) + "/") > 0) {
                                                             page.hideView(prt2);
                                                         }
                                                     }
@@ -721,7 +721,7 @@ public class ReportsView extends ViewPart implements ISelectionListener {
 	        // Determine if any report views have focus. If found, skip setDefaultSelected
 		    IWorkbenchPage page = reportsview.getSite().getPage(); 
 	  	    int length = page.getViewReferences().length;
-		    for(int i = page.getViewReferences().length-1; i > 0; i--){
+		    for(int i = page.getViewReferences().length-1; i >= 0; i--){
 		        try {
 			        String vid = page.getViewReferences()[i].getId().toLowerCase();              
 	                IViewPart prt = page.findView(page.getViewReferences()[i].getId());
