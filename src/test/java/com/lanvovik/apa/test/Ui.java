@@ -37,15 +37,21 @@ public final class Ui {
 	public static <T> T sync(Callable<T> task) throws Exception {
 		Object[] result = new Object[1];
 		Exception[] failure = new Exception[1];
+		AssertionError[] failed = new AssertionError[1];
 		Display.getDefault().syncExec(() -> {
 			try {
 				result[0] = task.call();
 			} catch (Exception e) {
 				failure[0] = e;
+			} catch (AssertionError e) {
+				failed[0] = e;
 			}
 		});
 		if (failure[0] != null) {
 			throw failure[0];
+		}
+		if (failed[0] != null) {
+			throw failed[0];
 		}
 		@SuppressWarnings("unchecked")
 		T t = (T) result[0];
