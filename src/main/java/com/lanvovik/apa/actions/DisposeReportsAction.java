@@ -33,7 +33,7 @@ public class DisposeReportsAction extends Action implements IViewActionDelegate 
 	public void run(IAction action) {
 		// The loop walks downward and re-reads the view references on each pass, because hiding a
 		// view changes that array.
-		for(int i = page.getViewReferences().length - 1; i> 0; i--){
+		for(int i = page.getViewReferences().length - 1; i>= 0; i--){
 		try {
 			String vid = page.getViewReferences()[i].getId().toLowerCase();
 			// Ids are lower-cased, so the suffix match ignores case.

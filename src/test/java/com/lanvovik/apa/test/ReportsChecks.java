@@ -9,6 +9,7 @@ import static com.lanvovik.apa.test.Ui.sync;
 import static com.lanvovik.apa.test.Ui.waitFor;
 
 import com.lanvovik.apa.ApaPlugin;
+import com.lanvovik.apa.actions.DisposeReportsAction;
 import com.lanvovik.apa.connection.ApaConnect;
 import com.lanvovik.apa.data.reports.ObservationReports;
 import com.lanvovik.apa.internal.pvmlReader;
@@ -630,5 +631,17 @@ public final class ReportsChecks {
 			}
 		}, "an empty report tree");
 		check(sync(() -> page().findView(ReportTextView.ID)) == null, "the report views closed");
+	}
+
+	/** Closing all reports also hides a report view that is the first view of the page. */
+	public static void closeAllHidesTheFirstView() throws Exception {
+		String left = sync(() -> {
+			for (IViewReference ref : page().getViewReferences()) {
+				page().hideView(ref);
+			}
+			new DisposeReportsAction(page().showView("com.lanvovik.apa.ReportOptionsView")).run();
+			return Arrays.toString(page().getViewReferences());
+		});
+		check(left.equals("[]"), "left " + left);
 	}
 }

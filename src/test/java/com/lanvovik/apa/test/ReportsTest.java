@@ -59,6 +59,7 @@ class ReportsTest {
 			Equinox.call("ReportsChecks", "logon", listener.getPort());
 			Equinox.call("ReportsChecks", "varianceAndCicsMass");
 			Equinox.call("ReportsChecks", "deleteReports");
+			Equinox.call("ReportsChecks", "closeAllHidesTheFirstView");
 		});
 		assertEquals(0, exit);
 		MimeMessage mail = smtp.getReceivedMessages()[0];
