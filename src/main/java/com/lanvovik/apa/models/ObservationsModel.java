@@ -537,9 +537,10 @@ public class ObservationsModel {
 				for (int j = 0; j < displaySched.size(); j++) {
 					scheditem = styleDelimiterPattern.split((String) displaySched.get(j), -1);
 					// Entries are matched back by the first field, which must equal exactly what
-					// dtfmt.format produces for the parsed date.
+					// dtfmt.format produces for the parsed date. A matched entry is taken out, so
+					// the next equal date gets the next entry with that time.
 					if (sortedDate.equals(scheditem[0])) {
-						list[listidx] = ((String) displaySched.get(j));
+						list[listidx] = ((String) displaySched.remove(j));
 						listidx++;
 						break;
 					}

@@ -109,6 +109,11 @@ public final class ObservationsListChecks {
 		String[] shown = sched.getSchedInfo();
 		check(shown.length == 3 && shown[0].contains("|Ended|Req 26") && shown[1].contains("| |") && shown[2].contains("|Expired|"),
 				Arrays.toString(shown));
+		// an own line at the same time as the run's: both are shown
+		sched.schedInfo[0] = sched.schedInfo[0].replace("|Scheduled|", "| |");
+		shown = sched.getSchedInfo();
+		check(shown.length == 4 && shown[0].startsWith("Monday Nov 23") && shown[1].startsWith("Monday Nov 23") && !shown[0].equals(shown[1]),
+				Arrays.toString(shown));
 
 		// days to deletion and their colours (expiry warning 7 days)
 		check(obs(12).deleteDays == 30 && obs(12).deleteDaysColor == null, "30 days " + obs(12).deleteDays);
