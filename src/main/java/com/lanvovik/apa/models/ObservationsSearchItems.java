@@ -108,26 +108,44 @@ public class ObservationsSearchItems {
 			}
 		}
 		
-		// On a parse failure the error is logged and the search still runs.
-		if (this.daterangeCheck) {
+		// DateTime mode searches the date range too. On a parse failure the error is logged, that
+		// date stays null (that side of the range open) and the search still runs.
+		this.fromDate = null;
+		this.toDate = null;
+		if (this.daterangeCheck | this.searchFor.equalsIgnoreCase(Messages.getString("ObservationsSearchDialog.DateTime"))) {
 			try {
 				this.fromDate = this.yyyymmddhhmm.parse(ApaPlugin.getDefault().getPreferenceStore().getString("FROMDATE"));
+			} 
+			catch (java.text.ParseException ex) {
+					String logstr = "getSearchVars:  Error Parsing ObservationsSearchItems fromDate. "+ex;
+					System.out.println("ObservationsSearchItems: "+logstr);
+					log.error(logstr);
+					ex.printStackTrace();
+			}
+			try {
 				this.toDate = this.yyyymmddhhmm.parse(ApaPlugin.getDefault().getPreferenceStore().getString("TODATE"));
 			} 
 			catch (java.text.ParseException ex) {
-					String logstr = "getSearchVars:  Error Parsing ObservationsSearchItems fromDate/toDate. "+ex;
+					String logstr = "getSearchVars:  Error Parsing ObservationsSearchItems toDate. "+ex;
 					System.out.println("ObservationsSearchItems: "+logstr);
 					log.error(logstr);
 					ex.printStackTrace();
 			}
 		}
 		
-		// Both bounds share one try, so a non-numeric from bound also skips parsing the to bound.
+		// An empty or non-numeric bound stays null, which leaves that side of the range open.
+		this.fromReqnum = null;
+		this.toReqnum = null;
 		if (this.reqnumCheck) {
 			try {
 				if (ApaPlugin.getDefault().getPreferenceStore().getString("FROMREQNUM") != null) {
 					this.fromReqnum = new Integer(ApaPlugin.getDefault().getPreferenceStore().getString("FROMREQNUM"));
 				}
+			} 
+			catch (NumberFormatException e) {
+				
+			}
+			try {
 				if (ApaPlugin.getDefault().getPreferenceStore().getString("TOREQNUM") != null) {
 					this.toReqnum = new Integer(ApaPlugin.getDefault().getPreferenceStore().getString("TOREQNUM"));
 				}
@@ -137,11 +155,18 @@ public class ObservationsSearchItems {
 			}
 		}
 		
+		this.fromSamples = null;
+		this.toSamples = null;
 		if (this.samplesCheck) {
 			try {
 				if (ApaPlugin.getDefault().getPreferenceStore().getString("FROMSAMPLES") != null) {
 					this.fromSamples = new Integer(ApaPlugin.getDefault().getPreferenceStore().getString("FROMSAMPLES"));
 				}
+			} 
+			catch (NumberFormatException e) {
+				
+			}
+			try {
 				if (ApaPlugin.getDefault().getPreferenceStore().getString("TOSAMPLES") != null) {
 					this.toSamples = new Integer(ApaPlugin.getDefault().getPreferenceStore().getString("TOSAMPLES"));
 				}
@@ -324,12 +349,12 @@ public class ObservationsSearchItems {
 
 	/**
 	 * Both bounds are exclusive, so a reqdate equal to fromDate or toDate does not match. Bounds
-	 * have minute precision.
+	 * have minute precision, and a null bound leaves that side open.
 	 */
 	private boolean matchDate(Date itemDatetime) {
         boolean matchfound = false;
         if (itemDatetime == null) {return matchfound;}
-        boolean inBetween = (this.fromDate.before(itemDatetime) && this.toDate.after(itemDatetime));
+        boolean inBetween = ((this.fromDate == null || this.fromDate.before(itemDatetime)) && (this.toDate == null || this.toDate.after(itemDatetime)));
         if (inBetween == true) {
         	matchfound = true;
         }

@@ -331,7 +331,36 @@ public final class ObservationsViewChecks {
 		check(none.equals("No observation found:"), none);
 		// a new search starts afresh: a number searched before does not stay
 		check(search("12", "All", false).equals("1 observations found: 0012/PAYROLL1"), "number search");
+		check(search("3000", "Samples", false).equals("2 observations found: 0025/INVWEEK 0026/INVWEEK"), "samples search");
 		check(search("PAYROLL", "All", false).startsWith("3 observations found:"), "text after number");
+	}
+
+	/** A range bound cleared, or a date that does not parse, leaves that side open; Date/time reads its dates. */
+	public static void searchRangesOpenASideLeftEmpty() throws Exception {
+		ps().setValue("REQNUMCHECK", true);
+		ps().setValue("FROMREQNUM", "15");
+		ps().setValue("TOREQNUM", "20");
+		ps().setValue("SAMPLESCHECK", true);
+		ps().setValue("FROMSAMPLES", "3000");
+		ps().setValue("TOSAMPLES", "6000");
+		check(search("", "All", false).equals("1 observations found: 0018/PAYROLL2"), "both ranges");
+		ps().setValue("TOREQNUM", "");
+		ps().setValue("TOSAMPLES", "");
+		String open = search("", "All", false);
+		check(open.equals("5 observations found: 0015/ORDERS01 0018/PAYROLL2 0025/INVWEEK 0026/INVWEEK 0035/PAYROLL1"), open);
+		ps().setValue("REQNUMCHECK", false);
+		ps().setValue("SAMPLESCHECK", false);
+		ps().setValue("SEARCHTEXT", "x");
+		ps().setValue("SEARCHFOR", "Date/time");
+		ps().setValue("DATERANGECHECK", false);
+		ps().setValue("FROMDATE", "");
+		ps().setValue("TODATE", "2026-11-05 00:00");
+		ObservationsSearchView searchView = sync(() -> (ObservationsSearchView) view("ObservationsSearchView"));
+		String dated = sync(() -> {
+			searchView.runSearch();
+			return searchView.getContentDescription();
+		});
+		check(dated.equals("2 observations found"), dated);
 	}
 
 	public static void tagAndClear() throws Exception {

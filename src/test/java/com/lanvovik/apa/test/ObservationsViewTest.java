@@ -34,6 +34,7 @@ class ObservationsViewTest {
 			Equinox.call("ObservationsViewChecks", "sortByHeader");
 			Equinox.call("ObservationsViewChecks", "filterOwnerAndSortSequence");
 			Equinox.call("ObservationsViewChecks", "searchJobNameInDateRange");
+			Equinox.call("ObservationsViewChecks", "searchRangesOpenASideLeftEmpty");
 			Equinox.call("ObservationsViewChecks", "tagAndClear");
 			Equinox.call("ObservationsViewChecks", "stickyNoteWriteAndReopen");
 			Equinox.call("ObservationsViewChecks", "observationView");
