@@ -26,7 +26,7 @@ public class ConnectAction implements IWorkbenchWindowActionDelegate {
 	
 	@Override
 	public void dispose() {
-
+		new InstanceScope().getNode("com.lanvovik.apa").removePreferenceChangeListener(preferenceChangeListener);
 	}
 
 	@Override

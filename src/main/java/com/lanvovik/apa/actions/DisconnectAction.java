@@ -44,7 +44,7 @@ public class DisconnectAction implements IWorkbenchWindowActionDelegate {
 	
 	@Override
 	public void dispose() {
-
+		new InstanceScope().getNode("com.lanvovik.apa").removePreferenceChangeListener(preferenceChangeListener);
 	}
 
 	@Override
