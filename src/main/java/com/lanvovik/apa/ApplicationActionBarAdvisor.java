@@ -80,15 +80,19 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		register(iAboutAction);
 		// Cut
 		cutAction = ActionFactory.CUT.create(window);
+		register(cutAction);
 		// Copy
 		copyAction = ActionFactory.COPY.create(window);
 		register(copyAction);
 		// Paste
 		pasteAction = ActionFactory.PASTE.create(window);
+		register(pasteAction);
 		// Delete
 		deleteAction = ActionFactory.DELETE.create(window);
+		register(deleteAction);
 		// Preferences
 		preferencesAction = ActionFactory.PREFERENCES.create(window);
+		register(preferencesAction);
 		// Shortlist of views
 		viewList = ContributionItemFactory.VIEWS_SHORTLIST.create(window);
 		// Shortlist of perspectives
