@@ -353,14 +353,14 @@ public final class ObservationsViewChecks {
 		ps().setValue("SEARCHTEXT", "x");
 		ps().setValue("SEARCHFOR", "Date/time");
 		ps().setValue("DATERANGECHECK", false);
-		ps().setValue("FROMDATE", "");
-		ps().setValue("TODATE", "2026-11-05 00:00");
+		ps().setValue("FROMDATE", "2026-11-20 00:00");
+		ps().setValue("TODATE", "");
 		ObservationsSearchView searchView = sync(() -> (ObservationsSearchView) view("ObservationsSearchView"));
 		String dated = sync(() -> {
 			searchView.runSearch();
 			return searchView.getContentDescription();
 		});
-		check(dated.equals("2 observations found"), dated);
+		check(dated.equals("6 observations found"), dated);
 	}
 
 	public static void tagAndClear() throws Exception {
