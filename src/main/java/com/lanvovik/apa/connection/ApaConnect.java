@@ -190,7 +190,8 @@ public class ApaConnect {
 			logMessage('D',"logonApa:  Running SIGNON: "+command);
 			ApaPlugin.getDefault().session.doCmdResp(command, ApaPlugin
 					.getDefault().getPreferenceStore().getString("apaSource"));
-
+			ApaPlugin.getDefault().session.checkResponse();
+			rc = ApaPlugin.getDefault().session.getReturnCode();
 		if (rc > 0) {
 				setConnectError();
 				return;

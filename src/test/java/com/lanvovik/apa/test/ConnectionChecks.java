@@ -267,6 +267,15 @@ public final class ConnectionChecks {
 		idle();
 	}
 
+	/** The host refuses the SIGNON that ends the logon: the logon fails. */
+	public static void signonRefused(String port) throws Exception {
+		toolbar("Connect");
+		logon(port, "USER1", "PASS1");
+		message("Connection Failed", "SIGNON refused for USER1");
+		Ui.press(Ui.shell("Log On to z/OS"), "Cancel");
+		idle();
+	}
+
 	/**
 	 * Logs on again to a listener that offers a newer level: its notice shows once, as the level
 	 * is kept. The default STC is stored, so no STC is asked for.

@@ -3,6 +3,7 @@ package com.lanvovik.apa.test;
 import java.nio.file.Path;
 
 import listener.Listener;
+import listener.Reply;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,6 +38,11 @@ class ConnectionTest {
 			synchronized (listener.getState()) {
 				listener.getState().levels.compatGui = "(011001000,00003)";
 			}
+			boolean[] refuseSignon = { true };
+			listener.addCommands((s, verb, args) -> refuseSignon[0] && verb.equals("SIGNON")
+					? Reply.error(Reply.RC_REFUSED, "LSN0103E SIGNON refused for " + args) : null);
+			Equinox.call("ConnectionChecks", "signonRefused", port);
+			refuseSignon[0] = false;
 			Equinox.call("ConnectionChecks", "connectSwitchDefaultDisconnect", port);
 			synchronized (listener.getState()) {
 				listener.getState().levels.keepAliveSecs = 1;
