@@ -13,7 +13,7 @@ public class ConnectionCommands implements Commands {
 
     /** GETSTCLIST: 53 bytes are read per record, the rest is padding. */
     static final int STC_RECORD_LENGTH = 64;
-    /** GETHOSTPROPERTIES: 35 bytes are read; the parser also reads ints at +0 and +6. */
+    /** GETHOSTPROPERTIES: one record after the lse header; 35 bytes are read. */
     static final int HOST_PROPERTIES_LENGTH = 40;
     /** GETSTCPROPERTIES: flags4 at 0x62 is read only when the payload is longer than 0x62. */
     static final int STC_PROPERTIES_LENGTH = 0x64;
@@ -97,12 +97,13 @@ public class ConnectionCommands implements Commands {
     }
 
     /**
-     * GETHOSTPROPERTIES, read by HostProperties at the payload start: system name 8, OS name 16,
-     * version 2, release 2, mod 2, GMT offset 5 (read only with record version 2 or more).
+     * GETHOSTPROPERTIES, a list of one record, read by HostProperties after the lse header: system
+     * name 8, OS name 16, version 2, release 2, mod 2, GMT offset 5 (read only with record version 2
+     * or more).
      */
     private Reply hostProperties(ClientSession s) {
         State.HostSystem h = s.getState().system;
-        byte[] payload = new Reply.Fields(HOST_PROPERTIES_LENGTH)
+        byte[] record = new Reply.Fields(HOST_PROPERTIES_LENGTH)
                 .text(0, 8, h.name)
                 .text(8, 16, h.osName)
                 .text(24, 2, h.version)
@@ -110,7 +111,7 @@ public class ConnectionCommands implements Commands {
                 .text(28, 2, h.mod)
                 .text(30, 5, h.gmtOffset)
                 .bytes();
-        return Reply.ok(payload).setRecordVersion(2);
+        return Reply.list(0, HOST_PROPERTIES_LENGTH, List.of(record)).setRecordVersion(2);
     }
 
     /**

@@ -86,9 +86,9 @@ public class HostProperties {
 		
 		bbRespBuffer.clear();
 		
-		// Field layout from pos: 0-7 system name, 8-23 OS name, 24-25 version, 26-27 release,
-		// 28-29 mod level, 30-34 GMT offset.
-		int pos = ApaSession.bnetHeaderOffset + ApaSession.tcpipHeaderOffset;
+		// The record follows the lse header. Field layout from pos: 0-7 system name, 8-23 OS name,
+		// 24-25 version, 26-27 release, 28-29 mod level, 30-34 GMT offset.
+		int pos = ApaSession.bnetHeaderOffset + ApaSession.tcpipHeaderOffset + ApaSession.lseHeaderOffset;
 		byte[] bSystemName = new byte[8];
 		byte[] bVersionField = new byte[2];
 		byte[] bOSName = new byte[16];
