@@ -158,8 +158,9 @@ public class ParseUtilities {
     }
     
     /**
-     * Bit 0x80 alone gives the Scheduled message and bit 0x40 alone the Expired message; with
-     * neither set the result is a single blank.
+     * Bits 0x80 and 0x40 together give the ScheduledOrExpired message, bit 0x80 alone the
+     * Scheduled message and bit 0x40 alone the Expired message; with neither set the result is a
+     * single blank.
      */
     public String checkScheduleFlags(byte[] schedflag) {
     	int result;
@@ -167,14 +168,15 @@ public class ParseUtilities {
     	result =  0xC0 & schedflag[0];
 		if (result == 0xC0)
 			retString = Messages.getString("ParseUtilities.Schedflag.ScheduledOrExpired");
-		else 			
-			result =  0x80 & schedflag[0];
-		if (result == 0x80)
-			retString = Messages.getString("ParseUtilities.Schedflag.Scheduled");
 		else {
-			result =  0x40 & schedflag[0];
-			if (result == 0x40)
-				retString = Messages.getString("ParseUtilities.Schedflag.Expired");   				
+			result =  0x80 & schedflag[0];
+			if (result == 0x80)
+				retString = Messages.getString("ParseUtilities.Schedflag.Scheduled");
+			else {
+				result =  0x40 & schedflag[0];
+				if (result == 0x40)
+					retString = Messages.getString("ParseUtilities.Schedflag.Expired");
+			}
 		}
 		return retString;
     }

@@ -3,6 +3,7 @@ package com.lanvovik.apa.test;
 import static com.lanvovik.apa.test.Ui.check;
 
 import com.lanvovik.apa.ApaPlugin;
+import com.lanvovik.apa.data.ParseUtilities;
 import com.lanvovik.apa.models.ObservationsModel;
 
 import java.text.SimpleDateFormat;
@@ -109,6 +110,7 @@ public final class ObservationsListChecks {
 		String[] shown = sched.getSchedInfo();
 		check(shown.length == 3 && shown[0].contains("|Ended|Req 26") && shown[1].contains("| |") && shown[2].contains("|Expired|"),
 				Arrays.toString(shown));
+		check(new ParseUtilities().checkScheduleFlags(new byte[] { (byte) 0xC0 }).equals("Scheduled/Expired"), "both flags");
 
 		// days to deletion and their colours (expiry warning 7 days)
 		check(obs(12).deleteDays == 30 && obs(12).deleteDaysColor == null, "30 days " + obs(12).deleteDays);
