@@ -1183,7 +1183,7 @@ public class ObservationDetail {
 		    }
 			   
 			System.out.println("buildMessage: noncterm " + noncterm);
-			ApaPlugin.getDefault().session.buildCommandParm("NONCTERM", "Y");
+			ApaPlugin.getDefault().session.buildCommandParm("NONCTERM", noncterm ? "Y" : "N");
 		}
 	
 		// IMS Transaction and Program

@@ -142,6 +142,7 @@ public final class ObservationRequestsChecks {
 				checkbox(form, c).setSelection(true);
 			}
 			buttons(form, "Null").get(2).setSelection(true);
+			checkbox(form, "Include non-terminal transactions").setSelection(false);
 			select(controls(form, Combo.class).get(1), "Host name");
 			for (TableItem item : table(form, EXTRACTORS).getItems()) {
 				setChecked(item, item.getText().matches("CICS|DB2|WebSphere"));
@@ -187,6 +188,7 @@ public final class ObservationRequestsChecks {
 					"tables " + rows(table(mod, STEPS), 3, 4) + " " + rows(table(mod, LIBS), 1, 1) + " " + rows(table(mod, CICS_TRANS), 1, 1));
 			return null;
 		});
+		check(!get(() -> checkbox(mod, "Include non-terminal transactions").getSelection()), "non-terminal transactions came back set");
 		Ui.press(mod, "Cancel");
 	}
 
