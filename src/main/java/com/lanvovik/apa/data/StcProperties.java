@@ -307,6 +307,7 @@ public class StcProperties {
 			PABENT_FLAGS3_IMSIDisp = false;
 			PABENT_FLAGS3_CICSIEna = false;
 			PABENT_FLAGS3_SecImp = false;
+			cicsiEnabled = false;
 
 	    	// Byte 0x4F: 0x40 description required, 0x20 fill defaults, 0x08 secure import, 0x04
 	    	// DB2I display, 0x02 IMSI display, 0x01 CICSI.

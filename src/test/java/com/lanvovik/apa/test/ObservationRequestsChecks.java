@@ -192,11 +192,11 @@ public final class ObservationRequestsChecks {
 		Ui.press(mod, "Cancel");
 	}
 
-	/** Extractors the STC does not enable are not offered (DB2+ and its kind, WebSphere). */
+	/** Extractors the STC does not enable are not offered (DB2+ and its kind, WebSphere, CICS+). */
 	public static void extractorsFollowTheStc() throws Exception {
 		Shell form = open("newAction", 0, "New Observation");
 		String offered = get(() -> rows(table(form, EXTRACTORS), 0, 0));
-		check(offered.equals("CICS;CICS+;IMS;IMS+;DB2;MQSeries;Java;ADABAS;Natural"), offered);
+		check(offered.equals("CICS;IMS;IMS+;DB2;MQSeries;Java;ADABAS;Natural"), offered);
 		Ui.press(form, "Cancel");
 	}
 

@@ -63,10 +63,11 @@ class ObservationRequestsTest {
 			}
 			step("modifyRefused", 30, "Modify Threshold Observation 0030");
 
-			// an STC without DB2+ and WebSphere
+			// an STC without DB2+, WebSphere and CICS+
 			synchronized (state) {
 				state.findStc("STC1").props.flags &= ~0x08;
 				state.findStc("STC1").props.flags4 &= ~0x10;
+				state.findStc("STC1").props.flags3 &= ~0x01;
 			}
 			step("extractorsFollowTheStc");
 
