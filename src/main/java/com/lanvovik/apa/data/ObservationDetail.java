@@ -422,8 +422,7 @@ public class ObservationDetail {
 			// This local shadows the field pme_m_steparrctr, which stays 0.
 			short pme_m_steparrctr = bbRespBuffer.getShort(offset + Integer.parseInt("434", 16));
 			// -1 means all steps. "*,^,^,^" later becomes STEP "*" in buildMessage. ALLSTEPS goes
-			// to the session straight away, before buildMessage runs; note that
-			// getPmexObservationDetail clears session.commandLine again at its start.
+			// to the session straight away, before buildMessage runs.
 			if (pme_m_steparrctr == -1) {
 				System.out.println(reqnum + " Steps Scheduled All Steps");
 				ApaPlugin.getDefault().session.buildCommandParm("ALLSTEPS","YES");
@@ -933,7 +932,6 @@ public class ObservationDetail {
 		int errrc = -1;
 		String  commandarr[] = new String[1];
 
-		ApaPlugin.getDefault().session.commandLine = "";
 		commandarr[0] = "GETOBSDETAIL" + " " + pme_ext;
 
 		String logstr = "getPmexObservationDetail:  Running " + commandarr[0];

@@ -8,6 +8,7 @@ import static com.lanvovik.apa.test.Ui.waitFor;
 
 import com.lanvovik.apa.ApaPlugin;
 import com.lanvovik.apa.actions.ConnectAction;
+import com.lanvovik.apa.data.ObservationDetail;
 import com.lanvovik.apa.models.ObservationsModel;
 import com.lanvovik.apa.models.StepsModel;
 
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -466,6 +468,14 @@ public final class ObservationRequestsChecks {
 		Ui.press(box, "OK");
 		check(get(() -> shell.isVisible()), "import dialog closed");
 		Ui.press(shell, "Cancel");
+	}
+
+	/** The line Submit sends for a request on all steps keeps ALLSTEPS when the filter record is read too. */
+	public static void allStepsWithFilterRecord(int reqnum) throws Exception {
+		ObservationDetail detail = new ObservationDetail();
+		detail.getObservationDetail(reqnum, new NullProgressMonitor());
+		String line = detail.getCommandLine();
+		check(line.contains("WASFILTERS=") && line.contains("ALLSTEPS=|YES|"), line);
 	}
 
 	// ---- helpers -------------------------------------------------------------------------------

@@ -74,6 +74,16 @@ class ObservationRequestsTest {
 			step("export");
 			step("importPicked");
 			step("importRefused");
+
+			// a request on all steps that points to a WebSphere filter record
+			synchronized (state) {
+				State.Observation o = state.findObservation("STC1", 28);
+				o.stepsSched = -1;
+				o.steps.clear();
+				o.pmexReqnum = 90;
+				o.wasReq = "ORDER*";
+			}
+			step("allStepsWithFilterRecord", 28);
 		});
 		assertEquals(0, exit);
 	}
