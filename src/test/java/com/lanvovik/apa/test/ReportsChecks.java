@@ -619,6 +619,9 @@ public final class ReportsChecks {
 		Menu menu = sync(() -> controls(((ViewPart) ov).getSite().getShell(), Tree.class).stream()
 				.filter(t -> t.getColumnCount() > 5).findFirst().get().getMenu());
 		selectObservation(12);
+		// an earlier host request was refused: the local delete is not taken for a failure
+		ApaPlugin.getDefault().session.doCmdResp("GETOBSDETAIL 9999", "remote");
+		ApaPlugin.getDefault().session.checkResponse();
 		menu(menu, "Delete Downloaded Reports");
 		waitFor(() -> !new File(rdir).exists(), "the report folder removed");
 		Tree tree = reportsTree();
@@ -630,5 +633,8 @@ public final class ReportsChecks {
 			}
 		}, "an empty report tree");
 		check(sync(() -> page().findView(ReportTextView.ID)) == null, "the report views closed");
+		ConnectionChecks.idle();
+		check(sync(() -> Arrays.stream(Display.getDefault().getShells()).noneMatch(s -> s.isVisible() && s.getText().equals("Delete Reports"))),
+				"a failure shown");
 	}
 }

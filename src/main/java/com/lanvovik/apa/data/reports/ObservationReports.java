@@ -813,11 +813,11 @@ public class ObservationReports {
 		deleteJob.addJobChangeListener(new JobChangeAdapter() {
 			@Override
 			public void done(IJobChangeEvent event) {
-				@SuppressWarnings("unused")
 				boolean breturn = event.getResult().isOK();
 				Display.getDefault().syncExec(new Runnable() {
 					public void run() {
-						if (ApaPlugin.getDefault().session.getReturnCode() == 0 | ApaPlugin.getDefault().session.getReturnCode() == -99) {
+						// the delete is local: its own result counts, not the session's last return code
+						if (breturn | event.getResult().getSeverity() == IStatus.CANCEL) {
 						} else {
 							showMessage("error",
 									Messages.getString("ObservationReports.MessageDialog.ErrorTitle.DeleteReports"),
