@@ -493,6 +493,19 @@ public final class ReportsChecks {
 		press(detail, "Close");
 	}
 
+	/** One download of a line's detail and then a whole report: the report comes whole, not as a detail. */
+	public static void detailThenReport() throws Exception {
+		long before = new File(rdir + "C02-base.txt").lastModified();
+		ObservationReports obsrpts = new ObservationReports();
+		sync(() -> {
+			obsrpts.getObsReports("PVML", new ArrayList<String>(List.of("0012,F01,Q2;0", "0012,C02")));
+			return null;
+		});
+		waitFor(() -> new File(rdir + "C02-base.txt").lastModified() != before, "C02 downloaded whole");
+		check(!new File(rdir + "C02-detail.txt").exists(), "C02 taken for a detail");
+		ConnectionChecks.idle();
+	}
+
 	public static void varianceAndCicsMass() throws Exception {
 		IViewPart ov = observationsView();
 		Menu menu = sync(() -> controls(((ViewPart) ov).getSite().getShell(), Tree.class).stream()

@@ -51,6 +51,7 @@ class ReportsTest {
 			Equinox.call("ReportsChecks", "saveTextAndHtmlAndOpenHtml");
 			Equinox.call("ReportsChecks", "editOptionAndDownloadAgain");
 			Equinox.call("ReportsChecks", "detailAndDb2Explain");
+			Equinox.call("ReportsChecks", "detailThenReport");
 			Equinox.call("ReportsChecks", "xmlAndPdfToChosenFiles");
 			Equinox.call("ReportsChecks", "mailWithStickyNote", smtp.getSmtp().getPort());
 			smtp.waitForIncomingEmail(10000, 1);

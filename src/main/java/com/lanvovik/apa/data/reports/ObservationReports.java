@@ -327,6 +327,10 @@ public class ObservationReports {
 		reqnum = new Integer(reqarr[0]);
 		sreqnum = reqarr[0];
 		rptid = "";
+		detailoffset = "";
+		detailReport = false;
+		lcmdopt = "";
+		spmrptid = "";
 		// When saveReportFnames is non-empty, it must have at least one name per reqnums entry at
 		// the same index.
 		if (saveReportFnames != null) {
