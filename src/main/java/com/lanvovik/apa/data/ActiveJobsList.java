@@ -251,7 +251,8 @@ private Logger log = Logger.getLogger(this.getClass());
 	}
     
 	/**
-	 * Entries already in the list that match on name and system get jobselected set to true.
+	 * Entries already in the list that match on name and system get jobselected set to true; the
+	 * item is added only when none matches.
 	 */
 	public void addSelectedJob(ActiveJobsItem item) {
 
@@ -264,6 +265,7 @@ private Logger log = Logger.getLogger(this.getClass());
     		
     		if ( item.jobname.equals(selecteditem.jobname) & item.system.equals(selecteditem.system)) {
     			selecteditem.jobselected=true;
+    			itemfound = true;
     		}
     	}
 
