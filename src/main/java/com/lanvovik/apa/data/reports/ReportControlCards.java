@@ -114,8 +114,6 @@ public class ReportControlCards {
 		}
 		else {
 			
-			// excludedRpts is never cleared, so entries accumulate across calls; only membership
-			// is checked.
 			loadExcludedRptsList();
 			buildReportCards();
 		}
@@ -186,6 +184,7 @@ public class ReportControlCards {
 		// An empty preference still adds one empty string, which matches an empty section id.
 		String[] rpts = ApaPlugin.getDefault().getPreferenceStore().getString("excludedRpts").split(",");
 
+		excludedRpts.clear();
 		for (int i = 0; i < rpts.length; i++)
 		{
 			excludedRpts.add(rpts[i]);
