@@ -7,6 +7,7 @@ import java.util.regex.Pattern;
 import org.eclipse.jface.action.ContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 
@@ -43,7 +44,10 @@ public class ConnectContribution extends ContributionItem {
 					imgname =  "images/sslConnection.gif"; 
 			}
 			label.setText(buildRemoteStatus());
-			label.setImage(AbstractUIPlugin.imageDescriptorFromPlugin("com.lanvovik.apa", imgname).createImage());
+			final Image image = AbstractUIPlugin.imageDescriptorFromPlugin("com.lanvovik.apa", imgname).createImage();
+			label.setImage(image);
+			// the label goes with each refresh of the status line, and its image with it
+			label.addDisposeListener(e -> image.dispose());
 		}
 	}
 	/**
