@@ -8,6 +8,7 @@ import static com.lanvovik.apa.test.Ui.waitFor;
 
 import com.lanvovik.apa.ApaPlugin;
 import com.lanvovik.apa.actions.ConnectAction;
+import com.lanvovik.apa.data.ObservationDetail;
 import com.lanvovik.apa.models.ObservationsModel;
 import com.lanvovik.apa.models.StepsModel;
 
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -142,6 +144,7 @@ public final class ObservationRequestsChecks {
 				checkbox(form, c).setSelection(true);
 			}
 			buttons(form, "Null").get(2).setSelection(true);
+			checkbox(form, "Include non-terminal transactions").setSelection(false);
 			select(controls(form, Combo.class).get(1), "Host name");
 			for (TableItem item : table(form, EXTRACTORS).getItems()) {
 				setChecked(item, item.getText().matches("CICS|DB2|WebSphere"));
@@ -187,14 +190,15 @@ public final class ObservationRequestsChecks {
 					"tables " + rows(table(mod, STEPS), 3, 4) + " " + rows(table(mod, LIBS), 1, 1) + " " + rows(table(mod, CICS_TRANS), 1, 1));
 			return null;
 		});
+		check(!get(() -> checkbox(mod, "Include non-terminal transactions").getSelection()), "non-terminal transactions came back set");
 		Ui.press(mod, "Cancel");
 	}
 
-	/** Extractors the STC does not enable are not offered (DB2+ and its kind, WebSphere). */
+	/** Extractors the STC does not enable are not offered (DB2+ and its kind, WebSphere, CICS+). */
 	public static void extractorsFollowTheStc() throws Exception {
 		Shell form = open("newAction", 0, "New Observation");
 		String offered = get(() -> rows(table(form, EXTRACTORS), 0, 0));
-		check(offered.equals("CICS;CICS+;IMS;IMS+;DB2;MQSeries;Java;ADABAS;Natural"), offered);
+		check(offered.equals("CICS;IMS;IMS+;DB2;MQSeries;Java;ADABAS;Natural"), offered);
 		Ui.press(form, "Cancel");
 	}
 
@@ -464,6 +468,14 @@ public final class ObservationRequestsChecks {
 		Ui.press(box, "OK");
 		check(get(() -> shell.isVisible()), "import dialog closed");
 		Ui.press(shell, "Cancel");
+	}
+
+	/** The line Submit sends for a request on all steps keeps ALLSTEPS when the filter record is read too. */
+	public static void allStepsWithFilterRecord(int reqnum) throws Exception {
+		ObservationDetail detail = new ObservationDetail();
+		detail.getObservationDetail(reqnum, new NullProgressMonitor());
+		String line = detail.getCommandLine();
+		check(line.contains("WASFILTERS=") && line.contains("ALLSTEPS=|YES|"), line);
 	}
 
 	// ---- helpers -------------------------------------------------------------------------------

@@ -63,16 +63,27 @@ class ObservationRequestsTest {
 			}
 			step("modifyRefused", 30, "Modify Threshold Observation 0030");
 
-			// an STC without DB2+ and WebSphere
+			// an STC without DB2+, WebSphere and CICS+
 			synchronized (state) {
 				state.findStc("STC1").props.flags &= ~0x08;
 				state.findStc("STC1").props.flags4 &= ~0x10;
+				state.findStc("STC1").props.flags3 &= ~0x01;
 			}
 			step("extractorsFollowTheStc");
 
 			step("export");
 			step("importPicked");
 			step("importRefused");
+
+			// a request on all steps that points to a WebSphere filter record
+			synchronized (state) {
+				State.Observation o = state.findObservation("STC1", 28);
+				o.stepsSched = -1;
+				o.steps.clear();
+				o.pmexReqnum = 90;
+				o.wasReq = "ORDER*";
+			}
+			step("allStepsWithFilterRecord", 28);
 		});
 		assertEquals(0, exit);
 	}

@@ -3,6 +3,7 @@ package com.lanvovik.apa.test;
 import static com.lanvovik.apa.test.Ui.check;
 
 import com.lanvovik.apa.ApaPlugin;
+import com.lanvovik.apa.data.ParseUtilities;
 import com.lanvovik.apa.models.ObservationsModel;
 
 import java.text.SimpleDateFormat;
@@ -114,6 +115,7 @@ public final class ObservationsListChecks {
 		shown = sched.getSchedInfo();
 		check(shown.length == 4 && shown[0].startsWith("Monday Nov 23") && shown[1].startsWith("Monday Nov 23") && !shown[0].equals(shown[1]),
 				Arrays.toString(shown));
+		check(new ParseUtilities().checkScheduleFlags(new byte[] { (byte) 0xC0 }).equals("Scheduled/Expired"), "both flags");
 
 		// days to deletion and their colours (expiry warning 7 days)
 		check(obs(12).deleteDays == 30 && obs(12).deleteDaysColor == null, "30 days " + obs(12).deleteDays);

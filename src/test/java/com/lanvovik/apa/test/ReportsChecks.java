@@ -505,6 +505,19 @@ public final class ReportsChecks {
 		press(detail, "Close");
 	}
 
+	/** One download of a line's detail and then a whole report: the report comes whole, not as a detail. */
+	public static void detailThenReport() throws Exception {
+		long before = new File(rdir + "C02-base.txt").lastModified();
+		ObservationReports obsrpts = new ObservationReports();
+		sync(() -> {
+			obsrpts.getObsReports("PVML", new ArrayList<String>(List.of("0012,F01,Q2;0", "0012,C02")));
+			return null;
+		});
+		waitFor(() -> new File(rdir + "C02-base.txt").lastModified() != before, "C02 downloaded whole");
+		check(!new File(rdir + "C02-detail.txt").exists(), "C02 taken for a detail");
+		ConnectionChecks.idle();
+	}
+
 	public static void varianceAndCicsMass() throws Exception {
 		IViewPart ov = observationsView();
 		Menu menu = sync(() -> controls(((ViewPart) ov).getSite().getShell(), Tree.class).stream()
@@ -645,6 +658,9 @@ public final class ReportsChecks {
 		Thread.sleep(1000);
 		check(sync(() -> c02.getViewSite().getPage() != null), "the report of 12 closed");
 		selectObservation(12);
+		// an earlier host request was refused: the local delete is not taken for a failure
+		ApaPlugin.getDefault().session.doCmdResp("GETOBSDETAIL 9999", "remote");
+		ApaPlugin.getDefault().session.checkResponse();
 		menu(menu, "Delete Downloaded Reports");
 		waitFor(() -> !new File(rdir).exists(), "the report folder removed");
 		Tree tree = reportsTree();
@@ -656,6 +672,9 @@ public final class ReportsChecks {
 			}
 		}, "an empty report tree");
 		check(sync(() -> page().findView(ReportTextView.ID)) == null, "the report views closed");
+		ConnectionChecks.idle();
+		check(sync(() -> Arrays.stream(Display.getDefault().getShells()).noneMatch(s -> s.isVisible() && s.getText().equals("Delete Reports"))),
+				"a failure shown");
 	}
 
 	/** Closing all reports also hides a report view that is the first view of the page. */

@@ -327,6 +327,10 @@ public class ObservationReports {
 		reqnum = new Integer(reqarr[0]);
 		sreqnum = reqarr[0];
 		rptid = "";
+		detailoffset = "";
+		detailReport = false;
+		lcmdopt = "";
+		spmrptid = "";
 		// When saveReportFnames is non-empty, it must have at least one name per reqnums entry at
 		// the same index.
 		if (saveReportFnames != null) {
@@ -813,11 +817,11 @@ public class ObservationReports {
 		deleteJob.addJobChangeListener(new JobChangeAdapter() {
 			@Override
 			public void done(IJobChangeEvent event) {
-				@SuppressWarnings("unused")
 				boolean breturn = event.getResult().isOK();
 				Display.getDefault().syncExec(new Runnable() {
 					public void run() {
-						if (ApaPlugin.getDefault().session.getReturnCode() == 0 | ApaPlugin.getDefault().session.getReturnCode() == -99) {
+						// the delete is local: its own result counts, not the session's last return code
+						if (breturn | event.getResult().getSeverity() == IStatus.CANCEL) {
 						} else {
 							showMessage("error",
 									Messages.getString("ObservationReports.MessageDialog.ErrorTitle.DeleteReports"),
