@@ -358,10 +358,9 @@ public class LogonDialog extends Dialog {
 	@Override
 	public void okPressed() {
 		
-		// While a logon job started here is pending, buttonclicked is true, so a second OK press
-		// only clears the flag and returns without validating or scheduling another job.
-		if (buttonclicked) {
-			buttonclicked = false;
+		// While a logon job started here is pending, a further OK press returns without validating
+		// or scheduling another job.
+		if (buttonclicked || (jobLogon != null && jobLogon.getState() != Job.NONE)) {
 			return;
 		}
 		
@@ -630,13 +629,20 @@ public class LogonDialog extends Dialog {
 			// thread.
 			Display.getDefault().asyncExec(new Runnable() {
 				public void run() {
+					// The dialog may have been cancelled while the job ran; then nothing is left to
+					// update.
+					if (connectionPsw.isDisposed()) {
+						return;
+					}
 					buttonclicked = false;
 
 					if (apaconnect.connrc == 0) {
 						
 						// The password is stored encrypted, and only after a successful logon with
-						// the save box checked.
-						if (savePsw.getSelection()) {
+						// the save box checked; without it a stored password is removed.
+						if (!savePsw.getSelection()) {
+							ApaPlugin.getDefault().getPreferenceStore().setValue("connectionPsw", "");
+						} else {
 							try {
 								String encodedPsw = new String(ApaEncryptDecrypt.apaEncrypt(connectionPsw.getText()));
 								ApaPlugin.getDefault().getPreferenceStore().setValue("connectionPsw", encodedPsw);

@@ -7,7 +7,13 @@ import com.lanvovik.apa.ApaPlugin;
 import com.lanvovik.apa.connection.ApaConnect;
 import com.lanvovik.apa.internal.ApaSession;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 
 import org.eclipse.swt.SWT;
@@ -268,13 +274,56 @@ public final class ConnectionChecks {
 	}
 
 	/**
+	 * While the logon waits for the host (the session is held): OK pressed twice more, then one
+	 * logon and no more (ConnectionTest counts them); OK, then Cancel twice closes the dialog, and
+	 * the logon's end finds it closed without an error.
+	 */
+	public static void busyLogons(String port) throws Exception {
+		List<IStatus> errors = new ArrayList<IStatus>();
+		ILogListener listener = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR) {
+				errors.add(status);
+			}
+		};
+		Platform.addLogListener(listener);
+		try {
+			toolbar("Connect");
+			synchronized (ApaPlugin.getDefault().session) {
+				logon(port, "USER1", "PASS1");
+				Ui.press(Ui.shell("Log On to z/OS"), "OK");
+				Ui.press(Ui.shell("Log On to z/OS"), "OK");
+			}
+			waitFor("remote mode", () -> statusLine().contains("Remote ("));
+			idle();
+			toolbar("Disconnect");
+			waitFor("local mode", () -> statusLine().contains("Local"));
+			idle();
+			toolbar("Connect");
+			synchronized (ApaPlugin.getDefault().session) {
+				logon(port, "USER1", "PASS1");
+				Shell dialog = Ui.shell("Log On to z/OS");
+				Ui.press(dialog, "Cancel");
+				Ui.press(dialog, "Cancel");
+				Thread.sleep(1000);
+			}
+			idle();
+		} finally {
+			Platform.removeLogListener(listener);
+		}
+		check(errors.isEmpty(), "logged " + errors);
+	}
+
+	/**
 	 * Logs on again to a listener that offers a newer level: its notice shows once, as the level
-	 * is kept. The default STC is stored, so no STC is asked for.
+	 * is kept. The default STC is stored, so no STC is asked for. A password kept from before goes
+	 * when the user logs on without ticking Save password.
 	 */
 	public static void reconnectWithUpdates(String port) throws Exception {
+		ApaPlugin.getDefault().getPreferenceStore().setValue("connectionPsw", "kept");
 		toolbar("Connect");
 		logon(port, "USER1", "PASS1");
 		message("Updates Available", "Level 11.1.0.4");
+		check(ApaPlugin.getDefault().getPreferenceStore().getString("connectionPsw").isEmpty(), "the kept password stays");
 		check(ApaPlugin.getDefault().getPreferenceStore().getString("dlGui").equals("011001000.00004"), "dlGui");
 		waitFor("remote mode", () -> statusLine().contains("Remote ("));
 	}

@@ -1,6 +1,9 @@
 package com.lanvovik.apa.test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import listener.Listener;
 
@@ -11,11 +14,18 @@ import org.junit.jupiter.api.Test;
 class ConnectionTest {
 
 	static Listener listener;
+	static AtomicInteger logons = new AtomicInteger();
 
 	@BeforeAll
 	static void start() throws Exception {
 		listener = Listener.start(0, Path.of("stubs/data/listener.txt"), null, null);
 		listener.setQuiet(true);
+		listener.addCommands((s, verb, args) -> {
+			if (verb.equals("START")) {
+				logons.incrementAndGet();
+			}
+			return null;
+		});
 		Equinox.start("ConnectionTest");
 	}
 
@@ -38,6 +48,9 @@ class ConnectionTest {
 				listener.getState().levels.compatGui = "(011001000,00003)";
 			}
 			Equinox.call("ConnectionChecks", "connectSwitchDefaultDisconnect", port);
+			int before = logons.get();
+			Equinox.call("ConnectionChecks", "busyLogons", port);
+			assertEquals(before + 2, logons.get());
 			synchronized (listener.getState()) {
 				listener.getState().levels.keepAliveSecs = 1;
 				listener.getState().levels.dlGui = "(011001000,00004)";
