@@ -172,8 +172,10 @@ public class ObservationsFilterDialog extends TitleAreaDialog {
 				ApaPlugin.getDefault().getPreferenceStore().setValue("filterJobname", jobnameText.getText().toUpperCase());
 				ApaPlugin.getDefault().getPreferenceStore().setValue("filterOwnedby", ownedbyText.getText().toUpperCase());
 				// The stored sort key is the data value of the selected index, not the visible
-				// label.
-				ApaPlugin.getDefault().getPreferenceStore().setValue("sortSeq", (String) sortSeq.getData(String.valueOf(sortSeq.getSelectionIndex())));
+				// label. With nothing selected (a stored key the combo does not offer) it stays.
+				if (sortSeq.getSelectionIndex() >= 0) {
+					ApaPlugin.getDefault().getPreferenceStore().setValue("sortSeq", (String) sortSeq.getData(String.valueOf(sortSeq.getSelectionIndex())));
+				}
 				setReturnCode(OK);
 				close();
 				super.okPressed();

@@ -259,6 +259,14 @@ public final class ObservationsViewChecks {
 		check(column(2).equals("USER1 USER1 USER1 USER1 USER1 USER1"), column(2));
 		check(ps().getString("sortSeq").equals("jobname"), ps().getString("sortSeq"));
 		check(status().equals("Filter (Owned by: USER1*, Job name: *)  -  8 Observations"), status());
+		// a sort order the filter does not offer (Days to deletion, set on the General page) stays
+		ps().setValue("sortSeq", "deldays");
+		toolbar("Filter...");
+		Shell kept = shell("Filter Observations");
+		ps().setValue("obsLoaded", false);
+		press(kept, "OK");
+		waitForLoad();
+		check(ps().getString("sortSeq").equals("deldays"), ps().getString("sortSeq"));
 		// back to all owners, sorted by request number
 		toolbar("Filter...");
 		Shell again = shell("Filter Observations");
