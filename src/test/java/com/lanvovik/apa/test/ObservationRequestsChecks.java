@@ -23,6 +23,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -187,7 +188,12 @@ public final class ObservationRequestsChecks {
 					"tables " + rows(table(mod, STEPS), 3, 4) + " " + rows(table(mod, LIBS), 1, 1) + " " + rows(table(mod, CICS_TRANS), 1, 1));
 			return null;
 		});
+		// the tables' lights go with the form
+		List<Image> lights = get(() -> Arrays.asList(table(mod, STEPS).getItem(0).getImage(0),
+				table(mod, LIBS).getItem(0).getImage(0), table(mod, CICS_TRANS).getItem(0).getImage(0), table(mod, CICS_TERMS).getItem(0).getImage(0)));
 		Ui.press(mod, "Cancel");
+		waitUntil(() -> mod.isDisposed(), "the form closed");
+		check(lights.stream().allMatch(i -> i.isDisposed()), "lights left undisposed");
 	}
 
 	/** Extractors the STC does not enable are not offered (DB2+ and its kind, WebSphere). */

@@ -69,4 +69,11 @@ public class CicsTranLabelProvider extends LabelProvider implements ITableLabelP
 	public Color getForeground(Object element, int columnIndex) {
 		return null;
 	}
+
+	// The images belong to this provider, so they go when its viewer disposes it.
+	public void dispose() {
+		imgstoplighttransparent.dispose();
+		imgstoplightred.dispose();
+		super.dispose();
+	}
 }

@@ -82,4 +82,12 @@ public class LibsLabelProvider extends LabelProvider implements ITableLabelProvi
 		    int mod= ((LibsModel) element).counter % 2;
 		return null;
 	}
+
+	// The images belong to this provider, so they go when its viewer disposes it.
+	public void dispose() {
+		imgstoplighttransparent.dispose();
+		imgstoplightred.dispose();
+		imgstoplightyellow.dispose();
+		super.dispose();
+	}
 }

@@ -88,4 +88,11 @@ public class StepsLabelProvider extends LabelProvider implements ITableLabelProv
 		return null;
 	}
 
+	// The images belong to this provider, so they go when its viewer disposes it.
+	public void dispose() {
+		imgstoplighttransparent.dispose();
+		imgstoplightred.dispose();
+		super.dispose();
+	}
+
 }//end class
