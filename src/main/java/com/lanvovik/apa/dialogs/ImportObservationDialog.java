@@ -77,6 +77,7 @@ public class ImportObservationDialog extends TrayDialog {
 	String dsnDescription = "";
 	boolean deleteDsn = false;
 	String importedReqnum = "";
+	boolean importRunning = false;
 	
 	ByteBuffer bbRespBuffer;
 
@@ -254,12 +255,17 @@ public class ImportObservationDialog extends TrayDialog {
 	 */
 	public void okPressed() {
 
+		// While the import job runs, a further OK press sends nothing.
+		if (importRunning) {
+			return;
+		}
 		importDsn = importDsnText.getText();
 		deleteDsn = deleteDsnCheckbox.getSelection();
 		dsnDescription = dsnDescriptionText.getText();
 
 		boolean isComplete = chkComplete();
 		if (isComplete) {
+			importRunning = true;
 			runImportObservationJob();
 		}
 	}
@@ -513,6 +519,7 @@ public class ImportObservationDialog extends TrayDialog {
 					
 					@Override
 					public void run() {
+						importRunning = false;
 						System.out.println("Import Observation rc is " + apaconnect.getConnectRc());
 						// A local source or a nonzero connect code shows the lost-connection
 						// message and switches the connection to local. With a local source the

@@ -439,9 +439,14 @@ public final class ObservationRequestsChecks {
 		sync(() -> {
 			check(controls(shell, Text.class).get(0).getText().equals("USER1.APA.EXPORT1"), "picked dsn");
 			controls(shell, Text.class).get(1).setText("Imported payroll run");
+			// OK pressed twice while the import runs: the listener is asked once (ObservationRequestsTest)
+			Button ok = controls(shell, Button.class).stream().filter(b -> b.getText().equals("OK")).findFirst().get();
+			async(() -> {
+				ok.notifyListeners(SWT.Selection, new Event());
+				ok.notifyListeners(SWT.Selection, new Event());
+			});
 			return null;
 		});
-		Ui.press(shell, "OK");
 		Shell done = Ui.shell("Import Complete");
 		String text = label(done);
 		Ui.press(done, "OK");
@@ -451,6 +456,7 @@ public final class ObservationRequestsChecks {
 				&& ApaPlugin.getDefault().observationId.contains(Integer.valueOf(reqnum)), "the imported observation");
 		ObservationsModel o = obs(Integer.valueOf(reqnum));
 		check(o.description.equals("Imported payroll run") && o.jobname.equals("PAYROLL1") && o.importedObservation, "imported " + o.description);
+		ConnectionChecks.idle();
 	}
 
 	/** A data set that holds no export: the listener's reason, the dialog stays. */

@@ -72,6 +72,9 @@ class ObservationRequestsTest {
 
 			step("export");
 			step("importPicked");
+			synchronized (state) {
+				assertEquals(1, state.observations.stream().filter(o -> o.description.equals("Imported payroll run")).count());
+			}
 			step("importRefused");
 		});
 		assertEquals(0, exit);
