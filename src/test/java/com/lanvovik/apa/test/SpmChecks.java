@@ -11,8 +11,13 @@ import static com.lanvovik.apa.test.Ui.waitFor;
 import com.lanvovik.apa.ApaPlugin;
 import com.lanvovik.apa.models.ObservationsModel;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.swt.SWT;
@@ -158,6 +163,17 @@ public final class SpmChecks {
 				.reduce("", (a, b) -> a + b));
 	}
 
+	private static Shell paste(Shell spm, String lines) throws Exception {
+		sync(() -> {
+			Clipboard clipboard = new Clipboard(Display.getDefault());
+			clipboard.setContents(new Object[] { lines }, new Transfer[] { TextTransfer.getInstance() });
+			clipboard.dispose();
+			return null;
+		});
+		pressIn(group(spm, DIRS), "Paste");
+		return shell("Paste Source Mappings");
+	}
+
 	/**
 	 * As an administrator: a directory for the selected observation, a personal and a common data
 	 * set, an edited personal data set and two pasted directories; after OK the reopened dialog
@@ -189,14 +205,7 @@ public final class SpmChecks {
 		press(refused, "OK");
 		press(add, "Cancel");
 
-		sync(() -> {
-			Clipboard clipboard = new Clipboard(Display.getDefault());
-			clipboard.setContents(new Object[] { "/u/user1/paste/one\n/u/user1/paste/two\n" }, new Transfer[] { TextTransfer.getInstance() });
-			clipboard.dispose();
-			return null;
-		});
-		pressIn(group(spm, DIRS), "Paste");
-		Shell paste = shell("Paste Source Mappings");
+		Shell paste = paste(spm, "/u/user1/paste/one\n/u/user1/paste/two\n");
 		Thread.sleep(1500);
 		press(paste, "OK");
 
@@ -213,6 +222,61 @@ public final class SpmChecks {
 		check(rows(again, PERSONAL).equals(personal), "personal read back " + rows(again, PERSONAL));
 		check(rows(again, COMMON).equals(common), "common read back " + rows(again, COMMON));
 		press(again, "Cancel");
+	}
+
+	/**
+	 * Pasted directories, switched to all observations while the first validation waits for the
+	 * session: validated once more (SpmTest counts the VALIDATEs), all under the new id; a paste
+	 * closed before its validation ends leaves no error.
+	 */
+	public static void pasteSwitchAndClose(int reqnum) throws Exception {
+		Shell spm = openSpm(reqnum);
+		Shell paste;
+		synchronized (ApaPlugin.getDefault().session) {
+			paste = paste(spm, "/u/user1/nope\n/u/apa/java/src\n");
+			// as SWT does: the radio left and the radio chosen both report the switch
+			sync(() -> {
+				Button left = controls(paste, Button.class).stream().filter(b -> b.getSelection()).findFirst().get();
+				Button chosen = controls(paste, Button.class).stream().filter(b -> b.getText().equals("All observations")).findFirst().get();
+				left.setSelection(false);
+				chosen.setSelection(true);
+				left.notifyListeners(SWT.Selection, new Event());
+				chosen.notifyListeners(SWT.Selection, new Event());
+				return null;
+			});
+		}
+		Table dirs = sync(() -> controls(paste, Table.class).get(1));
+		String rows = "STC1-0000,/u/user1/nope,LSN0311E Directory /u/user1/nope not found.;STC1-0000,/u/apa/java/src,;";
+		waitFor(() -> {
+			try {
+				return sync(() -> Arrays.stream(dirs.getItems()).map(i -> i.getText(1) + "," + i.getText(3) + "," + i.getText(4) + ";")
+						.reduce("", String::concat)).equals(rows);
+			} catch (Exception e) {
+				return false;
+			}
+		}, "rows " + rows);
+		ConnectionChecks.idle();
+		press(paste, "Cancel");
+
+		List<IStatus> errors = new ArrayList<IStatus>();
+		ILogListener listener = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR) {
+				errors.add(status);
+			}
+		};
+		Platform.addLogListener(listener);
+		try {
+			// the validation waits for the session while the dialog closes
+			synchronized (ApaPlugin.getDefault().session) {
+				press(paste(spm, "/u/apa/java/src\n/u/user1/nope\n"), "Cancel");
+				Thread.sleep(1000);
+			}
+			ConnectionChecks.idle();
+		} finally {
+			Platform.removeLogListener(listener);
+		}
+		check(errors.isEmpty(), "logged " + errors);
+		press(spm, "Cancel");
 	}
 
 	/** A user who is no SPM administrator sees the common list but can't add, edit or paste. */

@@ -12,6 +12,7 @@ import java.util.StringTokenizer;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -335,13 +336,15 @@ public class PasteMapFilesDialog extends Dialog{
 		gd.horizontalIndent = 10;
 		measurementDirsRadio.setLayoutData(gd);
 		// The source decides the idReqnum prefix, so every entry is rebuilt and revalidated. SWT
-		// sends selection events to both the deselected and the selected radio, so one switch runs
-		// this for both listeners.
+		// sends selection events to both the deselected and the selected radio, so only the
+		// listener of the radio now selected does it.
 		measurementDirsRadio.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				PasteMapFilesDialog.this.initLibsDirs();
-				PasteMapFilesDialog.this.runValidateDirsLibsJob();
+				if (measurementDirsRadio.getSelection()) {
+					PasteMapFilesDialog.this.initLibsDirs();
+					PasteMapFilesDialog.this.runValidateDirsLibsJob();
+				}
 			}
 		});
 		
@@ -357,8 +360,10 @@ public class PasteMapFilesDialog extends Dialog{
 		globalDirsRadio.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				PasteMapFilesDialog.this.initLibsDirs();
-				PasteMapFilesDialog.this.runValidateDirsLibsJob();
+				if (globalDirsRadio.getSelection()) {
+					PasteMapFilesDialog.this.initLibsDirs();
+					PasteMapFilesDialog.this.runValidateDirsLibsJob();
+				}
 			}
 		});		
 
@@ -680,6 +685,9 @@ public class PasteMapFilesDialog extends Dialog{
 	 * is only printed. The job always returns OK_STATUS.
 	 */
 	public void runValidateDirsLibsJob() {
+		// The job works on the lists of its start; a switch of source builds new ones meanwhile.
+		final List<String> dirs = dirsList;
+		final List<String> libs = libsList;
 		Job job0 = new Job(Messages.getString("PasteMapFilesDialog.Job.Title.ValidateDirsLibs"))
         {
           public IStatus run(IProgressMonitor monitor)
@@ -692,8 +700,8 @@ public class PasteMapFilesDialog extends Dialog{
 
             monitor.subTask(Messages.getString("PasteMapFilesDialog.Job.SubTask.ValidateDirsLibs"));
             if (	 spmListType.equals("A03")) {
-            	for (int i=0; i<PasteMapFilesDialog.this.dirsList.size(); i++) {
-            		String itemArr[] = PasteMapFilesDialog.this.dirsList.get(i).split(",");
+            	for (int i=0; i<dirs.size(); i++) {
+            		String itemArr[] = dirs.get(i).split(",");
             		
             		// entries that already carry an error are not sent to the server
             		if ( itemArr.length <= 3)  {
@@ -709,13 +717,13 @@ public class PasteMapFilesDialog extends Dialog{
             	        ByteBuffer bb1 = ByteBuffer.wrap(responseBuffer);
             	    	
             	        ApaPlugin.getDefault().session.checkResponse();
-            	    	if ( ApaPlugin.getDefault().session.getReturnCode() !=0 ) { PasteMapFilesDialog.this.dirsList.set(i, itemArr[0] + "," + itemArr[1] + "," +  itemArr[2] + "," + ApaPlugin.getDefault().session.getReason().substring(0,ApaPlugin.getDefault().session.getReason().indexOf("\n")));  }
+            	    	if ( ApaPlugin.getDefault().session.getReturnCode() !=0 ) { dirs.set(i, itemArr[0] + "," + itemArr[1] + "," +  itemArr[2] + "," + ApaPlugin.getDefault().session.getReason().substring(0,ApaPlugin.getDefault().session.getReason().indexOf("\n")));  }
             		} 
             	}
             }
             else {
-            	for (int i=0;i<PasteMapFilesDialog.this.libsList.size();i++) {
-            		String itemArr[] = PasteMapFilesDialog.this.libsList.get(i).split(",");
+            	for (int i=0;i<libs.size();i++) {
+            		String itemArr[] = libs.get(i).split(",");
             		
             		if ( itemArr.length <= 3)  {
             	    	PasteMapFilesDialog.this.dirsLibsCommand = "VALIDATE SPM";
@@ -729,7 +737,7 @@ public class PasteMapFilesDialog extends Dialog{
             	        ByteBuffer bb1 = ByteBuffer.wrap(responseBuffer);
 
             	        ApaPlugin.getDefault().session.checkResponse();
-            	    	if ( ApaPlugin.getDefault().session.getReturnCode() !=0 ) { PasteMapFilesDialog.this.libsList.set(i, itemArr[0] + "," + itemArr[1] + "," +  itemArr[2] + "," + ApaPlugin.getDefault().session.getReason().substring(0,ApaPlugin.getDefault().session.getReason().indexOf("\n")));  }
+            	    	if ( ApaPlugin.getDefault().session.getReturnCode() !=0 ) { libs.set(i, itemArr[0] + "," + itemArr[1] + "," +  itemArr[2] + "," + ApaPlugin.getDefault().session.getReason().substring(0,ApaPlugin.getDefault().session.getReason().indexOf("\n")));  }
             		} 
             	}
             }
@@ -756,12 +764,16 @@ public class PasteMapFilesDialog extends Dialog{
         public void run()
               {
                 System.out.println("SPM Validate rc is " + apaconnect.getConnectRc());
+                // The dialog may have been closed before the job ended; its tables are gone then.
+                if (libsTable.isDisposed()) { return; }
                 if ( spmListType.equals("A03") ) { loadDirs(); } else { loadLibs(); }      
                 
         }
         });
         }
         });
+        // One job at a time uses the session, so one job's reply is not read as another's.
+        job0.setRule(ResourcesPlugin.getWorkspace().getRoot());
         job0.schedule();
 	}
 	
