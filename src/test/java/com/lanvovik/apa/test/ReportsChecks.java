@@ -553,6 +553,17 @@ public final class ReportsChecks {
 		ReportTextView rtv = report("C02");
 		viewMenu(rtv, "E-mail Report");
 		Shell mail = shell("E-mail Report C02:  CPU usage by module (STC1/0012/PAYROLL1)");
+		// a wrong address first: the send fails, and the next one attaches the note once
+		sync(() -> {
+			controls(mail, Text.class).get(1).setText("boss@@example.com");
+			return null;
+		});
+		press(mail, "Send");
+		message("E-mail Report", "could not be sent");
+		sync(() -> {
+			controls(mail, Text.class).get(1).setText("");
+			return null;
+		});
 		press(mail, "To");
 		Shell book = shell("Select E-mail Addresses");
 		sync(() -> {
@@ -568,6 +579,35 @@ public final class ReportsChecks {
 		press(book, "OK");
 		press(mail, "Send");
 		message("E-mail Report", "was sent");
+	}
+
+	/**
+	 * A mail with SMTP authentication, which fails for want of the password (none can be kept
+	 * here), then one without it and with the report embedded, which goes out.
+	 */
+	public static void mailEmbeddedAfterAuthentication() throws Exception {
+		ps().setValue("smtpAuth", true);
+		ps().setValue("smtpAccount", "boss");
+		for (boolean auth : new boolean[] { true, false }) {
+			viewMenu(report("C02"), "E-mail Report");
+			Shell mail = shell("E-mail Report C02:  CPU usage by module (STC1/0012/PAYROLL1)");
+			sync(() -> {
+				controls(mail, Text.class).get(1).setText("boss@example.com");
+				return null;
+			});
+			press(mail, "Send");
+			if (auth) {
+				message("E-mail Report", "no password specified");
+				sync(() -> {
+					mail.close();
+					return null;
+				});
+				ps().setValue("smtpAuth", false);
+				ps().setValue("mailReportFormat", "imbed");
+			}
+		}
+		message("E-mail Report", "was sent");
+		ps().setToDefault("mailReportFormat");
 	}
 
 	/** Close Report and Close All Reports in a report's own view menu: the views go and no error is logged. */

@@ -54,6 +54,8 @@ class ReportsTest {
 			Equinox.call("ReportsChecks", "xmlAndPdfToChosenFiles");
 			Equinox.call("ReportsChecks", "mailWithStickyNote", smtp.getSmtp().getPort());
 			smtp.waitForIncomingEmail(10000, 1);
+			Equinox.call("ReportsChecks", "mailEmbeddedAfterAuthentication");
+			smtp.waitForIncomingEmail(10000, 2);
 			Equinox.call("ReportsChecks", "closeReportsFromTheirMenu");
 			Equinox.call("ReportsChecks", "localModeOpensReports");
 			Equinox.call("ReportsChecks", "logon", listener.getPort());
@@ -69,5 +71,8 @@ class ReportsTest {
 		assertEquals("APA_STC1_0012_C02.html", parts.getBodyPart(1).getFileName());
 		assertEquals("APA_STC1_0012_C02-stickyNotes.txt", parts.getBodyPart(2).getFileName());
 		assertTrue(parts.getBodyPart(2).getContent().toString().contains("check SYSIOMGR"));
+		// the report in the body
+		String body = ((Multipart) smtp.getReceivedMessages()[1].getContent()).getBodyPart(0).getContent().toString();
+		assertTrue(body.contains("<pre>"), body);
 	}
 }

@@ -135,16 +135,10 @@ public class EmailReportDialog extends Dialog {
 		//determine if the email message is the report (imbedded) or attached If attached:
 		if(ApaPlugin.getDefault().getPreferenceStore().getString("mailReportFormat").equals(pconstants.MAILRPTFORMAT_ATTACH)) {
 			// attachfiles and attachfnames are parallel ";"-separated lists. Entry i of one is the
-			// file for entry i of the other.
-			this.attachfiles = this.reportPath + this.rptfname;
-			this.attachfnames = this.rptprefix + this.rptfname;
-			if(this.notesFile.exists()) {
-				// The trailing ";" lets the Send handler append the notes file without adding its
-				// own separator. For example, "/rpts/r.html;" becomes
-				// "/rpts/r.html;/rpts/R1-stickyNotes.txt".
-				this.attachfiles = this.attachfiles + ";";
-				this.attachfnames = this.attachfnames + ";";
-			}
+			// file for entry i of the other, and every entry ends with ";", so a picked file is
+			// appended as it is. For example, "/rpts/r.html;" becomes "/rpts/r.html;/tmp/x.txt;".
+			this.attachfiles = this.reportPath + this.rptfname + ";";
+			this.attachfnames = this.rptprefix + this.rptfname + ";";
 		}
 		//set smtp properties based on whether or not SSL is enabled.
 		if(this.smtpSsl) {
@@ -186,6 +180,9 @@ public class EmailReportDialog extends Dialog {
                 	message = message.replace(System.getProperty("line.separator"), "<br />");
 
             		msgfooter = "<br /><p><font style='font-family:verdana,geneva,sans-serif; font-size:11px; color:#333333;'>" + Messages.getString("EmailReportDialog.MessageFooter.ApaGenerated") + "</font></p>";
+            		// An embedded report goes between the comments and the footer.
+            		if(ApaPlugin.getDefault().getPreferenceStore().getString("mailReportFormat").equals(pconstants.MAILRPTFORMAT_IMBED))
+            			message = message + loadReportHtml();
             		message = message + msgfooter;
 
             		subject = Messages.getString("EmailReportDialog.Text.Subject.Report");
@@ -201,14 +198,11 @@ public class EmailReportDialog extends Dialog {
                 		tos = toEmails.split(";");
                 	if(ccEmails.length() > 0)
                 		ccs = ccEmails.split(";");
-                	if (attachStickyNotesCheckbox.getSelection() == true) {
-                		// This appends to the list built in configureShell, which already ends
-                		// with ";" when a notes file exists.
-                		attachfiles += notesFile.getAbsolutePath();
-                		attachfnames += rptprefix + notesFile.getName();
-                	} 
+                	// sendMail attaches the notes file, so a second Send does not add it again.
+                	attachStickyNotes = attachStickyNotesCheckbox.getSelection();
                 	// Sending runs in a background job. The dialog stays open until the job
-                	// reports back.
+                	// reports back; Send waits for it.
+                	sendButton.setEnabled(false);
                 	runEmailReportJob();
                 	
             	}}
@@ -501,6 +495,7 @@ public class EmailReportDialog extends Dialog {
                	        log.info(logstr);
 
 	                	if((errmsg.length() > 0)) {
+	                		if (!sendButton.isDisposed()) sendButton.setEnabled(true);
 	                		String msg = errmsg;
 	                		// An empty errmsg means the send succeeded.
 	                		msg = msg.replace("#reportname", subject);
@@ -549,9 +544,8 @@ public class EmailReportDialog extends Dialog {
     		System.out.println("EmailReportDialog: " + logstr);
             log.info(logstr);
 		}	
-		// These are the JVM's own system properties, so the mail keys put here stay set for the
-		// whole process.
-		Properties props = System.getProperties();
+		// A copy of the JVM's system properties, so the mail keys put here hold for this send only.
+		Properties props = new Properties(System.getProperties());
 		if(this.smtpSsl) {
 			props.put("mail.transport.protocol", "smtps");
 			// Closes the connection without waiting for the server's reply to QUIT.
@@ -564,11 +558,10 @@ public class EmailReportDialog extends Dialog {
     		authenticator = new Authenticator();
 			props.put(propkeySubmitter, authenticator.getPasswordAuthentication());		
 			props.put(propkeyAuth, "true");
-			// getDefaultInstance returns the session created by the first call in the JVM, so that
-			// session's settings are used for every later send.
-			session = Session.getDefaultInstance(props, authenticator);
+			// A new session per send, so it has this send's settings and credentials.
+			session = Session.getInstance(props, authenticator);
 		} else {
-			session = Session.getDefaultInstance(props, null );
+			session = Session.getInstance(props, null );
 		}
 		Message message = new MimeMessage(session);
 		message.setFrom(new InternetAddress(from));
@@ -600,6 +593,9 @@ public class EmailReportDialog extends Dialog {
 			// Trailing ";" entries are dropped by split, so both arrays have the same length as
 			// long as the lists were built in step.
 			this.addAttachments(this.attachfiles.split(";"), this.attachfnames.split(";"), multipart);
+		}
+		if(attachStickyNotes) {
+			this.addAttachment(notesFile.getAbsolutePath(), rptprefix + notesFile.getName(), multipart);
 		}
 		// Send the complete message parts
 		message.setContent(multipart);
