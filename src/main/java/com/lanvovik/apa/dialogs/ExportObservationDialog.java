@@ -9,6 +9,8 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -56,9 +58,15 @@ public class ExportObservationDialog extends Dialog {
 	protected void configureShell(Shell newShell) {
 	      super.configureShell(newShell);
 	      newShell.setText(Messages.getString("ExportObservationDialog.ShellTitle") + sreqnum);
-	      // The icon is loaded from the com.lanvovik.apa plug-in bundle.
-	      newShell.setImage(AbstractUIPlugin.imageDescriptorFromPlugin("com.lanvovik.apa", 
-					"icons/etool16/export_wiz.gif").createImage());
+	      // The icon is loaded from the com.lanvovik.apa plug-in bundle and disposed with the shell.
+	      final Image icon = AbstractUIPlugin.imageDescriptorFromPlugin("com.lanvovik.apa", 
+					"icons/etool16/export_wiz.gif").createImage();
+	      newShell.setImage(icon);
+	      newShell.addDisposeListener(new DisposeListener() {
+	    	  public void widgetDisposed(DisposeEvent e) {
+	    		  icon.dispose();
+	    	  }
+	      });
 	}
    
     protected Control createDialogArea(Composite parent) {

@@ -36,6 +36,7 @@ import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Cursor;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -91,7 +92,14 @@ public class ImportObservationDialog extends TrayDialog {
 	    super.configureShell(newShell);
 	    newShell.setText(Messages
 				.getString("ImportObservationDialog.ShellTitle"));
-	    newShell.setImage(AbstractUIPlugin.imageDescriptorFromPlugin("com.lanvovik.apa", "icons/etool16/import_wiz.gif").createImage());
+	    // The icon is this dialog's own, so it is disposed with the shell.
+	    final Image icon = AbstractUIPlugin.imageDescriptorFromPlugin("com.lanvovik.apa", "icons/etool16/import_wiz.gif").createImage();
+	    newShell.setImage(icon);
+	    newShell.addDisposeListener(new DisposeListener() {
+	    	public void widgetDisposed(DisposeEvent e) {
+	    		icon.dispose();
+	    	}
+	    });
 
 	}
 

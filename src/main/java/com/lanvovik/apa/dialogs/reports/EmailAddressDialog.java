@@ -12,12 +12,15 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -64,7 +67,14 @@ public class EmailAddressDialog extends Dialog {
 	protected void configureShell(Shell newShell) {
 		super.configureShell(newShell);
 		newShell.setText(Messages.getString("EmailAddressDialog.ShellTitle"));
-		newShell.setImage(AbstractUIPlugin.imageDescriptorFromPlugin("com.lanvovik.apa","icons/email.gif").createImage());
+		// The icon is this dialog's own, so it is disposed with the shell.
+		final Image icon = AbstractUIPlugin.imageDescriptorFromPlugin("com.lanvovik.apa","icons/email.gif").createImage();
+		newShell.setImage(icon);
+		newShell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				icon.dispose();
+			}
+		});
 	}
 
 	protected Control createDialogArea(final Composite parent) {

@@ -39,12 +39,15 @@ import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -149,7 +152,14 @@ public class EmailReportDialog extends Dialog {
 		}
 
 		newShell.setText(this.reportTitle);
-        newShell.setImage(AbstractUIPlugin.imageDescriptorFromPlugin("com.lanvovik.apa", "icons/email.gif").createImage());
+        // The icon, which the Send button shows too, is this dialog's own and goes with the shell.
+        final Image icon = AbstractUIPlugin.imageDescriptorFromPlugin("com.lanvovik.apa", "icons/email.gif").createImage();
+        newShell.setImage(icon);
+        newShell.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                icon.dispose();
+            }
+        });
         newShell.setSize(500,300);
         newShell.setLocation(385,150);
 	}
@@ -165,7 +175,7 @@ public class EmailReportDialog extends Dialog {
         
         //send button
         this.sendButton = new Button(content1, SWT.PUSH);
-        this.sendButton.setImage(AbstractUIPlugin.imageDescriptorFromPlugin("com.lanvovik.apa", "icons/email.gif").createImage());
+        this.sendButton.setImage(getShell().getImage());
         this.sendButton.setText(Messages.getString("EmailReportDialog.Button.Text.Send"));
         gd3 = new GridData(SWT.BEGINNING, SWT.FILL, false, false,1,3);
         gd3.minimumWidth = 55;
