@@ -326,7 +326,7 @@ public class ImportObservationDialog extends TrayDialog {
 			errmsg = Messages.getString("ImportObservationDialog.chkDsn.InvalidDsn");
 			return false;
 		}
-		if ((importDsn.endsWith(".") | (importDsn.indexOf("..") > 0))) {
+		if ((importDsn.replace("'", "").trim().endsWith(".") | (importDsn.indexOf("..") >= 0))) {
 			errmsg = Messages.getString("ImportObservationDialog.chkDsn.InvalidDsn");
 			return false;
 		}

@@ -558,8 +558,8 @@ public class AddMapFileDialog extends Dialog {
 	        return false;
 		}
 
-		// A name ending in a dot, or with two dots in a row after the first character, is refused.
-		if (addDataset.endsWith(".") | addDataset.indexOf("..") > 0) {
+		// A name ending in a dot (inside quotes too), or with two dots in a row, is refused.
+		if (addDataset.replace("'", "").trim().endsWith(".") | addDataset.indexOf("..") >= 0) {
 	        errmsg = Messages.getString("AddMapFileDialog.chkLib.InvalidDsn");  
 	        return false;
 		}	

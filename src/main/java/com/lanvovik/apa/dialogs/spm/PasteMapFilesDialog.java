@@ -567,7 +567,7 @@ public class PasteMapFilesDialog extends Dialog{
 		if ( errmsg.length() > 0 ) { return; }
 		
 		if ( addDataset.indexOf("\"") >=0) { errmsg = Messages.getString("AddMapFileDialog.chkLib.InvalidDsn"); return; }
-		if ( addDataset.endsWith(".") | addDataset.indexOf("..") > 0)  { errmsg = Messages.getString("AddMapFileDialog.chkLib.InvalidDsn"); return; }
+		if ( addDataset.replace("'", "").trim().endsWith(".") | addDataset.indexOf("..") >= 0)  { errmsg = Messages.getString("AddMapFileDialog.chkLib.InvalidDsn"); return; }
 		
 		addDataset=addDataset.replace("'", "").trim();
 		
