@@ -58,7 +58,13 @@ public class HtmlBrowserDialog extends Dialog {
 			browser = new Browser(content1, SWT.NONE);
 		} catch (SWTError ex) {
 			System.out.println("Could not instantiate Browser: " + ex.getMessage());
-			close();
+			// The shell is still being built here, so it is closed once it is open.
+			parent.getDisplay().asyncExec(new Runnable() {
+				public void run() {
+					close();
+				}
+			});
+			return parent;
 		}
 
 		// Fixed starting size of 525 by 450 pixels for the page area.
