@@ -359,12 +359,14 @@ public class EmailAddressList {
 	}
     
 	/**
-	 * Overwrites the file with every entry followed by '\n'. Any failure, including failing to
-	 * open the file, is swallowed and no message is shown.
+	 * Overwrites the file with every entry followed by '\n', making its folder first if it is
+	 * missing. Any failure, including failing to open the file, is swallowed and no message is
+	 * shown.
 	 */
 	public void saveAddressList() {
 		PrintStream addressStream = null;
 		try {
+			addressFile.getParentFile().mkdirs();
 			FileOutputStream outputStream = new FileOutputStream(addressFile.getAbsolutePath());
 			addressStream = new PrintStream(outputStream, true);		
 		} catch (IOException e) {
