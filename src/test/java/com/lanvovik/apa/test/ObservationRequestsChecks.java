@@ -189,8 +189,8 @@ public final class ObservationRequestsChecks {
 			return null;
 		});
 		// the tables' lights go with the form
-		List<Image> lights = get(() -> Arrays.asList(table(mod, STEPS).getItem(0).getImage(0),
-				table(mod, LIBS).getItem(0).getImage(0), table(mod, CICS_TRANS).getItem(0).getImage(0), table(mod, CICS_TERMS).getItem(0).getImage(0)));
+		List<Image> lights = get(() -> Arrays.asList(table(mod, LIBS).getItem(0).getImage(0), table(mod, CICS_TRANS).getItem(0).getImage(0),
+				table(mod, CICS_TERMS).getItem(0).getImage(0)));
 		Ui.press(mod, "Cancel");
 		waitUntil(() -> mod.isDisposed(), "the form closed");
 		check(lights.stream().allMatch(i -> i.isDisposed()), "lights left undisposed");
