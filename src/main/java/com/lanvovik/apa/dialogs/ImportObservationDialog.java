@@ -36,6 +36,7 @@ import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Cursor;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -77,6 +78,7 @@ public class ImportObservationDialog extends TrayDialog {
 	String dsnDescription = "";
 	boolean deleteDsn = false;
 	String importedReqnum = "";
+	boolean importRunning = false;
 	
 	ByteBuffer bbRespBuffer;
 
@@ -90,7 +92,14 @@ public class ImportObservationDialog extends TrayDialog {
 	    super.configureShell(newShell);
 	    newShell.setText(Messages
 				.getString("ImportObservationDialog.ShellTitle"));
-	    newShell.setImage(AbstractUIPlugin.imageDescriptorFromPlugin("com.lanvovik.apa", "icons/etool16/import_wiz.gif").createImage());
+	    // The icon is this dialog's own, so it is disposed with the shell.
+	    final Image icon = AbstractUIPlugin.imageDescriptorFromPlugin("com.lanvovik.apa", "icons/etool16/import_wiz.gif").createImage();
+	    newShell.setImage(icon);
+	    newShell.addDisposeListener(new DisposeListener() {
+	    	public void widgetDisposed(DisposeEvent e) {
+	    		icon.dispose();
+	    	}
+	    });
 
 	}
 
@@ -254,12 +263,17 @@ public class ImportObservationDialog extends TrayDialog {
 	 */
 	public void okPressed() {
 
+		// While the import job runs, a further OK press sends nothing.
+		if (importRunning) {
+			return;
+		}
 		importDsn = importDsnText.getText();
 		deleteDsn = deleteDsnCheckbox.getSelection();
 		dsnDescription = dsnDescriptionText.getText();
 
 		boolean isComplete = chkComplete();
 		if (isComplete) {
+			importRunning = true;
 			runImportObservationJob();
 		}
 	}
@@ -312,7 +326,7 @@ public class ImportObservationDialog extends TrayDialog {
 			errmsg = Messages.getString("ImportObservationDialog.chkDsn.InvalidDsn");
 			return false;
 		}
-		if ((importDsn.endsWith(".") | (importDsn.indexOf("..") > 0))) {
+		if ((importDsn.replace("'", "").trim().endsWith(".") | (importDsn.indexOf("..") >= 0))) {
 			errmsg = Messages.getString("ImportObservationDialog.chkDsn.InvalidDsn");
 			return false;
 		}
@@ -513,6 +527,7 @@ public class ImportObservationDialog extends TrayDialog {
 					
 					@Override
 					public void run() {
+						importRunning = false;
 						System.out.println("Import Observation rc is " + apaconnect.getConnectRc());
 						// A local source or a nonzero connect code shows the lost-connection
 						// message and switches the connection to local. With a local source the

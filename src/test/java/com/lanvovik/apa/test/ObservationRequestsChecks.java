@@ -25,6 +25,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -191,7 +192,12 @@ public final class ObservationRequestsChecks {
 			return null;
 		});
 		check(!get(() -> checkbox(mod, "Include non-terminal transactions").getSelection()), "non-terminal transactions came back set");
+		// the tables' lights go with the form
+		List<Image> lights = get(() -> Arrays.asList(table(mod, LIBS).getItem(0).getImage(0), table(mod, CICS_TRANS).getItem(0).getImage(0),
+				table(mod, CICS_TERMS).getItem(0).getImage(0)));
 		Ui.press(mod, "Cancel");
+		waitUntil(() -> mod.isDisposed(), "the form closed");
+		check(lights.stream().allMatch(i -> i.isDisposed()), "lights left undisposed");
 	}
 
 	/** Extractors the STC does not enable are not offered (DB2+ and its kind, WebSphere, CICS+). */
@@ -437,9 +443,14 @@ public final class ObservationRequestsChecks {
 		sync(() -> {
 			check(controls(shell, Text.class).get(0).getText().equals("USER1.APA.EXPORT1"), "picked dsn");
 			controls(shell, Text.class).get(1).setText("Imported payroll run");
+			// OK pressed twice while the import runs: the listener is asked once (ObservationRequestsTest)
+			Button ok = controls(shell, Button.class).stream().filter(b -> b.getText().equals("OK")).findFirst().get();
+			async(() -> {
+				ok.notifyListeners(SWT.Selection, new Event());
+				ok.notifyListeners(SWT.Selection, new Event());
+			});
 			return null;
 		});
-		Ui.press(shell, "OK");
 		Shell done = Ui.shell("Import Complete");
 		String text = label(done);
 		Ui.press(done, "OK");
@@ -449,6 +460,7 @@ public final class ObservationRequestsChecks {
 				&& ApaPlugin.getDefault().observationId.contains(Integer.valueOf(reqnum)), "the imported observation");
 		ObservationsModel o = obs(Integer.valueOf(reqnum));
 		check(o.description.equals("Imported payroll run") && o.jobname.equals("PAYROLL1") && o.importedObservation, "imported " + o.description);
+		ConnectionChecks.idle();
 	}
 
 	/** A data set that holds no export: the listener's reason, the dialog stays. */

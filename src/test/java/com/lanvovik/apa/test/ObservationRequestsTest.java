@@ -73,6 +73,9 @@ class ObservationRequestsTest {
 
 			step("export");
 			step("importPicked");
+			synchronized (state) {
+				assertEquals(1, state.observations.stream().filter(o -> o.description.equals("Imported payroll run")).count());
+			}
 			step("importRefused");
 
 			// a request on all steps that points to a WebSphere filter record

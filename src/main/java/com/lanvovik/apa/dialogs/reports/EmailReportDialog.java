@@ -39,12 +39,15 @@ import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -135,16 +138,10 @@ public class EmailReportDialog extends Dialog {
 		//determine if the email message is the report (imbedded) or attached If attached:
 		if(ApaPlugin.getDefault().getPreferenceStore().getString("mailReportFormat").equals(pconstants.MAILRPTFORMAT_ATTACH)) {
 			// attachfiles and attachfnames are parallel ";"-separated lists. Entry i of one is the
-			// file for entry i of the other.
-			this.attachfiles = this.reportPath + this.rptfname;
-			this.attachfnames = this.rptprefix + this.rptfname;
-			if(this.notesFile.exists()) {
-				// The trailing ";" lets the Send handler append the notes file without adding its
-				// own separator. For example, "/rpts/r.html;" becomes
-				// "/rpts/r.html;/rpts/R1-stickyNotes.txt".
-				this.attachfiles = this.attachfiles + ";";
-				this.attachfnames = this.attachfnames + ";";
-			}
+			// file for entry i of the other, and every entry ends with ";", so a picked file is
+			// appended as it is. For example, "/rpts/r.html;" becomes "/rpts/r.html;/tmp/x.txt;".
+			this.attachfiles = this.reportPath + this.rptfname + ";";
+			this.attachfnames = this.rptprefix + this.rptfname + ";";
 		}
 		//set smtp properties based on whether or not SSL is enabled.
 		if(this.smtpSsl) {
@@ -155,7 +152,14 @@ public class EmailReportDialog extends Dialog {
 		}
 
 		newShell.setText(this.reportTitle);
-        newShell.setImage(AbstractUIPlugin.imageDescriptorFromPlugin("com.lanvovik.apa", "icons/email.gif").createImage());
+        // The icon, which the Send button shows too, is this dialog's own and goes with the shell.
+        final Image icon = AbstractUIPlugin.imageDescriptorFromPlugin("com.lanvovik.apa", "icons/email.gif").createImage();
+        newShell.setImage(icon);
+        newShell.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                icon.dispose();
+            }
+        });
         newShell.setSize(500,300);
         newShell.setLocation(385,150);
 	}
@@ -171,7 +175,7 @@ public class EmailReportDialog extends Dialog {
         
         //send button
         this.sendButton = new Button(content1, SWT.PUSH);
-        this.sendButton.setImage(AbstractUIPlugin.imageDescriptorFromPlugin("com.lanvovik.apa", "icons/email.gif").createImage());
+        this.sendButton.setImage(getShell().getImage());
         this.sendButton.setText(Messages.getString("EmailReportDialog.Button.Text.Send"));
         gd3 = new GridData(SWT.BEGINNING, SWT.FILL, false, false,1,3);
         gd3.minimumWidth = 55;
@@ -186,6 +190,9 @@ public class EmailReportDialog extends Dialog {
                 	message = message.replace(System.getProperty("line.separator"), "<br />");
 
             		msgfooter = "<br /><p><font style='font-family:verdana,geneva,sans-serif; font-size:11px; color:#333333;'>" + Messages.getString("EmailReportDialog.MessageFooter.ApaGenerated") + "</font></p>";
+            		// An embedded report goes between the comments and the footer.
+            		if(ApaPlugin.getDefault().getPreferenceStore().getString("mailReportFormat").equals(pconstants.MAILRPTFORMAT_IMBED))
+            			message = message + loadReportHtml();
             		message = message + msgfooter;
 
             		subject = Messages.getString("EmailReportDialog.Text.Subject.Report");
@@ -201,14 +208,11 @@ public class EmailReportDialog extends Dialog {
                 		tos = toEmails.split(";");
                 	if(ccEmails.length() > 0)
                 		ccs = ccEmails.split(";");
-                	if (attachStickyNotesCheckbox.getSelection() == true) {
-                		// This appends to the list built in configureShell, which already ends
-                		// with ";" when a notes file exists.
-                		attachfiles += notesFile.getAbsolutePath();
-                		attachfnames += rptprefix + notesFile.getName();
-                	} 
+                	// sendMail attaches the notes file, so a second Send does not add it again.
+                	attachStickyNotes = attachStickyNotesCheckbox.getSelection();
                 	// Sending runs in a background job. The dialog stays open until the job
-                	// reports back.
+                	// reports back; Send waits for it.
+                	sendButton.setEnabled(false);
                 	runEmailReportJob();
                 	
             	}}
@@ -501,6 +505,7 @@ public class EmailReportDialog extends Dialog {
                	        log.info(logstr);
 
 	                	if((errmsg.length() > 0)) {
+	                		if (!sendButton.isDisposed()) sendButton.setEnabled(true);
 	                		String msg = errmsg;
 	                		// An empty errmsg means the send succeeded.
 	                		msg = msg.replace("#reportname", subject);
@@ -549,9 +554,8 @@ public class EmailReportDialog extends Dialog {
     		System.out.println("EmailReportDialog: " + logstr);
             log.info(logstr);
 		}	
-		// These are the JVM's own system properties, so the mail keys put here stay set for the
-		// whole process.
-		Properties props = System.getProperties();
+		// A copy of the JVM's system properties, so the mail keys put here hold for this send only.
+		Properties props = new Properties(System.getProperties());
 		if(this.smtpSsl) {
 			props.put("mail.transport.protocol", "smtps");
 			// Closes the connection without waiting for the server's reply to QUIT.
@@ -564,11 +568,10 @@ public class EmailReportDialog extends Dialog {
     		authenticator = new Authenticator();
 			props.put(propkeySubmitter, authenticator.getPasswordAuthentication());		
 			props.put(propkeyAuth, "true");
-			// getDefaultInstance returns the session created by the first call in the JVM, so that
-			// session's settings are used for every later send.
-			session = Session.getDefaultInstance(props, authenticator);
+			// A new session per send, so it has this send's settings and credentials.
+			session = Session.getInstance(props, authenticator);
 		} else {
-			session = Session.getDefaultInstance(props, null );
+			session = Session.getInstance(props, null );
 		}
 		Message message = new MimeMessage(session);
 		message.setFrom(new InternetAddress(from));
@@ -600,6 +603,9 @@ public class EmailReportDialog extends Dialog {
 			// Trailing ";" entries are dropped by split, so both arrays have the same length as
 			// long as the lists were built in step.
 			this.addAttachments(this.attachfiles.split(";"), this.attachfnames.split(";"), multipart);
+		}
+		if(attachStickyNotes) {
+			this.addAttachment(notesFile.getAbsolutePath(), rptprefix + notesFile.getName(), multipart);
 		}
 		// Send the complete message parts
 		message.setContent(multipart);
