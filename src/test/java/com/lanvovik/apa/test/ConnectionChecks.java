@@ -7,14 +7,11 @@ import com.lanvovik.apa.ApaPlugin;
 import com.lanvovik.apa.connection.ApaConnect;
 import com.lanvovik.apa.internal.ApaSession;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 
 import org.eclipse.swt.SWT;
@@ -308,14 +305,7 @@ public final class ConnectionChecks {
 	 * the logon's end finds it closed without an error.
 	 */
 	public static void busyLogons(String port) throws Exception {
-		List<IStatus> errors = new ArrayList<IStatus>();
-		ILogListener listener = (status, plugin) -> {
-			if (status.getSeverity() == IStatus.ERROR) {
-				errors.add(status);
-			}
-		};
-		Platform.addLogListener(listener);
-		try {
+		List<IStatus> errors = Ui.errors(() -> {
 			toolbar("Connect");
 			synchronized (ApaPlugin.getDefault().session) {
 				logon(port, "USER1", "PASS1");
@@ -336,9 +326,8 @@ public final class ConnectionChecks {
 				Thread.sleep(1000);
 			}
 			idle();
-		} finally {
-			Platform.removeLogListener(listener);
-		}
+			return null;
+		});
 		check(errors.isEmpty(), "logged " + errors);
 	}
 

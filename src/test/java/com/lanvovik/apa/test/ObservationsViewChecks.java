@@ -435,11 +435,11 @@ public final class ObservationsViewChecks {
 		ConnectionChecks.selectStc("STC2");
 		waitForLoad();
 		Tree tree = tree();
-		List<IStatus> errors = Ui.errors(() -> {
+		List<IStatus> errors = Ui.errors(() -> sync(() -> {
 			tree.setSelection(item("0003"));
 			tree.getMenu().notifyListeners(SWT.Show, new Event());
 			return null;
-		});
+		}));
 		check(errors.isEmpty(), "logged " + errors);
 	}
 

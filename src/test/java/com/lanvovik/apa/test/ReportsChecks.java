@@ -26,9 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
@@ -638,14 +636,7 @@ public final class ReportsChecks {
 	/** Close Report and Close All Reports in a report's own view menu: the views go and no error is logged. */
 	public static void closeReportsFromTheirMenu() throws Exception {
 		ReportTextView c02 = report("C02");
-		List<IStatus> errors = new ArrayList<IStatus>();
-		ILogListener listener = (status, plugin) -> {
-			if (status.getSeverity() == IStatus.ERROR) {
-				errors.add(status);
-			}
-		};
-		Platform.addLogListener(listener);
-		try {
+		List<IStatus> errors = Ui.errors(() -> {
 			viewMenu(c02, "Close Report");
 			waitFor(() -> c02.getViewSite().getPage() == null, "C02 closed");
 			viewMenu(report("F01"), "Close All Reports");
@@ -657,9 +648,8 @@ public final class ReportsChecks {
 				}
 			}, "all reports closed");
 			Thread.sleep(500);
-		} finally {
-			Platform.removeLogListener(listener);
-		}
+			return null;
+		});
 		check(errors.isEmpty(), "logged " + errors);
 	}
 

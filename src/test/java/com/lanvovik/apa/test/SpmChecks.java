@@ -11,13 +11,10 @@ import static com.lanvovik.apa.test.Ui.waitFor;
 import com.lanvovik.apa.ApaPlugin;
 import com.lanvovik.apa.models.ObservationsModel;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.swt.SWT;
@@ -258,23 +255,15 @@ public final class SpmChecks {
 		ConnectionChecks.idle();
 		press(paste, "Cancel");
 
-		List<IStatus> errors = new ArrayList<IStatus>();
-		ILogListener listener = (status, plugin) -> {
-			if (status.getSeverity() == IStatus.ERROR) {
-				errors.add(status);
-			}
-		};
-		Platform.addLogListener(listener);
-		try {
+		List<IStatus> errors = Ui.errors(() -> {
 			// the validation waits for the session while the dialog closes
 			synchronized (ApaPlugin.getDefault().session) {
 				press(paste(spm, "/u/apa/java/src\n/u/user1/nope\n"), "Cancel");
 				Thread.sleep(1000);
 			}
 			ConnectionChecks.idle();
-		} finally {
-			Platform.removeLogListener(listener);
-		}
+			return null;
+		});
 		check(errors.isEmpty(), "logged " + errors);
 		press(spm, "Cancel");
 	}

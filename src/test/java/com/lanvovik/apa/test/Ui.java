@@ -58,7 +58,10 @@ public final class Ui {
 		return t;
 	}
 
-	/** Runs a step on the UI thread and returns the errors logged meanwhile: a listener's exception is logged, not thrown. */
+	/**
+	 * Runs a step on the calling thread and returns the errors logged meanwhile: a listener's
+	 * exception is logged, not thrown. A step that touches widgets wraps itself in sync.
+	 */
 	public static List<IStatus> errors(Callable<?> step) throws Exception {
 		List<IStatus> errors = new ArrayList<IStatus>();
 		ILogListener listener = (status, plugin) -> {
@@ -68,7 +71,7 @@ public final class Ui {
 		};
 		Platform.addLogListener(listener);
 		try {
-			sync(step);
+			step.call();
 		} finally {
 			Platform.removeLogListener(listener);
 		}

@@ -65,7 +65,7 @@ public final class WorkbenchChecks {
 	 */
 	public static void menusWithNothingSelected() throws Exception {
 		IWorkbenchPage page = sync(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
-		List<IStatus> errors = Ui.errors(() -> {
+		List<IStatus> errors = Ui.errors(() -> sync(() -> {
 			page.showView("com.lanvovik.apa.ReportOptionsView");
 			for (Tree t : Ui.controls(page.getWorkbenchWindow().getShell(), Tree.class)) {
 				if (t.getColumnCount() == 1) {
@@ -78,7 +78,7 @@ public final class WorkbenchChecks {
 				}
 			}
 			return null;
-		});
+		}));
 		check(errors.isEmpty(), "logged " + errors);
 		Image image = sync(() -> {
 			IViewPart reports = page.showView("com.lanvovik.apa.ReportsView");
