@@ -201,7 +201,7 @@ private Logger log = Logger.getLogger(this.getClass());
     	for ( int i=0; i < jobresults.size(); i++ )
     	{
     		if ( !(( (ActiveJobsItem)jobresults.get(i) ).jobselected) )
-    			results.add( (ActiveJobsItem)jobresults.get(i) );
+    			results.add( jobresults.get(i) );
     	}
     	
 		return results;
@@ -345,7 +345,7 @@ private Logger log = Logger.getLogger(this.getClass());
 		byte[] ba=new byte[length];
 		
 		for (int j=0;j<length;j++) {
-			ba[j]=(byte)bbRespBuffer.get(offset+j);
+			ba[j]=bbRespBuffer.get(offset+j);
 		}
 		String sValue = new String(ba).trim();
 		return sValue;

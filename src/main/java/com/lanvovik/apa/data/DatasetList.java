@@ -155,7 +155,7 @@ public class DatasetList {
 		String sValue = null;
 		byte[] ba=new byte[length];
 		for (int j=0;j<length;j++) {
-			ba[j]=(byte)bbRespBuffer.get(pos+j);
+			ba[j]=bbRespBuffer.get(pos+j);
 		}
 		try
 		{

@@ -122,7 +122,7 @@ public class ExtractorsList {
 		
 		for (int i = 0; i < dataextractors.size(); i++) {
 			if (!((ExtractorItem)dataextractors.get(i)).extractorSelected) {
-				dataExtractors.add((ExtractorItem)dataextractors.get(i));
+				dataExtractors.add(dataextractors.get(i));
 			}
 		}
 		return dataExtractors;
@@ -156,7 +156,7 @@ public class ExtractorsList {
 			
 		for (int i = 0; i < dataextractors.size(); i++) {
 			if (((ExtractorItem)dataextractors.get(i)).extractorSelected) {
-				selectedextractors.add((ExtractorItem)dataextractors.get(i));
+				selectedextractors.add(dataextractors.get(i));
 			}
 		}
 		return selectedextractors;

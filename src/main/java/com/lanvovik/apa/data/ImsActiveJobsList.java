@@ -196,7 +196,7 @@ public class ImsActiveJobsList {
 		for (int i = 0; i < jobresults.size(); i++) {
 			
 			if (((ImsActiveJobsItem)jobresults.get(i)).checkitem.length() > 0) {
-				selectedjobs.add((ImsActiveJobsItem)jobresults.get(i));
+				selectedjobs.add(jobresults.get(i));
 			}
 		}
 		return selectedjobs;

@@ -217,7 +217,7 @@ public class ReportControlCards {
 				Attr attr = (Attr) atrs.item(j);
 				if (attr.getNodeName().equals("id"))
 				{
-					section = ((Attr) atrs.item(j)).getNodeValue();
+					section = atrs.item(j).getNodeValue();
 					break;
 				}
 			}
@@ -231,7 +231,7 @@ public class ReportControlCards {
 			{
 				atrs = reportNode.getAttributes();
 				// The report id must be the first attribute of the report element.
-				rptid = ((Attr) atrs.item(0)).getNodeValue();
+				rptid = atrs.item(0).getNodeValue();
 				
 				if (compat.chkReportControlCards(rptid)
 						&& !( excludedRpts.indexOf(rptid) >= 0 | excludedRpts.indexOf(section) >= 0 ))
