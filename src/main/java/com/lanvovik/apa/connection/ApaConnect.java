@@ -490,9 +490,9 @@ public class ApaConnect {
 		StcModel stc = ApaPlugin.getDefault().getStcModel();
 		if ( stc != null) {
 			// the root has one child node, which holds the stc items
-			StcModel stcitems = (StcModel) stc.getChildren().get(0);
+			StcModel stcitems = stc.getChildren().get(0);
 			for (int i=0; i<stcitems.getChildren().size(); i++) { 
-				StcModel stcitem = (StcModel) stcitems.getChildren().get(i);
+				StcModel stcitem = stcitems.getChildren().get(i);
 				if (i ==0) {
 				
 					// The first item is the fallback even when it is a local STC that the checks
@@ -500,10 +500,10 @@ public class ApaConnect {
 					stcid = stcitem.stcid; // default to the first stc in the list
 				}
 				boolean  isRemote = stcitem.isRemoteStc;
-				boolean i1 = !isRemote;
-				boolean i2 = ApaPlugin.getDefault().getPreferenceStore().getString("apaSource").compareToIgnoreCase("remote") >= 0;
+				boolean localStc = !isRemote;
+				boolean remoteSource = ApaPlugin.getDefault().getPreferenceStore().getString("apaSource").compareToIgnoreCase("remote") >= 0;
 				// local stcs are skipped while the source is remote
-				if (!((i1) & (i2))) {		
+				if (!((localStc) & (remoteSource))) {		
 					if (stcitem.stcid.equalsIgnoreCase(ApaPlugin.getDefault().getPreferenceStore().getString("connectStc"))) {
 						stcid = stcitem.stcid;  // this is the connectStc stc chosen from list						
 					}
