@@ -18,7 +18,7 @@ public class ConnectContribution extends ContributionItem {
 	 * Matches a literal '|', which separates option name from value in each statusLineOpts entry.
 	 */
 	String styleDelimiter1 = "[|]"; // split patterns for Display options arrays
-	Pattern s1 = Pattern.compile(styleDelimiter1); // compile the patterns
+	Pattern styleDelimiterPattern = Pattern.compile(styleDelimiter1); // compile the patterns
 	
 	public ConnectContribution(String id) {
 		super(id);
@@ -74,7 +74,7 @@ public class ConnectContribution extends ContributionItem {
 		for ( int i=0; i<statusLineOptions.length ; i++)
 		{
 			// parse out the apa options
-			String[] option = s1.split(statusLineOptions[i],-1);
+			String[] option = styleDelimiterPattern.split(statusLineOptions[i],-1);
 			
 			if ( option[0].equals("credentialUid") & option[1].equals("true") )
 			{
