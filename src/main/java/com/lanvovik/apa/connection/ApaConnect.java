@@ -638,8 +638,7 @@ public class ApaConnect {
 		  if (ApaPlugin.getDefault().jobKeepAlive != null) {
 			    ApaPlugin.getDefault().jobKeepAlive.cancel();
 			    ApaPlugin.getDefault().jobKeepAlive = null;
-			    String logstr = "cancelKeepAlive:  Cancelling KeepAlive Job"; 			    
-			    System.out.println( new StringBuilder("ApaConnect - ").append(logstr).toString());  			    	
+			    System.out.println( new StringBuilder("ApaConnect - ").append("cancelKeepAlive:  Cancelling KeepAlive Job").toString());  			    	
 		   }  		  
 	  }
 	
