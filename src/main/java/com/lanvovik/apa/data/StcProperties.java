@@ -270,7 +270,7 @@ public class StcProperties {
 				// version 2 and above: expiry warning days at offset 0x60
 				byte temp_expWarnDays   = bbRespBuffer.get(offset + Integer.parseInt("60",16));
 				// Read unsigned, so a byte of 0xC8 gives 200 rather than -56.
-				int pabent_expWarnDays = twosComplement(temp_expWarnDays);
+				int pabent_expWarnDays = unsignedValue(temp_expWarnDays);
 				ApaPlugin.getDefault().expWarnDays = pabent_expWarnDays;			
 		    }
 		    System.out.println("Expiry Warn Days : "+ApaPlugin.getDefault().expWarnDays);
@@ -505,7 +505,7 @@ public class StcProperties {
     }
 
     // reads the byte as an unsigned value
-    private int twosComplement(byte expWarnDays) {
+    private int unsignedValue(byte expWarnDays) {
 		int returnValue = 0;
 		// Negative bytes are masked back to 0..255, for example -1 becomes 255.
 		if (expWarnDays<0){
