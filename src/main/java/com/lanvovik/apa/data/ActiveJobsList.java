@@ -101,9 +101,9 @@ private Logger log = Logger.getLogger(this.getClass());
         String command[] = new String[1];
         // The middle field is left empty, giving "<cmd> JOBNAME,,SYSTEM".
         command[0] = constants.GETACTIVEJOBLIST + " " + jobname + ",," + spxSystem;
-        String errmsg = "ActiveJobsList: Running " + command[0];
-        System.out.println(errmsg);
-        log.debug("ActiveJobsList: " + " getRemoteActiveJobsList,  " + errmsg);
+        String logstr = "ActiveJobsList: Running " + command[0];
+        System.out.println(logstr);
+        log.debug("ActiveJobsList: " + " getRemoteActiveJobsList,  " + logstr);
        		
         bRespBuffer = ApaPlugin.getDefault().session.doCmdResp(command[0], ApaPlugin.getDefault().getPreferenceStore().getString("apaSource"));
 
