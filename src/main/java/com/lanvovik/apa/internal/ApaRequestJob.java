@@ -215,7 +215,7 @@ public class ApaRequestJob {
 		ObservationsModel observation = ApaPlugin.getDefault().observations.get(ApaPlugin.getDefault().observationId.indexOf(ireqnum));
 		modelsize = observation.getChildren().size();
 		for (int i=0; i < observation.getChildren().size(); i++) {
-			ObservationsModel child = (ObservationsModel) observation.getChildren().get(i);
+			ObservationsModel child = observation.getChildren().get(i);
 			modelsize += (child.getChildren()).size();
 			deleteNode(child);
 			if (child.getChildren().size() > 0) {
@@ -226,7 +226,7 @@ public class ApaRequestJob {
 
 	private void childLoop(ObservationsModel tree) {
 		for (int j=0; j < tree.getChildren().size(); j++) {
-			ObservationsModel child = (ObservationsModel) tree.getChildren().get(j);
+			ObservationsModel child = tree.getChildren().get(j);
 			modelsize += (child.getChildren()).size();
 			deleteNode(child);
 			if (child.getChildren().size() > 0) {
@@ -237,7 +237,7 @@ public class ApaRequestJob {
 
 	private void child2Loop(ObservationsModel tree) {
 		for (int j=0; j < tree.getChildren().size(); j++) {
-			ObservationsModel child = (ObservationsModel) tree.getChildren().get(j);
+			ObservationsModel child = tree.getChildren().get(j);
 			modelsize += (child.getChildren()).size();
 			deleteNode(child);
 			if (child.getChildren().size() > 0) {
@@ -248,7 +248,7 @@ public class ApaRequestJob {
 
 	private void child3Loop(ObservationsModel tree) {
 		for (int j=0; j < tree.getChildren().size(); j++) {
-			ObservationsModel child = (ObservationsModel) tree.getChildren().get(j);
+			ObservationsModel child = tree.getChildren().get(j);
 			modelsize += (child.getChildren()).size();
 			deleteNode(child);
 			if (child.getChildren().size() > 0) {
@@ -259,7 +259,7 @@ public class ApaRequestJob {
 
 	private void child4Loop(ObservationsModel tree) {
 		for (int j=0; j < tree.getChildren().size(); j++) {
-			ObservationsModel child = (ObservationsModel) tree.getChildren().get(j);
+			ObservationsModel child = tree.getChildren().get(j);
 			modelsize += (child.getChildren()).size();
 			deleteNode(child);
 			if (child.getChildren().size() > 0) {
@@ -270,7 +270,7 @@ public class ApaRequestJob {
 
 	private void child5Loop(ObservationsModel tree) {
 		for (int j=0; j < tree.getChildren().size(); j++) {
-			ObservationsModel child = (ObservationsModel) tree.getChildren().get(j);
+			ObservationsModel child = tree.getChildren().get(j);
 			modelsize += (child.getChildren()).size();
 			deleteNode(child);
 		}

@@ -535,12 +535,12 @@ public class ObservationsModel {
 				Date dt = (Date) dateIterator.next();
 				String sortedDate = dtfmt.format(dt);
 				for (int j = 0; j < displaySched.size(); j++) {
-					scheditem = styleDelimiterPattern.split((String) displaySched.get(j), -1);
+					scheditem = styleDelimiterPattern.split(displaySched.get(j), -1);
 					// Entries are matched back by the first field, which must equal exactly what
 					// dtfmt.format produces for the parsed date. A matched entry is taken out, so
 					// the next equal date gets the next entry with that time.
 					if (sortedDate.equals(scheditem[0])) {
-						list[listidx] = ((String) displaySched.remove(j));
+						list[listidx] = displaySched.remove(j);
 						listidx++;
 						break;
 					}
@@ -678,7 +678,7 @@ public class ObservationsModel {
 		// result is null when both are 0.
 		if (this.triggeredBy != 0) {
 
-			ObservationsModel obs = (ObservationsModel) ApaPlugin.getDefault().observations
+			ObservationsModel obs = ApaPlugin.getDefault().observations
 					.get(ApaPlugin.getDefault().observationId.indexOf(this.triggeredBy));
 
 			// The Triggered by branch shows the other observation's status; the Triggers branch
@@ -692,7 +692,7 @@ public class ObservationsModel {
 
 		} else if (this.triggers != 0) {
 
-			ObservationsModel obs = (ObservationsModel) ApaPlugin.getDefault().observations
+			ObservationsModel obs = ApaPlugin.getDefault().observations
 					.get(ApaPlugin.getDefault().observationId.indexOf(this.triggers));
 
 			String trigstat = this.statusShort;
@@ -1314,7 +1314,7 @@ public class ObservationsModel {
 
 		// Determine if this observation is a Servant observation
 		if (this.wasServantSampling & this.reqlink > 0) {
-			ObservationsModel obs = (ObservationsModel) ApaPlugin.getDefault().observations
+			ObservationsModel obs = ApaPlugin.getDefault().observations
 					.get(ApaPlugin.getDefault().observationId.indexOf(this.reqlink));
 			this.wasServantObsDsname = obs.dsname;
 		}

@@ -69,7 +69,7 @@ public class ObservationsSearchItems {
 		// each give 2 + 3 + 3 = 8.
 		modelsize = observations.getChildren().size(); 
 		for (int i=0; i< observations.getChildren().size(); i++) {
-			ObservationsModel child = (ObservationsModel) observations.getChildren().get(i);
+			ObservationsModel child = observations.getChildren().get(i);
 			modelsize = modelsize + child.getChildren().size();
 			checkNode(child);
 			if (child.getChildren().size() > 0) {
@@ -183,7 +183,7 @@ public class ObservationsSearchItems {
 	private void childLoop(ObservationsModel tree) {
 
 		for (int j=0; j < tree.getChildren().size(); j++) {
-			ObservationsModel child = (ObservationsModel) tree.getChildren().get(j);
+			ObservationsModel child = tree.getChildren().get(j);
 			modelsize = modelsize + child.getChildren().size();
 			checkNode(child);
 			if (child.getChildren().size() > 0) {
@@ -195,7 +195,7 @@ public class ObservationsSearchItems {
 	private void child2Loop(ObservationsModel tree) {
 
 		for (int j=0; j < tree.getChildren().size(); j++) {
-			ObservationsModel child = (ObservationsModel) tree.getChildren().get(j);
+			ObservationsModel child = tree.getChildren().get(j);
 			modelsize = modelsize + child.getChildren().size();
 			checkNode(child);
 			if (child.getChildren().size() > 0) {
@@ -207,7 +207,7 @@ public class ObservationsSearchItems {
 	private void child3Loop(ObservationsModel tree) {
 
 		for (int j=0; j < tree.getChildren().size(); j++) {
-			ObservationsModel child = (ObservationsModel) tree.getChildren().get(j);
+			ObservationsModel child = tree.getChildren().get(j);
 			modelsize = modelsize + child.getChildren().size();
 			checkNode(child);
 			if (child.getChildren().size() > 0) {
@@ -219,7 +219,7 @@ public class ObservationsSearchItems {
 	private void child4Loop(ObservationsModel tree) {
 
 		for (int j=0; j < tree.getChildren().size(); j++) {
-			ObservationsModel child = (ObservationsModel) tree.getChildren().get(j);
+			ObservationsModel child = tree.getChildren().get(j);
 			modelsize = modelsize + child.getChildren().size();
 			checkNode(child);
 			if (child.getChildren().size() > 0) {
@@ -231,7 +231,7 @@ public class ObservationsSearchItems {
 	private void child5Loop(ObservationsModel tree) {
 
 		for (int j=0; j < tree.getChildren().size(); j++) {
-			ObservationsModel child = (ObservationsModel) tree.getChildren().get(j);
+			ObservationsModel child = tree.getChildren().get(j);
 			modelsize = modelsize + child.getChildren().size();
 			checkNode(child);
 		}
