@@ -39,12 +39,12 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 	private IWorkbenchAction deleteAction;
 	private IWorkbenchAction preferencesAction;
 	private IWorkbenchAction findAction;
-	private IWorkbenchAction saveAction;
+	private IWorkbenchAction saveAsAction;
 	private IWorkbenchAction closeAction;
 	private IWorkbenchAction closeAllAction;
 	private IWorkbenchAction selectAllAction;
-	private IWorkbenchAction resetViewAction;
-	private IWorkbenchAction saveViewAction;
+	private IWorkbenchAction resetPerspectiveAction;
+	private IWorkbenchAction savePerspectiveAction;
 	private IContributionItem perspectiveList;
 	private IContributionItem viewList;
 	private IContributionItem connectList;
@@ -99,11 +99,11 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		perspectiveList = ContributionItemFactory.PERSPECTIVES_SHORTLIST.create(window);
 
 		// Reset and save perspective are registered here and shown in the Window menu.
-		resetViewAction = ActionFactory.RESET_PERSPECTIVE.create(window);
-		register(resetViewAction);
+		resetPerspectiveAction = ActionFactory.RESET_PERSPECTIVE.create(window);
+		register(resetPerspectiveAction);
 
-		saveViewAction = ActionFactory.SAVE_PERSPECTIVE.create(window);
-		register(saveViewAction);
+		savePerspectiveAction = ActionFactory.SAVE_PERSPECTIVE.create(window);
+		register(savePerspectiveAction);
 
 		// Help Contents.
 		showHelpAction = ActionFactory.HELP_CONTENTS.create(window);
@@ -118,8 +118,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		findAction = ActionFactory.FIND.create(window);
 		register(findAction);
 		// Save as
-		saveAction = ActionFactory.SAVE_AS.create(window);
-		register(saveAction);
+		saveAsAction = ActionFactory.SAVE_AS.create(window);
+		register(saveAsAction);
 		// Close
 		closeAction = ActionFactory.CLOSE.create(window);
 		register(closeAction);
@@ -169,8 +169,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		windowMenu.add(viewMenu);
 		
 		windowMenu.add(new Separator(IWorkbenchActionConstants.MB_ADDITIONS));
-		windowMenu.add(saveViewAction);
-		windowMenu.add(resetViewAction);
+		windowMenu.add(savePerspectiveAction);
+		windowMenu.add(resetPerspectiveAction);
 		windowMenu.add(new Separator(IWorkbenchActionConstants.MB_ADDITIONS));
 		windowMenu.add(preferencesAction);
 
