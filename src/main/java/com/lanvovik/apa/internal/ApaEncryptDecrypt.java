@@ -75,7 +75,7 @@ public class ApaEncryptDecrypt {
 	 */
 	public byte[] hideString(String inputString) {
 		String ebcidicCodePage = ApaPlugin.getDefault().getPreferenceStore().getString("codePage");
-		byte[] buf = (byte[]) null;
+		byte[] buf = null;
 		byte[] key = {};
 		String keyString = null;
 		int keyStringLength = 8;
@@ -88,7 +88,7 @@ public class ApaEncryptDecrypt {
 			
 			if(compat.zOS_dlgui.compareToIgnoreCase(compat.guiVersion_11_1_0_2) <= 0){
 				keyString = "";
-				key = (byte[]) null;
+				key = null;
 				buf = inputString.toUpperCase().getBytes(ebcidicCodePage);
 				key = keyString.getBytes(ebcidicCodePage);
 			}
@@ -100,7 +100,7 @@ public class ApaEncryptDecrypt {
 			if(compat.zOS_dlgui.compareToIgnoreCase(compat.guiVersion_11_1_0_3) > 0){
 				keyString = "";
 				keyStringLength = keyString.length();
-				key = (byte[]) null;
+				key = null;
 				buf = inputString.getBytes(ebcidicCodePage);
 				key = keyString.getBytes(ebcidicCodePage);
 			}			
