@@ -414,8 +414,7 @@ public class ObservationsSearchItems {
 	private void walkObservations() {
 
 		for (int i=0; i <ApaPlugin.getDefault().observations.size(); i++) {
-			ObservationsModel temp = ApaPlugin.getDefault().observations.get(ApaPlugin.getDefault().observationId.indexOf(ApaPlugin.getDefault().observationId.get(i)));
-			checkNode(temp);
+			checkNode(ApaPlugin.getDefault().observations.get(ApaPlugin.getDefault().observationId.indexOf(ApaPlugin.getDefault().observationId.get(i))));
 		}
 	}
 
