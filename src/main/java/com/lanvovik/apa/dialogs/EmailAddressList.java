@@ -324,7 +324,7 @@ public class EmailAddressList {
 			item.setText(addressList.get(i));
 			// setSelection(int) replaces the selection, so if several rows equal seladdr, the last
 			// one stays selected. A seladdr that is absent leaves no row selected.
-			if (( seladdr.length() <= 0 & i == 0) | seladdr.equals((String) addressList.get(i))) {
+			if (( seladdr.length() <= 0 & i == 0) | seladdr.equals(addressList.get(i))) {
 			 addressTable.setSelection(i);
 			}
 		 }

@@ -86,9 +86,9 @@ public class SelectStcDialog extends Dialog {
 		if (stc != null) {
 			// Only the first child of the model is read, and its children are the entries. The
 			// model must have at least one child, since get(0) on an empty list throws.
-			StcModel stcitems = (StcModel) stc.getChildren().get(0);
+			StcModel stcitems = stc.getChildren().get(0);
 			for (int i=0; i < stcitems.getChildren().size(); i++) {
-				StcModel stcitem = (StcModel)stcitems.getChildren().get(i);
+				StcModel stcitem = stcitems.getChildren().get(i);
 				connectStc.add(stcitem.stcid);
 			}
 		}

@@ -697,7 +697,7 @@ public class AddMapFileDialog extends Dialog {
 	 */
 	private void setFileTypeSelect() {
 		for (int i = 0; i < fileTypeList.getItemCount(); i++) {
-			if (fileType.equals((String) fileTypeList.getData(String.valueOf(i)))) {
+			if (fileType.equals(fileTypeList.getData(String.valueOf(i)))) {
 				fileTypeList.select(i);
 			}
 		}
@@ -705,7 +705,7 @@ public class AddMapFileDialog extends Dialog {
 	
 	private void setRepositorySelect() {
 		for (int i = 0; i < repositoryList.getItemCount(); i++) {
-			if (repository.equals((String) repositoryList.getData(String.valueOf(i)))) {
+			if (repository.equals(repositoryList.getData(String.valueOf(i)))) {
 				repositoryList.select(i);
 			}
 		}

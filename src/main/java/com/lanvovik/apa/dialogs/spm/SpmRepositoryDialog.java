@@ -252,7 +252,7 @@ public class SpmRepositoryDialog extends Dialog {
 	 */
 	private void logMessage(char loglevel, String logstr) {
 		System.out.println("SpmRepositoryDialog - " + logstr);
-		switch ((char) loglevel) {
+		switch (loglevel) {
 
 			case 'D':
 				log.debug(logstr);
