@@ -141,8 +141,7 @@ public class EmailAddressList {
 	  int listHeight = addressTable.getItemHeight () * 8;
 	  Rectangle trim2 = addressTable.computeTrim (0, 0, 0, listHeight);
 	  GridData data = (GridData) addressTable.getLayoutData();
-	  double tmph =  trim2.height / 1;
-	  data.heightHint = (int) tmph; 
+	  data.heightHint = trim2.height;
 	  addressTable.setLayoutData(data);
 	  
 	  Button copyButton = new Button(addressListGroup, SWT.NONE);       
@@ -160,9 +159,7 @@ public class EmailAddressList {
 		 				// content1.
 		 				StyledText clipboard = new StyledText(content1, SWT.NONE);
 		 				clipboard.setVisible(false);
-		 				String clipText = ""; 
-		 				clipText = selections[0].getText();
-		 				clipboard.setText(clipText);
+		 				clipboard.setText(selections[0].getText());
 		 				clipboard.selectAll();
 		 				clipboard.copy();
 		 			}
@@ -202,9 +199,7 @@ public class EmailAddressList {
 				if (selections.length > 0) {
 						StyledText clipboard = new StyledText(content1, SWT.NONE);
 						clipboard.setVisible(false);
-						String clipText = ""; 
-						clipText = selections[0].getText();
-						clipboard.setText(clipText);
+						clipboard.setText(selections[0].getText());
 						clipboard.selectAll();
 						clipboard.copy();
 					}

@@ -556,10 +556,9 @@ public class ImportObservationDialog extends TrayDialog {
 								setReturnCode(InputDialog.OK);
 								close();
 							} else {
-								String msgstr = ApaPlugin.getDefault().session.getReason();
 									showMessage(
 											"error", Messages.getString("ImportObservationDialog.MessageDialog.InfoTitle.ImportDsn"), 
-											msgstr 
+											ApaPlugin.getDefault().session.getReason()
 											);
 							}
 						}

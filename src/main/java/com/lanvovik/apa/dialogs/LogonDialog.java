@@ -582,8 +582,7 @@ public class LogonDialog extends Dialog {
 	 * SYSTEM_MODAL blocks input to other windows while the dialog is open.
 	 */
 	public int getShellStyle() {
-		int x = SWT.SHELL_TRIM | SWT.BORDER | SWT.SYSTEM_MODAL;
-		return x;
+		return SWT.SHELL_TRIM | SWT.BORDER | SWT.SYSTEM_MODAL;
 	}
 	
 

@@ -13,9 +13,7 @@ public class CicsTermContentProvider implements IStructuredContentProvider {
 	public Object[] getElements(Object inputElement) {
 		// Input must be a CicsTermModel array, or the cast throws; that same array becomes the
 		// table rows.
-		CicsTermModel[] ctems = (CicsTermModel[]) inputElement;
-	
-		return ctems;
+		return (CicsTermModel[]) inputElement;
 	}
 	public void dispose() {
 

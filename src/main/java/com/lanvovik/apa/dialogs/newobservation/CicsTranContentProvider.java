@@ -13,9 +13,7 @@ public class CicsTranContentProvider implements IStructuredContentProvider {
 	public Object[] getElements(Object inputElement) {
 		// Input must be a CicsTranModel array, or the cast throws; that same array becomes the
 		// table rows.
-		CicsTranModel[] ctems = (CicsTranModel[]) inputElement;
-	
-		return ctems;
+		return (CicsTranModel[]) inputElement;
 	}
 	public void dispose() {
 

@@ -13,9 +13,7 @@ public class LibsContentProvider implements IStructuredContentProvider {
 	public Object[] getElements(Object inputElement) {
 		// Input must be a LibsModel array, or the cast throws; that same array becomes the table
 		// rows.
-		LibsModel[] ctems = (LibsModel[]) inputElement;
-	
-		return ctems;
+		return (LibsModel[]) inputElement;
 	}
 	public void dispose() {
 

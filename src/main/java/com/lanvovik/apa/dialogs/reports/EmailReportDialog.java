@@ -626,9 +626,8 @@ public class EmailReportDialog extends Dialog {
      * Single-file form of addAttachments. attachmentName is the file name the recipient sees.
      */
     protected void addAttachment(String attachment, String attachmentName, Multipart multipart) throws MessagingException, AddressException {
-    	String filename = attachment;
     	MimeBodyPart attachmentBodyPart = new MimeBodyPart();
-    	DataSource source = new FileDataSource(filename);
+    	DataSource source = new FileDataSource(attachment);
     	attachmentBodyPart.setDataHandler(new DataHandler(source)); 
     	attachmentBodyPart.setFileName(attachmentName);
     	multipart.addBodyPart(attachmentBodyPart);   

@@ -391,8 +391,7 @@ public class AddMapFileDialog extends Dialog {
 			public void keyReleased(KeyEvent e) {
 				// The count refreshes only on key release, so it stays blank until the first
 				// keystroke even when defaultDir is set.
-				String cnt = Integer.toString(dirText.getCharCount());
-				charCount.setText(cnt);
+				charCount.setText(Integer.toString(dirText.getCharCount()));
 			}
 		});
 

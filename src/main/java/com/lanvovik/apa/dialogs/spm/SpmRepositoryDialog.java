@@ -357,8 +357,7 @@ public class SpmRepositoryDialog extends Dialog {
     	                           apaconnect.setConnectLocal();
     	                   	   } else {
 
-    	                         String logstr = "runUpdSpmList:  error RC " + ApaPlugin.getDefault().session.getReason();
-    	                         logMessage('E',logstr);
+    	                         logMessage('E',"runUpdSpmList:  error RC " + ApaPlugin.getDefault().session.getReason());
     	         				 showMessage("error",Messages.getString("SpmRepository.MessageDialog.InfoTitle.SPM"),
     	         						Messages.getString("SpmRepository.MessageDialog.ErrorMessage.LibsDirsUpdateFailed")
     	         						+ ApaPlugin.getDefault().session.getReason());
