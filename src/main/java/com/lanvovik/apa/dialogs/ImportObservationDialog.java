@@ -175,8 +175,7 @@ public class ImportObservationDialog extends TrayDialog {
 				// only when the list dialog ends with OK.
 				datasetDialog.searchDsn = importDsnText.getText();
 
-				int dialogRc = datasetDialog.open();
-				if (dialogRc == Window.OK) {
+				if (datasetDialog.open() == Window.OK) {
 					importDsnText.setText(datasetDialog.selectedDsn);
 				}
 

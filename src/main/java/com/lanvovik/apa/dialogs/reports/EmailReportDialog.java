@@ -241,8 +241,7 @@ public class EmailReportDialog extends Dialog {
             	// The To and Cc buttons open the same picker and fill both fields. A return code
             	// of 0 is OK.
             	EmailAddressDialog ead = new EmailAddressDialog(shell);
-            	int eadrc = ead.open();
-            	if(eadrc == 0) {
+            	if(ead.open() == Dialog.OK) {
             		if(ead.toEmail.length() > 0)
             			toEmail.setText(ead.toEmail + ";" + toEmail.getText().trim());
             		if(ead.ccEmail.length() > 0)
@@ -277,8 +276,7 @@ public class EmailReportDialog extends Dialog {
             @Override
             public void widgetSelected(SelectionEvent e) {
             	EmailAddressDialog ead = new EmailAddressDialog(shell);
-            	int eadrc = ead.open();
-            	if(eadrc == 0) {
+            	if(ead.open() == Dialog.OK) {
             		if(ead.toEmail.length() > 0)
             			toEmail.setText(ead.toEmail + ";" +  toEmail.getText().trim());
             		if(ead.ccEmail.length() > 0)

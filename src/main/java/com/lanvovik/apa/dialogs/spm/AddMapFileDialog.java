@@ -453,7 +453,7 @@ public class AddMapFileDialog extends Dialog {
 	public void cancelPressed() {
 
 		// 1 is the cancel return code; 0 is used for OK on successful validation.
-		setReturnCode(1);
+		setReturnCode(CANCEL);
 		close();
 		
 	}
@@ -791,7 +791,7 @@ public class AddMapFileDialog extends Dialog {
 			    			// Only a session return code of 0 ends the dialog, with return code 0
 			    			// (OK).
 			    			if (ApaPlugin.getDefault().session.getReturnCode() == 0) {
-			    		        setReturnCode(0);
+			    		        setReturnCode(OK);
 			    		        close();
 			    			} else {
 			    				String msgstr = ApaPlugin.getDefault().session.getReason();

@@ -16,6 +16,7 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
@@ -332,7 +333,7 @@ public class SpmRepository {
 		}
 		List<String> list = dirs ? a03List : type.equals(spmconstants.SPMLISTTYPE_LIBSPERSONAL) ? a04List : a05List;
 		PasteMapFilesDialog pdlg = new PasteMapFilesDialog(shell, type, list, pasteList);
-		if (pdlg.open() != 0) {
+		if (pdlg.open() != Window.OK) {
 			return;
 		}
 		for (String row : dirs ? pdlg.dirsList : pdlg.libsList) {

@@ -1,5 +1,6 @@
 package com.lanvovik.apa.dialogs.spm;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Shell;
@@ -24,8 +25,7 @@ class SpmRepositoryAddA03Listener extends SelectionAdapter {
     	 // The directory list uses the DIRS type code and passes the current A03 list to the
     	 // dialog.
     	 AddMapFileDialog amf = new AddMapFileDialog(shell, this.repository.spmconstants.SPMLISTTYPE_DIRS, this.repository.a03List);
-		 int amfrc = amf.open();
-		 if ( amfrc == 0 ) {
+		 if ( amf.open() == Window.OK ) {
 	       // The whole dialog is handed to addDir, which reads the entered values itself; no row
 	       // string is built here.
 	       this.repository.addDir(amf);

@@ -1,5 +1,6 @@
 package com.lanvovik.apa.dialogs.spm;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Shell;
@@ -22,9 +23,8 @@ class SpmRepositoryAddA04Listener extends SelectionAdapter {
     	Shell shell          = this.repository.shell;
 
         AddMapFileDialog amf = new AddMapFileDialog(shell, this.repository.spmconstants.SPMLISTTYPE_LIBSPERSONAL, this.repository.a04List);
-		int amfrc = amf.open();
 		// Only return code 0 adds an entry; any other code leaves the personal list unchanged.
-		if ( amfrc == 0 ) {
+		if ( amf.open() == Window.OK ) {
 	       // The stored row is fileType,repository,dataset, e.g. "L,O,USR1.COBOL.LISTING"; the
 	       // edit listener splits it in this order.
 	       String datasetsItem = amf.addFileType + ",";

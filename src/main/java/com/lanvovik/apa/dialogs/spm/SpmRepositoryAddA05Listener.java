@@ -1,5 +1,6 @@
 package com.lanvovik.apa.dialogs.spm;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Shell;
@@ -22,10 +23,9 @@ class SpmRepositoryAddA05Listener extends SelectionAdapter {
     	Shell shell          = this.repository.shell;
 
     	 AddMapFileDialog amf = new AddMapFileDialog(shell, this.repository.spmconstants.SPMLISTTYPE_LIBSCOMMON, this.repository.a05List);
-		 int amfrc = amf.open();
 		 // Only return code 0 from the dialog adds an entry; any other code leaves the list
 		 // unchanged.
-		 if ( amfrc == 0 ) {
+		 if ( amf.open() == Window.OK ) {
 	       // The stored row is fileType,repository,dataset, e.g. "A,O,USR1.ADATA"; the edit
 	       // listener splits on commas in this order.
 	       String datasetsItem = amf.addFileType + ",";

@@ -199,7 +199,7 @@ public class SpmRepositoryDialog extends Dialog {
 		   runUpdSpmList();
 		}
 		else {
-		   setReturnCode(0);
+		   setReturnCode(OK);
 		   close();
 		}
 	}
@@ -213,7 +213,7 @@ public class SpmRepositoryDialog extends Dialog {
 	@Override
 	public void cancelPressed() {
 		// Return code 1 means cancel and 0 means success.
-		setReturnCode(1);
+		setReturnCode(CANCEL);
 		close();
 	}
 	
@@ -346,7 +346,7 @@ public class SpmRepositoryDialog extends Dialog {
     			            // connection, and any other code shows the reason.
     			            if (ApaPlugin.getDefault().session.getReturnCode() == 0) {
 
-    	                      setReturnCode(0);
+    	                      setReturnCode(OK);
     	                      close();
 
     	                   } else {

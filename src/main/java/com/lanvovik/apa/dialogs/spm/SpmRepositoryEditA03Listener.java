@@ -1,5 +1,6 @@
 package com.lanvovik.apa.dialogs.spm;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Shell;
@@ -32,9 +33,8 @@ class SpmRepositoryEditA03Listener extends SelectionAdapter {
     	 AddMapFileDialog amf = new AddMapFileDialog(shell, this.repository.spmconstants.SPMLISTTYPE_DIRS, this.repository.a03List);
     	 amf.defaultIdReqnum  = idreqnum;
     	 amf.defaultDir       = seldir;
-		 int amfrc = amf.open();
 		 // Only return code 0 passes the edited values to addDir.
-		 if ( amfrc == 0 ) {
+		 if ( amf.open() == Window.OK ) {
 	       this.repository.addDir(amf);
 		 }
 		 amf = null;

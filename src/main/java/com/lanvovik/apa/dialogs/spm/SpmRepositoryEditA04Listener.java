@@ -1,5 +1,6 @@
 package com.lanvovik.apa.dialogs.spm;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Shell;
@@ -30,10 +31,9 @@ class SpmRepositoryEditA04Listener extends SelectionAdapter {
 		amf.defaultFileType = selitem[0];
 	    amf.defaultRepository = selitem[1]; 
 	    amf.defaultDataset = selitem[2];
-	    int amfrc = amf.open();
 		// The edited row is rebuilt in the same comma format and handed to addA04, just as a new
 		// entry is.
-		if ( amfrc == 0 ) {
+		if ( amf.open() == Window.OK ) {
 	       String datasetsItem = amf.addFileType + ",";
 	       datasetsItem += amf.addRepository + ",";
 	       datasetsItem += amf.addDataset;

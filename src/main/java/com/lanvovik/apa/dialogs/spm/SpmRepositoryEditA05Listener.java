@@ -1,5 +1,6 @@
 package com.lanvovik.apa.dialogs.spm;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Shell;
@@ -33,10 +34,9 @@ class SpmRepositoryEditA05Listener extends SelectionAdapter {
 		 amf.defaultDataset = selitem[2];
 	
 
-		 int amfrc = amf.open();
 		 // The edited row is rebuilt in the same comma format and handed to addA05, just as a new
 		 // entry is.
-		 if ( amfrc == 0 ) {
+		 if ( amf.open() == Window.OK ) {
 	       String datasetsItem = amf.addFileType + ",";
 	       datasetsItem += amf.addRepository + ",";
 	       datasetsItem += amf.addDataset;
