@@ -455,8 +455,8 @@ public class NewObservationDialog extends TrayDialog {
 		stepsViewer.setInput(steps.toArray(new StepsModel[0]));
 		addAddRemove(group, 9, new Runnable() {
 			public void run() {
-				steps.add(new StepsModel(steps.size() + 1, stepnoText.getText().trim(), stepnameUpper(programText),
-						stepnameUpper(stepnameText), stepnameUpper(procstepText)));
+				steps.add(new StepsModel(steps.size() + 1, stepnoText.getText().trim(), upperText(programText),
+						upperText(stepnameText), upperText(procstepText)));
 				stepsViewer.setInput(steps.toArray(new StepsModel[0]));
 			}
 		}, new Runnable() {
@@ -1161,7 +1161,7 @@ public class NewObservationDialog extends TrayDialog {
 		}
 	}
 
-	private String stepnameUpper(Text text) {
+	private String upperText(Text text) {
 		return text.getText().trim().toUpperCase();
 	}
 
