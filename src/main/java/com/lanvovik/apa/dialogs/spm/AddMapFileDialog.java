@@ -391,8 +391,7 @@ public class AddMapFileDialog extends Dialog {
 			public void keyReleased(KeyEvent e) {
 				// The count refreshes only on key release, so it stays blank until the first
 				// keystroke even when defaultDir is set.
-				String cnt = Integer.toString(dirText.getCharCount());
-				charCount.setText(cnt);
+				charCount.setText(Integer.toString(dirText.getCharCount()));
 			}
 		});
 
@@ -454,7 +453,7 @@ public class AddMapFileDialog extends Dialog {
 	public void cancelPressed() {
 
 		// 1 is the cancel return code; 0 is used for OK on successful validation.
-		setReturnCode(1);
+		setReturnCode(CANCEL);
 		close();
 		
 	}
@@ -697,7 +696,7 @@ public class AddMapFileDialog extends Dialog {
 	 */
 	private void setFileTypeSelect() {
 		for (int i = 0; i < fileTypeList.getItemCount(); i++) {
-			if (fileType.equals((String) fileTypeList.getData(String.valueOf(i)))) {
+			if (fileType.equals(fileTypeList.getData(String.valueOf(i)))) {
 				fileTypeList.select(i);
 			}
 		}
@@ -705,7 +704,7 @@ public class AddMapFileDialog extends Dialog {
 	
 	private void setRepositorySelect() {
 		for (int i = 0; i < repositoryList.getItemCount(); i++) {
-			if (repository.equals((String) repositoryList.getData(String.valueOf(i)))) {
+			if (repository.equals(repositoryList.getData(String.valueOf(i)))) {
 				repositoryList.select(i);
 			}
 		}
@@ -792,7 +791,7 @@ public class AddMapFileDialog extends Dialog {
 			    			// Only a session return code of 0 ends the dialog, with return code 0
 			    			// (OK).
 			    			if (ApaPlugin.getDefault().session.getReturnCode() == 0) {
-			    		        setReturnCode(0);
+			    		        setReturnCode(OK);
 			    		        close();
 			    			} else {
 			    				String msgstr = ApaPlugin.getDefault().session.getReason();

@@ -199,7 +199,7 @@ public class SpmRepositoryDialog extends Dialog {
 		   runUpdSpmList();
 		}
 		else {
-		   setReturnCode(0);
+		   setReturnCode(OK);
 		   close();
 		}
 	}
@@ -213,7 +213,7 @@ public class SpmRepositoryDialog extends Dialog {
 	@Override
 	public void cancelPressed() {
 		// Return code 1 means cancel and 0 means success.
-		setReturnCode(1);
+		setReturnCode(CANCEL);
 		close();
 	}
 	
@@ -252,7 +252,7 @@ public class SpmRepositoryDialog extends Dialog {
 	 */
 	private void logMessage(char loglevel, String logstr) {
 		System.out.println("SpmRepositoryDialog - " + logstr);
-		switch ((char) loglevel) {
+		switch (loglevel) {
 
 			case 'D':
 				log.debug(logstr);
@@ -346,7 +346,7 @@ public class SpmRepositoryDialog extends Dialog {
     			            // connection, and any other code shows the reason.
     			            if (ApaPlugin.getDefault().session.getReturnCode() == 0) {
 
-    	                      setReturnCode(0);
+    	                      setReturnCode(OK);
     	                      close();
 
     	                   } else {
@@ -357,8 +357,7 @@ public class SpmRepositoryDialog extends Dialog {
     	                           apaconnect.setConnectLocal();
     	                   	   } else {
 
-    	                         String logstr = "runUpdSpmList:  error RC " + ApaPlugin.getDefault().session.getReason();
-    	                         logMessage('E',logstr);
+    	                         logMessage('E',"runUpdSpmList:  error RC " + ApaPlugin.getDefault().session.getReason());
     	         				 showMessage("error",Messages.getString("SpmRepository.MessageDialog.InfoTitle.SPM"),
     	         						Messages.getString("SpmRepository.MessageDialog.ErrorMessage.LibsDirsUpdateFailed")
     	         						+ ApaPlugin.getDefault().session.getReason());
