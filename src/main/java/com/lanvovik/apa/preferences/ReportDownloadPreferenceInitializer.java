@@ -5,7 +5,6 @@ import com.lanvovik.apa.ApaPlugin;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
-import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -51,7 +50,7 @@ public class ReportDownloadPreferenceInitializer {
 				NamedNodeMap atrs = item.getAttributes();
 				// The report id is read from the first attribute in the map, not by attribute
 				// name.
-				rptid = ((Attr) atrs.item(0)).getNodeValue();
+				rptid = atrs.item(0).getNodeValue();
 				options = getReportOptions(item);
 				if ( options.length() > 0 ) prefs += rptid + ":" + options + "|";
 			}
@@ -77,9 +76,9 @@ public class ReportDownloadPreferenceInitializer {
     		if ( nodeName.equals("reportOption")){
 				NamedNodeMap atrs = item.getAttributes();
                 for ( int j = 0 ; j < atrs.getLength() ; j++ ) {
-                    String atrname = ((Attr) atrs.item(j)).getNodeName();
+                    String atrname = atrs.item(j).getNodeName();
                     if ( atrname.equals("value")){
-                        String option = ((Attr) atrs.item(j)).getNodeValue();
+                        String option = atrs.item(j).getNodeValue();
                         String val = getOptionValue(item);
                         options += option + "=" + val + ",";
                     }
