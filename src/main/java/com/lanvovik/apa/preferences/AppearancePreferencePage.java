@@ -81,8 +81,7 @@ public class AppearancePreferencePage extends PreferencePage implements IWorkben
 		int listHeight = statusLineTable.getItemHeight() * 8;
         Rectangle trim2 = statusLineTable.computeTrim(0, 0, 0, listHeight);
         gd4 = (GridData) statusLineTable.getLayoutData();
-        double tmph = trim2.height / 1;
-        gd4.heightHint = (int) tmph;
+        gd4.heightHint = trim2.height;
 
 		
 		
@@ -114,7 +113,7 @@ public class AppearancePreferencePage extends PreferencePage implements IWorkben
 		TableItem[] items = statusLineTable.getItems();
 		for (int i = 0; i < items.length; i++) {
 			// Rebuilds the stored format from each row's key and check state, in table order.
-			statusOptions = statusOptions + (String)items[i].getData() + "|" + items[i].getChecked() + ",";
+			statusOptions = statusOptions + items[i].getData() + "|" + items[i].getChecked() + ",";
 		}
 		// Drops the trailing comma, so the table needs at least one row.
 		statusOptions = statusOptions.substring(0,statusOptions.length() - 1);

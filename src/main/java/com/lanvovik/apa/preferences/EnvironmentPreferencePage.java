@@ -144,8 +144,7 @@ public class EnvironmentPreferencePage extends PreferencePage implements
 		// e.g. 4 rows of 18 pixels need 72 pixels of client area.
 		Rectangle trim2 = repositoryTable.computeTrim(0, 0, 0, listHeight);
 		gd4 = (GridData) repositoryTable.getLayoutData();
-		double tmph = trim2.height / 1;
-		gd4.heightHint = (int) tmph;
+		gd4.heightHint = trim2.height;
 
 		Composite buttonsComp = new Composite(repositoryGroup, SWT.NONE);
 
