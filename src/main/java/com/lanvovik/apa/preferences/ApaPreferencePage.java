@@ -28,8 +28,7 @@ public class ApaPreferencePage extends PreferencePage implements IWorkbenchPrefe
 	@Override
 	protected Control createContents(Composite parent) {
 		PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, "com.lanvovik.apa.preferences_ApaGuiContext");
-		Composite apaComp = new Composite(parent, SWT.NONE);
-		return apaComp;
+		return new Composite(parent, SWT.NONE);
 	}
 
 	@Override

@@ -101,7 +101,6 @@ public class EnvironmentPreferencePage extends PreferencePage implements
 		// Unchecking any other row leaves the active one as it was.
 		repositoryTable.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
-				int index = event.index;
 				TableItem item;
 				TableItem[] tabitems = repositoryTable.getItems();
 				item = (TableItem) event.item;

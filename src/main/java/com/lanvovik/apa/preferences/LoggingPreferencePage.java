@@ -101,8 +101,6 @@ public class LoggingPreferencePage extends PreferencePage implements IWorkbenchP
 		layout.marginWidth = 0;
 		loggingComp.setLayout(layout);
 		
-		String root = preferences.getString("log4j.rootLogger");		// levels, [appenderNames]
-		
 		Composite g_logging = new Group(loggingComp, SWT.NULL);
 		((Group)g_logging).setText(Messages.getString("LoggingPreferencePage.GroupLabel.Logging")); //$NON-NLS-1$
 		g_logging.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
