@@ -331,8 +331,8 @@ public class ConnectionsPreferencePage extends PreferencePage implements IWorkbe
 		ApaPlugin.getDefault().getPreferenceStore().setValue("sslKeystore", sslKeystore.getText().trim());
 		try {
 			// If encryption throws, the previously stored keystore passphrase stays.
-			String encodedKeystore = new String(ApaEncryptDecrypt.apaEncrypt(sslKeystorePass.getText()));
-			ApaPlugin.getDefault().getPreferenceStore().setValue("sslKeystorePass", encodedKeystore);
+			String encodedKeystorePass = new String(ApaEncryptDecrypt.apaEncrypt(sslKeystorePass.getText()));
+			ApaPlugin.getDefault().getPreferenceStore().setValue("sslKeystorePass", encodedKeystorePass);
 		}
 		catch (Exception ex) {
 			String logstr = "updatePrefs: Error encoding keystore passphrase: " + ex;
