@@ -84,19 +84,19 @@ public class EmailPreferencePage extends PreferencePage implements IWorkbenchPre
 		grpt.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
 		grpt.setLayout(new GridLayout(2, false));		
 
-		Composite g2 = new Group(reportComp, SWT.NONE);
-		((Group) g2).setText(Messages.getString("EmailPreferencePage.GroupLabel.ConnectionDetails"));  //$NON-NLS-1$
-		g2.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
+		Composite mailServerGroup = new Group(reportComp, SWT.NONE);
+		((Group) mailServerGroup).setText(Messages.getString("EmailPreferencePage.GroupLabel.ConnectionDetails"));  //$NON-NLS-1$
+		mailServerGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
 		// Three columns: each label takes one, and its text field spans the other two.
-		g2.setLayout(new GridLayout(3, false));
+		mailServerGroup.setLayout(new GridLayout(3, false));
 
-		Label senderEmailLabel = new Label(g2, SWT.NONE);
+		Label senderEmailLabel = new Label(mailServerGroup, SWT.NONE);
 		senderEmailLabel.setText(SENDEREMAIL_LABEL+":"); //$NON-NLS-1$
 		GridData gd = new GridData(SWT.BEGINNING, SWT.TOP, false, false);
 		gd.minimumWidth = 50;
 		senderEmailLabel.setLayoutData(gd);
 
-		senderEmail = new Text(g2, SWT.BORDER);
+		senderEmail = new Text(mailServerGroup, SWT.BORDER);
 		senderEmail.setText(ApaPlugin.getDefault().getPreferenceStore().getString("senderEmail")); //$NON-NLS-1$
 		gd = new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1);
 		senderEmail.setLayoutData(gd);		
@@ -114,12 +114,12 @@ public class EmailPreferencePage extends PreferencePage implements IWorkbenchPre
 			}
 		});
 		
-		Label smtpAddressLabel = new Label(g2, SWT.NONE);
+		Label smtpAddressLabel = new Label(mailServerGroup, SWT.NONE);
 		smtpAddressLabel.setText(SMTPADDRESS_LABEL+":"); //$NON-NLS-1$
 		gd = new GridData(SWT.BEGINNING, SWT.TOP, false, false);
 		smtpAddressLabel.setLayoutData(gd);
 
-		smtpAddress = new Text(g2, SWT.BORDER);
+		smtpAddress = new Text(mailServerGroup, SWT.BORDER);
 		smtpAddress.setText(ApaPlugin.getDefault().getPreferenceStore().getString("smtpAddress")); //$NON-NLS-1$
 		gd = new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1);
 		smtpAddress.setLayoutData(gd);		
@@ -137,12 +137,12 @@ public class EmailPreferencePage extends PreferencePage implements IWorkbenchPre
 			}
 		});
 
-		Label smtpPortLabel = new Label(g2, SWT.NONE);
+		Label smtpPortLabel = new Label(mailServerGroup, SWT.NONE);
 		smtpPortLabel.setText(SMTPPORT_LABEL+":"); //$NON-NLS-1$
 		gd = new GridData(SWT.BEGINNING, SWT.TOP, false, false);
 		smtpPortLabel.setLayoutData(gd);
 		
-		smtpPort = new Text(g2, SWT.BORDER);
+		smtpPort = new Text(mailServerGroup, SWT.BORDER);
 		smtpPort.setText(ApaPlugin.getDefault().getPreferenceStore().getString("smtpPort")); //$NON-NLS-1$
 		// Limits the port to at most five characters, enough for any TCP port number.
 		smtpPort.setTextLimit(5);
@@ -163,19 +163,19 @@ public class EmailPreferencePage extends PreferencePage implements IWorkbenchPre
 			}
 		});
 
-		smtpSsl = new Button(g2, SWT.CHECK);
+		smtpSsl = new Button(mailServerGroup, SWT.CHECK);
 		smtpSsl.setText(Messages.getString("EmailPreferencePage.Checkbox.SmtpSsl")); //$NON-NLS-1$
 		smtpSsl.setSelection(ApaPlugin.getDefault().getPreferenceStore().getBoolean("smtpSsl")); //$NON-NLS-1$
 		// Spans all three columns so the checkbox sits on its own row.
 		gd = new GridData(SWT.BEGINNING, SWT.TOP, false, true, 3, 1);
 		smtpSsl.setLayoutData(gd);
 		
-		Composite g4 = new Group(reportComp, SWT.NONE);
-		((Group) g4).setText(Messages.getString("EmailPreferencePage.GroupLabel.SecureServerDetails"));  //$NON-NLS-1$
-		g4.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
-		g4.setLayout(new GridLayout(3, false));
+		Composite secureServerGroup = new Group(reportComp, SWT.NONE);
+		((Group) secureServerGroup).setText(Messages.getString("EmailPreferencePage.GroupLabel.SecureServerDetails"));  //$NON-NLS-1$
+		secureServerGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
+		secureServerGroup.setLayout(new GridLayout(3, false));
 		
-		smtpAuth = new Button(g4, SWT.CHECK);
+		smtpAuth = new Button(secureServerGroup, SWT.CHECK);
 		smtpAuth.setText(Messages.getString("EmailPreferencePage.Checkbox.SmtpAuth")); //$NON-NLS-1$
 		smtpAuth.setSelection(ApaPlugin.getDefault().getPreferenceStore().getBoolean("smtpAuth")); //$NON-NLS-1$
 		gd = new GridData(SWT.BEGINNING, SWT.TOP, false, true, 3, 1);
@@ -195,12 +195,12 @@ public class EmailPreferencePage extends PreferencePage implements IWorkbenchPre
 			}
 		});
 		
-		Label smtpAccountLabel = new Label(g4, SWT.NONE);
+		Label smtpAccountLabel = new Label(secureServerGroup, SWT.NONE);
 		smtpAccountLabel.setText(SMTPACCOUNT_LABEL+":"); //$NON-NLS-1$
 		gd = new GridData(SWT.BEGINNING, SWT.TOP, false, false);
 		smtpAccountLabel.setLayoutData(gd);
 		
-		smtpAccount = new Text(g4, SWT.BORDER);
+		smtpAccount = new Text(secureServerGroup, SWT.BORDER);
 		smtpAccount.setText(ApaPlugin.getDefault().getPreferenceStore().getString("smtpAccount")); //$NON-NLS-1$
 		gd = new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1);
 		gd.horizontalIndent = 10;
@@ -219,12 +219,12 @@ public class EmailPreferencePage extends PreferencePage implements IWorkbenchPre
 			}
 		});
 
-		Label smtpPasswordLabel = new Label(g4, SWT.NONE);
+		Label smtpPasswordLabel = new Label(secureServerGroup, SWT.NONE);
 		smtpPasswordLabel.setText(SMTPPASSWORD_LABEL+":"); //$NON-NLS-1$
 		gd = new GridData(SWT.BEGINNING, SWT.TOP, false, false);
 		smtpPasswordLabel.setLayoutData(gd);
 		
-		smtpPassword = new Text(g4, SWT.BORDER);
+		smtpPassword = new Text(secureServerGroup, SWT.BORDER);
 		smtpPassword.setEchoChar('*');
 		// Only non-empty stored values are decrypted, so a page with no saved password starts with
 		// an empty field.
@@ -261,12 +261,12 @@ public class EmailPreferencePage extends PreferencePage implements IWorkbenchPre
 		}
 		
 		
-		Composite g3 = new Group(reportComp, SWT.NONE);
-		((Group) g3).setText(Messages.getString("EmailPreferencePage.GroupLabel.ContentOptions")); //$NON-NLS-1$
-		g3.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
-		g3.setLayout(new GridLayout(3, false));
+		Composite contentGroup = new Group(reportComp, SWT.NONE);
+		((Group) contentGroup).setText(Messages.getString("EmailPreferencePage.GroupLabel.ContentOptions")); //$NON-NLS-1$
+		contentGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
+		contentGroup.setLayout(new GridLayout(3, false));
 
-		attachStickyNotes = new Button(g3, SWT.CHECK);
+		attachStickyNotes = new Button(contentGroup, SWT.CHECK);
 		attachStickyNotes.setText(Messages.getString("EmailPreferencePage.Label.AttachStickyNotes")); //$NON-NLS-1$
 		attachStickyNotes.setSelection(ApaPlugin.getDefault().getPreferenceStore().getBoolean("attachStickyNotes")); //$NON-NLS-1$
 		gd = new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 3, 1);

@@ -204,13 +204,13 @@ public class EnvironmentPreferencePage extends PreferencePage implements
 				}
 			}
 		});
-		Composite g3 = new Group(repositoryComp, SWT.NONE);
-		((Group) g3).setText(Messages
+		Composite dataLoadingGroup = new Group(repositoryComp, SWT.NONE);
+		((Group) dataLoadingGroup).setText(Messages
 				.getString("EnvironmentPreferencePage.GroupLabel.DataLoading"));
-		g3.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
-		g3.setLayout(new GridLayout(1, false));
+		dataLoadingGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
+		dataLoadingGroup.setLayout(new GridLayout(1, false));
 
-		showInactiveStcs = new Button(g3, SWT.CHECK);
+		showInactiveStcs = new Button(dataLoadingGroup, SWT.CHECK);
 		showInactiveStcs
 				.setText(Messages
 						.getString("EnvironmentPreferencePage.Checkbox.ShowInactiveStcs"));
@@ -219,7 +219,7 @@ public class EnvironmentPreferencePage extends PreferencePage implements
 		GridData gd2 = new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 1,
 				1);
 		showInactiveStcs.setLayoutData(gd2);
-		autoUpdates = new Button(g3, SWT.CHECK);
+		autoUpdates = new Button(dataLoadingGroup, SWT.CHECK);
 		autoUpdates.setText(Messages
 				.getString("EnvironmentPreferencePage.Checkbox.AutoUpdates"));
 		autoUpdates.setSelection(ApaPlugin.getDefault().getPreferenceStore()
@@ -227,13 +227,13 @@ public class EnvironmentPreferencePage extends PreferencePage implements
 		gd2 = new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 1, 1);
 		autoUpdates.setLayoutData(gd2);
 
-		Composite g2 = new Group(repositoryComp, SWT.NONE);
-		((Group) g2).setText(Messages
+		Composite encodingGroup = new Group(repositoryComp, SWT.NONE);
+		((Group) encodingGroup).setText(Messages
 				.getString("EnvironmentPreferencePage.GroupLabel.TextEncoding"));
-		g2.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
-		g2.setLayout(new GridLayout(2, false));
+		encodingGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
+		encodingGroup.setLayout(new GridLayout(2, false));
 
-		codePageDefault = new Button(g2, SWT.RADIO);
+		codePageDefault = new Button(encodingGroup, SWT.RADIO);
 		codePageDefault.setText(Messages
 				.getString("EnvironmentPreferencePage.Radio.Default"));
 		codePageDefault.setLayoutData(new GridData(SWT.BEGINNING,
@@ -254,14 +254,14 @@ public class EnvironmentPreferencePage extends PreferencePage implements
 				setCodePageSelect();
 			}
 		});
-		Label codePageDefaultLabel = new Label(g2, SWT.NONE);
+		Label codePageDefaultLabel = new Label(encodingGroup, SWT.NONE);
 		// Shows the default code page in parentheses next to the Default radio.
 		codePageDefaultLabel.setText("("
 				+ ApaPlugin.getDefault().getPreferenceStore()
 						.getDefaultString("codePage") + ")");
 		codePageDefaultLabel.setLayoutData(new GridData(SWT.BEGINNING,
 				SWT.CENTER, false, false, 1, 1));
-		otherCodePage = new Button(g2, SWT.RADIO);
+		otherCodePage = new Button(encodingGroup, SWT.RADIO);
 		otherCodePage.setText(Messages
 				.getString("EnvironmentPreferencePage.Radio.Other"));
 		otherCodePage.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER,
@@ -273,7 +273,7 @@ public class EnvironmentPreferencePage extends PreferencePage implements
 				codePageList.setEnabled(true);
 			}
 		});
-		codePageList = new Combo(g2, SWT.READ_ONLY);
+		codePageList = new Combo(encodingGroup, SWT.READ_ONLY);
 		codePageList.setEnabled(false);
 		for (int i = 0; i < codePagePrefs.length; i++) {
 			codePageList.add(codePagePrefs[i]);
