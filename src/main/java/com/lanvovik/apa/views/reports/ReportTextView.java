@@ -2066,13 +2066,13 @@ public class ReportTextView extends ViewPart {
 	 * also added to the print list. The style lists and builders must already exist, which
 	 * loadReportJob ensures.
 	 */
-	public void setReportStyleRange(String fred, String sectiontype,
+	public void setReportStyleRange(String stylestr, String sectiontype,
 			int pageOffset, int printPageOffset, String detailOffset)
 			throws Exception, OutOfMemoryError {
 		// The -1 limit keeps trailing empty fields, so indexes 3 to 6 exist even when those fields
 		// are blank. A value with fewer than seven pipe-separated fields throws
 		// ArrayIndexOutOfBoundsException.
-		String[] styleArray = s1.split(fred, -1);
+		String[] styleArray = s1.split(stylestr, -1);
 		try {
 			setNewReportStyleRange();
 			setNewPrintStyleRange();
