@@ -246,10 +246,10 @@ public class ReportsView extends ViewPart implements ISelectionListener {
                                             try {
                                                 String vid = page.getViewReferences()[i].getId().toLowerCase();                              
                                                 IViewPart prt = page.findView(page.getViewReferences()[i].getId());
-                                                IViewPart[] xx = page.getViewStack(prt);
+                                                IViewPart[] viewStack = page.getViewStack(prt);
                                                 if (vid.endsWith("reporttextview")) {
-                                                    for (int j = 0; j < xx.length; j++) {
-                                                        IViewPart prt2 = xx[j]; 
+                                                    for (int j = 0; j < viewStack.length; j++) {
+                                                        IViewPart prt2 = viewStack[j]; 
                                                         String title = prt2.getTitle();
                                                         // Greater than 0 rather than at least 0, because
                                                         // titles begin with the report id and the request
@@ -725,10 +725,10 @@ public class ReportsView extends ViewPart implements ISelectionListener {
 		        try {
 			        String vid = page.getViewReferences()[i].getId().toLowerCase();              
 	                IViewPart prt = page.findView(page.getViewReferences()[i].getId());
-	                IViewPart[] xx = page.getViewStack(prt);
+	                IViewPart[] viewStack = page.getViewStack(prt);
 	                if (vid.endsWith("reporttextview")) {
-	                   for (int j = 0; j < xx.length; j++) {
-	                      IViewPart prt2 = xx[j]; 
+	                   for (int j = 0; j < viewStack.length; j++) {
+	                      IViewPart prt2 = viewStack[j]; 
 	                      String title = prt2.getTitle();
 	                      // Uses the same "(reqnum/" title format as focusReport; a title that
 	                      // does not fit throws, and the outer catch moves on to the next view
