@@ -165,9 +165,9 @@ public class StcPropertiesView extends ViewPart {
 		StcModel stc = ApaPlugin.getDefault().getStcModel();
 		if (stc != null) {
 			// Only the first child is searched for STC entries.
-			StcModel stcitems = (StcModel) stc.getChildren().get(0);
+			StcModel stcitems = stc.getChildren().get(0);
 			for (int i = 0; i < stcitems.getChildren().size(); i++) {
-				StcModel stcitem = (StcModel) stcitems.getChildren().get(i);
+				StcModel stcitem = stcitems.getChildren().get(i);
 					
 				// Case-insensitive match. A null activeStc never matches, so the table stays
 				// empty. Each matching entry adds its own five rows.
