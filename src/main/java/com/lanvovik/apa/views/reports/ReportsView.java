@@ -65,7 +65,6 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.DrillDownAdapter;
 import org.eclipse.ui.part.ViewPart;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
-import org.w3c.dom.Attr;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -111,7 +110,7 @@ public class ReportsView extends ViewPart implements ISelectionListener {
 	public ReportsView() {
 
 		try {
-			IEclipsePreferences preferencesI = (IEclipsePreferences)new InstanceScope().getNode("com.lanvovik.apa");	
+			IEclipsePreferences preferencesI = new InstanceScope().getNode("com.lanvovik.apa");	
 			preferencesI.addPreferenceChangeListener(preferenceChangeListener);
 			IWorkbenchWindow workbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
             workbenchWindow.addPerspectiveListener(perspectiveListener);
@@ -781,7 +780,7 @@ public class ReportsView extends ViewPart implements ISelectionListener {
 	      // Every listener added in the constructor and createPartControl is removed before the
 	      // report views are disposed and the part itself.
 	      PlatformUI.getWorkbench().getActiveWorkbenchWindow().getSelectionService().removeSelectionListener(this);
-	      IEclipsePreferences preferencesI = (IEclipsePreferences)new InstanceScope().getNode("com.lanvovik.apa");	
+	      IEclipsePreferences preferencesI = new InstanceScope().getNode("com.lanvovik.apa");	
 	      preferencesI.removePreferenceChangeListener(preferenceChangeListener);
 	      IWorkbenchWindow workbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 	      workbenchWindow.removePerspectiveListener(perspectiveListener);
@@ -905,8 +904,8 @@ public class ReportsView extends ViewPart implements ISelectionListener {
 	            NamedNodeMap atrs = item.getAttributes();
 	            // Attributes are read by position, not by name: attribute 0 is taken as the report
 	            // id and attribute 1 as its name.
-	            String rptid=((Attr)atrs.item(0)).getNodeValue();
-	            String rptname = ((Attr)atrs.item(1)).getNodeValue();	
+	            String rptid=atrs.item(0).getNodeValue();
+	            String rptname = atrs.item(1).getNodeValue();	
 	            String optionprefs = getOptionPrefs(rptid);        // Get report option values	            
 	            String lcoptionprefs = optionprefs.toLowerCase();  // Lower case for checks
 	            String sortoptions = "";
@@ -947,9 +946,9 @@ public class ReportsView extends ViewPart implements ISelectionListener {
 		                atrs = node.getAttributes();
 	                    // The category node takes attribute 1 as its id and attribute 0 as its
 	                    // name, the reverse of the positions read for a report.
-	                    String parentrptid=((Attr)atrs.item(1)).getNodeValue();
+	                    String parentrptid=atrs.item(1).getNodeValue();
 	                    String parentoptionprefs = ApaPlugin.getDefault().getPreferenceStore().getString(parentrptid);        // Get report option values
-	            		mother = new ReportsModel(nodecnt,node.getNodeName(),((Attr)atrs.item(1)).getNodeValue(),((Attr)atrs.item(0)).getNodeValue(),parentoptionprefs,"","","",stickyNotes,parent); 
+	            		mother = new ReportsModel(nodecnt,node.getNodeName(),atrs.item(1).getNodeValue(),atrs.item(0).getNodeValue(),parentoptionprefs,"","","",stickyNotes,parent); 
 	            	    parent.child.add(mother);
 	            	    parent = mother;
 	            	    // nodecnt is a field and nothing here resets it, so node numbers keep
