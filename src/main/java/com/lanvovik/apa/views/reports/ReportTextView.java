@@ -765,7 +765,7 @@ public class ReportTextView extends ViewPart {
 
 	private void activateContext() {
 
-		IContextService contextService = (IContextService) getSite()
+		IContextService contextService = getSite()
 				.getService(IContextService.class);
 		contextService
 				.activateContext("com.lanvovik.apa.ReportTextView.context");
@@ -1599,7 +1599,7 @@ public class ReportTextView extends ViewPart {
 		printText.setText(printPVML);
 		// Print ranges were built with printPageOffset, so they only fit printPVML and not the
 		// body text.
-		printText.setStyleRanges((StyleRange[]) listPrintStyles.toArray(new StyleRange[listPrintStyles.size()]));
+		printText.setStyleRanges(listPrintStyles.toArray(new StyleRange[listPrintStyles.size()]));
 	}
 
 	/**
@@ -1965,10 +1965,10 @@ public class ReportTextView extends ViewPart {
 			// report then the style ranges in reportLabel must be set.
 			if (activelink.length() > 0) {
 				reportLabel.replaceStyleRanges(0, reportLabel.getText().length(),
-						(StyleRange[]) listHeaderStyles
+						listHeaderStyles
 								.toArray(new StyleRange[listHeaderStyles.size()]));
 			} else
-				reportLabel.setStyleRanges((StyleRange[]) listHeaderStyles
+				reportLabel.setStyleRanges(listHeaderStyles
 						.toArray(new StyleRange[listHeaderStyles.size()]));
 
 			// parsing links
@@ -1990,10 +1990,10 @@ public class ReportTextView extends ViewPart {
 			// report then the style ranges in textViewer must be set.
 			if (activelink.length() > 0) {
 				textViewer.replaceStyleRanges(0, textViewer.getText().length(),
-						(StyleRange[]) listBodyStyles.toArray(new StyleRange[listBodyStyles
+						listBodyStyles.toArray(new StyleRange[listBodyStyles
 								.size()]));
 			} else
-				textViewer.setStyleRanges((StyleRange[]) listBodyStyles
+				textViewer.setStyleRanges(listBodyStyles
 						.toArray(new StyleRange[listBodyStyles.size()]));
 
 			// parsing links
