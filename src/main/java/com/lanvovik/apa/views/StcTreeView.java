@@ -152,7 +152,7 @@ public class StcTreeView extends ViewPart {
 		DelegatingStyledCellLabelProvider styledCellSTC = new DelegatingStyledCellLabelProvider(new StcTreeViewLabelProvider());
 
 		TreeViewerColumn column;
-		column = new TreeViewerColumn(tviewer, 0);
+		column = new TreeViewerColumn(tviewer, SWT.NONE);
 		column.getColumn().setWidth(300);
 		column.getColumn().setText(Messages.getString("StcTreeView.StcColumn.StcId"));
 		column.setLabelProvider(styledCellSTC);
