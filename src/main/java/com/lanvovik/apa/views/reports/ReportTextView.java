@@ -409,7 +409,7 @@ public class ReportTextView extends ViewPart {
 
 		reportLabel = new StyledText(client, SWT.NONE);
 		reportLabel.setText(""); //$NON-NLS-1$
-		reportLabel.setForeground(Display.getCurrent().getSystemColor(10));
+		reportLabel.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_DARK_BLUE));
 		reportLabel.setEditable(false);
 		Color bg2 = Display.getDefault().getSystemColor(SWT.COLOR_WHITE);
 		reportLabel.setBackground(bg2);
