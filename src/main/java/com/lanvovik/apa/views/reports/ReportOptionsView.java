@@ -23,6 +23,7 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.TableViewer;
@@ -391,13 +392,13 @@ private void editOption(String optid, String optval){
 		
 		int editoptrc = editopt.open();
 
-		if (editoptrc==0){
+		if (editoptrc==Dialog.OK){
 			optionprefs = editopt.options;
 			report.optionprefs = optionprefs;
 			loadOptionPreferences();
 			setOptionSelected(getOptionLabel("getlabel",editopt.optid));
 			exitedit = true;
-		}else if (editoptrc==1){
+		}else if (editoptrc==Dialog.CANCEL){
 			exitedit = true;
 		}else{
 			optionprefs = editopt.options;
