@@ -2010,8 +2010,7 @@ public class ReportTextView extends ViewPart {
 			// detailOffsets is only replaced when this load produced detail entries, so a load
 			// without any keeps the previous offsets. detailList is renewed for the next load.
 			if (detailList.length() > 0) {
-				String detailListStr = detailList.toString();
-				detailOffsets = detailListStr.split(","); //$NON-NLS-1$
+				detailOffsets = detailList.toString().split(","); //$NON-NLS-1$
 				detailList = null;
 				detailList = new StringBuilder();
 			}
