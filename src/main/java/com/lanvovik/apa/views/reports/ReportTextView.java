@@ -409,7 +409,7 @@ public class ReportTextView extends ViewPart {
 
 		reportLabel = new StyledText(client, SWT.NONE);
 		reportLabel.setText(""); //$NON-NLS-1$
-		reportLabel.setForeground(Display.getCurrent().getSystemColor(10));
+		reportLabel.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_DARK_BLUE));
 		reportLabel.setEditable(false);
 		Color bg2 = Display.getDefault().getSystemColor(SWT.COLOR_WHITE);
 		reportLabel.setBackground(bg2);
@@ -765,7 +765,7 @@ public class ReportTextView extends ViewPart {
 
 	private void activateContext() {
 
-		IContextService contextService = (IContextService) getSite()
+		IContextService contextService = getSite()
 				.getService(IContextService.class);
 		contextService
 				.activateContext("com.lanvovik.apa.ReportTextView.context");
@@ -1599,7 +1599,7 @@ public class ReportTextView extends ViewPart {
 		printText.setText(printPVML);
 		// Print ranges were built with printPageOffset, so they only fit printPVML and not the
 		// body text.
-		printText.setStyleRanges((StyleRange[]) listPrintStyles.toArray(new StyleRange[listPrintStyles.size()]));
+		printText.setStyleRanges(listPrintStyles.toArray(new StyleRange[listPrintStyles.size()]));
 	}
 
 	/**
@@ -1965,10 +1965,10 @@ public class ReportTextView extends ViewPart {
 			// report then the style ranges in reportLabel must be set.
 			if (activelink.length() > 0) {
 				reportLabel.replaceStyleRanges(0, reportLabel.getText().length(),
-						(StyleRange[]) listHeaderStyles
+						listHeaderStyles
 								.toArray(new StyleRange[listHeaderStyles.size()]));
 			} else
-				reportLabel.setStyleRanges((StyleRange[]) listHeaderStyles
+				reportLabel.setStyleRanges(listHeaderStyles
 						.toArray(new StyleRange[listHeaderStyles.size()]));
 
 			// parsing links
@@ -1990,10 +1990,10 @@ public class ReportTextView extends ViewPart {
 			// report then the style ranges in textViewer must be set.
 			if (activelink.length() > 0) {
 				textViewer.replaceStyleRanges(0, textViewer.getText().length(),
-						(StyleRange[]) listBodyStyles.toArray(new StyleRange[listBodyStyles
+						listBodyStyles.toArray(new StyleRange[listBodyStyles
 								.size()]));
 			} else
-				textViewer.setStyleRanges((StyleRange[]) listBodyStyles
+				textViewer.setStyleRanges(listBodyStyles
 						.toArray(new StyleRange[listBodyStyles.size()]));
 
 			// parsing links
@@ -2010,8 +2010,7 @@ public class ReportTextView extends ViewPart {
 			// detailOffsets is only replaced when this load produced detail entries, so a load
 			// without any keeps the previous offsets. detailList is renewed for the next load.
 			if (detailList.length() > 0) {
-				String detailListStr = detailList.toString();
-				detailOffsets = detailListStr.split(","); //$NON-NLS-1$
+				detailOffsets = detailList.toString().split(","); //$NON-NLS-1$
 				detailList = null;
 				detailList = new StringBuilder();
 			}
@@ -2066,13 +2065,13 @@ public class ReportTextView extends ViewPart {
 	 * also added to the print list. The style lists and builders must already exist, which
 	 * loadReportJob ensures.
 	 */
-	public void setReportStyleRange(String fred, String sectiontype,
+	public void setReportStyleRange(String stylestr, String sectiontype,
 			int pageOffset, int printPageOffset, String detailOffset)
 			throws Exception, OutOfMemoryError {
 		// The -1 limit keeps trailing empty fields, so indexes 3 to 6 exist even when those fields
 		// are blank. A value with fewer than seven pipe-separated fields throws
 		// ArrayIndexOutOfBoundsException.
-		String[] styleArray = s1.split(fred, -1);
+		String[] styleArray = s1.split(stylestr, -1);
 		try {
 			setNewReportStyleRange();
 			setNewPrintStyleRange();
