@@ -108,7 +108,7 @@ public class PasteMapFilesDialog extends Dialog{
 	public List<String> dirsList = new ArrayList<String>();
 	
 	String styleDelimiter1 = "[|]"; 
-	Pattern s1 = Pattern.compile(styleDelimiter1);
+	Pattern styleDelimiterPattern = Pattern.compile(styleDelimiter1);
 	
 	String spmListType = "";
 	

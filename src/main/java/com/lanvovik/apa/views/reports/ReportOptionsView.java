@@ -69,7 +69,7 @@ public class ReportOptionsView extends ViewPart implements ISelectionListener {
 	ReportsModel report;
 
 	String styleDelimiter1 = "[|]";
-	Pattern s1 = Pattern.compile(styleDelimiter1);
+	Pattern styleDelimiterPattern = Pattern.compile(styleDelimiter1);
 	
 	private Action editOptionAction;
 	private Action downloadReportAction;
@@ -502,7 +502,7 @@ private void editOption(String optid, String optval){
 		String[] optionslabels = report.optionslabels.split(",");
 		for (int i=0; i<optionslabels.length; i++){
 			// The -1 limit keeps a trailing empty field, so "id|" yields an empty label.
-			String[] optionslabel = s1.split(optionslabels[i],-1);
+			String[] optionslabel = styleDelimiterPattern.split(optionslabels[i],-1);
 
 			if (req.equals("getlabel")){
 				if (val.equals(optionslabel[0])) return optionslabel[1];
@@ -518,12 +518,12 @@ private void editOption(String optid, String optval){
 	private String getSortLabel(String req, String val){
 		
 		String styleDelimiter1 = "[|]";
-		Pattern s1 = Pattern.compile(styleDelimiter1);
+		Pattern styleDelimiterPattern = Pattern.compile(styleDelimiter1);
 		
 		String sortlabel = val;
 		String[] sorts = report.sortlabels.split(",");
 		for (int i=0; i<sorts.length; i++){
-			String[] sortoptions = s1.split(sorts[i],-1);
+			String[] sortoptions = styleDelimiterPattern.split(sorts[i],-1);
 
 			if (req.equals("getlabel")){
 				if (val.equals(sortoptions[0])) return sortoptions[1];

@@ -123,7 +123,7 @@ public class ReportTextView extends ViewPart {
 	StringBuilder stylingBody;
 
 	String styleDelimiter1 = "[|]";
-	Pattern s1 = Pattern.compile(styleDelimiter1);
+	Pattern styleDelimiterPattern = Pattern.compile(styleDelimiter1);
 
 	StringBuilder detailList = new StringBuilder();
 	String[] detailOffsets;
@@ -1371,7 +1371,7 @@ public class ReportTextView extends ViewPart {
 		for (int i = 0; i < sorts.length; i++) {
 			// The -1 limit keeps empty trailing fields, so every option must still have at least
 			// five pipe-separated fields for indexes 3 and 4.
-			String[] sortoptions = s1.split(sorts[i], -1);
+			String[] sortoptions = styleDelimiterPattern.split(sorts[i], -1);
 			sortid = sortoptions[0]; // sort option id
 			sortlabel = sortoptions[1]; // text description of sort option
 			headerpi = ""; //$NON-NLS-1$
@@ -1388,7 +1388,7 @@ public class ReportTextView extends ViewPart {
 						// header value up again by id, and the last option with that id wins.
 						sortvalue = getId();
 						for (int i = 0; i < sorts.length; i++) {
-							String[] sortoptions = s1.split(sorts[i], -1);
+							String[] sortoptions = styleDelimiterPattern.split(sorts[i], -1);
 							if (sortoptions[0].equals(sortvalue)) {
 								sortpi = sortoptions[3];
 							}
@@ -1420,7 +1420,7 @@ public class ReportTextView extends ViewPart {
 						sortactivelink = activelink;
 						sortvalue = getId();
 						for (int i = 0; i < sorts.length; i++) {
-							String[] sortoptions = s1.split(sorts[i], -1);
+							String[] sortoptions = styleDelimiterPattern.split(sorts[i], -1);
 							if (sortoptions[0].equals(sortvalue)) {
 								sortpi = sortoptions[4];
 							}
@@ -1543,7 +1543,7 @@ public class ReportTextView extends ViewPart {
 		}
 
 		for (int i = 0; i < stra.length; i++) {
-			String[] styleArray = s1.split(stra[i], -1);
+			String[] styleArray = styleDelimiterPattern.split(stra[i], -1);
 			// Each entry is "start|length|link" as written by setReportStyleRange. A start or
 			// length that is not a number throws NumberFormatException to the caller.
 			stylestart = new Integer(styleArray[0]).intValue();
@@ -2071,7 +2071,7 @@ public class ReportTextView extends ViewPart {
 		// The -1 limit keeps trailing empty fields, so indexes 3 to 6 exist even when those fields
 		// are blank. A value with fewer than seven pipe-separated fields throws
 		// ArrayIndexOutOfBoundsException.
-		String[] styleArray = s1.split(stylestr, -1);
+		String[] styleArray = styleDelimiterPattern.split(stylestr, -1);
 		try {
 			setNewReportStyleRange();
 			setNewPrintStyleRange();
@@ -2385,7 +2385,7 @@ public class ReportTextView extends ViewPart {
 		// detailOffsets must be non-null here. fillContextMenu only offers the actions that call
 		// this when it has entries.
 		for (int i = 0; i < detailOffsets.length; i++) {
-			String[] offsetArr = s1.split(detailOffsets[i], -1);
+			String[] offsetArr = styleDelimiterPattern.split(detailOffsets[i], -1);
 			offsetlink = offsetArr[0];
 
 			if (offsetlink.equals(activelink)) {
