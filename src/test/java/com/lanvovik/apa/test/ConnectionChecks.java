@@ -282,19 +282,14 @@ public final class ConnectionChecks {
 		idle();
 	}
 
-	public static void unsupportedRelease(String port) throws Exception {
+	/**
+	 * A logon the host ends with a refusal (an unsupported release, a refused SIGNON): the logon
+	 * fails with the reason shown.
+	 */
+	public static void logonFails(String port, String reason) throws Exception {
 		toolbar("Connect");
 		logon(port, "USER1", "PASS1");
-		message("Connection Failed", "Install client level 11.1.0.4");
-		Ui.press(Ui.shell("Log On to z/OS"), "Cancel");
-		idle();
-	}
-
-	/** The host refuses the SIGNON that ends the logon: the logon fails. */
-	public static void signonRefused(String port) throws Exception {
-		toolbar("Connect");
-		logon(port, "USER1", "PASS1");
-		message("Connection Failed", "SIGNON refused for USER1");
+		message("Connection Failed", reason);
 		Ui.press(Ui.shell("Log On to z/OS"), "Cancel");
 		idle();
 	}

@@ -44,14 +44,14 @@ class ConnectionTest {
 			synchronized (listener.getState()) {
 				listener.getState().levels.compatGui = "(011001000,00004)";
 			}
-			Equinox.call("ConnectionChecks", "unsupportedRelease", port);
+			Equinox.call("ConnectionChecks", "logonFails", port, "Install client level 11.1.0.4");
 			synchronized (listener.getState()) {
 				listener.getState().levels.compatGui = "(011001000,00003)";
 			}
 			boolean[] refuseSignon = { true };
 			listener.addCommands((s, verb, args) -> refuseSignon[0] && verb.equals("SIGNON")
 					? Reply.error(Reply.RC_REFUSED, "LSN0103E SIGNON refused for " + args) : null);
-			Equinox.call("ConnectionChecks", "signonRefused", port);
+			Equinox.call("ConnectionChecks", "logonFails", port, "SIGNON refused for USER1");
 			refuseSignon[0] = false;
 			Equinox.call("ConnectionChecks", "connectSwitchDefaultDisconnect", port);
 			int before = logons.get();
