@@ -336,6 +336,27 @@ public final class ObservationsViewChecks {
 				return false;
 			}
 		}, "0035 selected in the list");
+		// a row then picked in the list stays picked when the search view, still holding the hit, is activated again
+		sync(() -> {
+			page().activate(view("ObservationsView"));
+			ObservationsModel obs = ApaPlugin.getDefault().observations.get(ApaPlugin.getDefault().observationId.indexOf(15));
+			view("ObservationsView").getSite().getSelectionProvider().setSelection(new StructuredSelection(obs));
+			page().activate(searchView);
+			return null;
+		});
+		Thread.sleep(300);
+		check(sync(() -> tree.getSelection()[0].getText(0)).equals("0015") && ApaPlugin.getDefault().selobs.reqnum == 15,
+				"the row picked after the hit");
+		// a hit clicked while the list is the active part: the search view takes the focus, and the list follows
+		sync(() -> {
+			page().activate(view("ObservationsView"));
+			TableViewer viewer = (TableViewer) searchView.getSite().getSelectionProvider();
+			viewer.getControl().setFocus();
+			viewer.setSelection(new StructuredSelection(((List<?>) viewer.getInput()).get(0)));
+			return null;
+		});
+		Thread.sleep(300);
+		check(sync(() -> tree.getSelection()[0].getText(0)).equals("0012"), "the hit picked after the row");
 		String none = search("NOSUCHJOB", "Job name", false);
 		check(none.equals("No observation found:"), none);
 		// a new search starts afresh: a number searched before does not stay
