@@ -517,9 +517,6 @@ private void editOption(String optid, String optval){
 	 */
 	private String getSortLabel(String req, String val){
 		
-		String styleDelimiter1 = "[|]";
-		Pattern styleDelimiterPattern = Pattern.compile(styleDelimiter1);
-		
 		String sortlabel = val;
 		String[] sorts = report.sortlabels.split(",");
 		for (int i=0; i<sorts.length; i++){
