@@ -3,7 +3,6 @@ package com.lanvovik.apa.test;
 import static com.lanvovik.apa.test.Ui.check;
 import static com.lanvovik.apa.test.Ui.sync;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -82,7 +81,7 @@ public final class WorkbenchChecks {
 		check(errors.isEmpty(), "logged " + errors);
 		Image image = sync(() -> {
 			IViewPart reports = page.showView("com.lanvovik.apa.ReportsView");
-			Image sticky = (Image) field(((StructuredViewer) field(reports, "viewer")).getLabelProvider(), "imgStickyNotes");
+			Image sticky = (Image) ReportsChecks.field(((StructuredViewer) ReportsChecks.field(reports, "viewer")).getLabelProvider(), "imgStickyNotes");
 			page.hideView(reports);
 			return sticky;
 		});
@@ -160,12 +159,6 @@ public final class WorkbenchChecks {
 			window.close();
 			return null;
 		});
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	private static String read(String url) throws Exception {
